@@ -1,0 +1,8 @@
+package dorberix.verbtex.backend.model;
+
+/**
+ * The newFileName field is null until it is filled in.
+ */
+public class VelaraMoveFileResult extends StatusResult {
+    public String newFileName = null;
+}
