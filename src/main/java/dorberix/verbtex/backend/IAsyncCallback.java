@@ -1,0 +1,5 @@
+package dorberix.verbtex.backend;
+
+public interface IAsyncCallback<T> {
+    void onResult(T result, Exception exception);
+}
