@@ -1,24 +1,30 @@
 package dorberix.verbnox;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.pdf.PdfDocument;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import androidx.core.content.res.ResourcesCompat;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import dorberix.verbnox.lexer.Lexer;
 import dorberix.verbnox.lexer.Token;
+import dorberix.verbnox.parser.ParseException;
+import dorberix.verbnox.pdf.PdfGenerator;
+import dorberix.verbnox.pdf.PdfState;
+import dorberix.verbnox.utility.Injector;
 import dorberix.verbtex.R;
 import dorberix.verbtex.VelaraApplication;
 import dorberix.verbtex.backend.model.GeneratePdfData;
@@ -29,17 +35,17 @@ import dorberix.verbtex.common.utility.Constant;
 import dorberix.verbtex.common.utility.StringUtility;
 
 /**
- * Bridge to the native layout library. Page, canvas and font fields hold the state of one render
- * and are reset in execute.
+ * Entry of the app to the Java engine (PdfGenerator and its parts). The paint, font and math
+ * helpers below belong to the earlier native bridge and are no longer called.
  */
 public class VerbnoxWrapper {
     private final static ILogger logger = LogManager.getLogger();
 
     /**
-     * Set only when the library loads. Every public entry checks it and returns an empty result or
-     * does nothing when it is false.
+     * The engine is part of the app, so it is always there. Every public entry checks it and
+     * returns an empty result or does nothing when it is false.
      */
-    public static boolean isLoaded = false;
+    public static boolean isLoaded = true;
 
     /**
      * Loaded once from assets and kept across calls. An empty result is read again on the next
@@ -56,16 +62,10 @@ public class VerbnoxWrapper {
     private PdfDocument.PageInfo currentPageInfo = null;
     private PdfDocument.Page currentPage = null;
     private Canvas canvas = null;
-
-    static {
-        // Catches Throwable because a failed native load throws an Error, not an Exception.
-        try {
-            System.loadLibrary("Verbnox");
-            isLoaded = true;
-        }catch(Throwable throwable) {
-            logger.error(throwable, "Could not load Verbnox library.");
-        }
-    }
+    /**
+     * The exception that ended the last run, as an error message; null after a run without one.
+     */
+    private VerbnoxMessage failure = null;
 
     private VerbnoxWrapper() {}
 
@@ -77,26 +77,49 @@ public class VerbnoxWrapper {
         return instance;
     }
 
-    private native void generate(GeneratePdfData data, List<MathItem> commands, ICallbackState callbackState, ICallbackGetWidth callbackGetWidth, ICallbackGetHeight callbackGetHeight);
+    /**
+     * Messages of the last run, Info as level 0 and Warn as level 1, then the error that ended it.
+     */
+    private List<VerbnoxMessage> getMessages() {
+        List<VerbnoxMessage> messages = new ArrayList<>();
+        for (dorberix.verbnox.utility.VerbnoxMessage message : PdfState.messages) {
+            int level = message.level == dorberix.verbnox.utility.VerbnoxMessage.Level.Warn ? 1 : 0;
+            messages.add(new VerbnoxMessage(message.text, level, message.metaInfo));
+        }
+        if (failure != null) {
+            messages.add(failure);
+        }
+        return messages;
+    }
 
-    private native void draw(
-            ICallbackStartPage callbackStartPage,
-            ICallbackDrawText callbackDrawText,
-            ICallbackDrawLine callbackDrawLine,
-            ICallbackDrawRect callbackDrawRect,
-            ICallbackDrawImage callbackDrawImage);
+    /**
+     * A new list each call, as callers sort it.
+     */
+    private List<TexCommand> getTexCommands() {
+        return new ArrayList<>(Arrays.asList(TexCommands.commands));
+    }
 
-    private native List<VerbnoxMessage> getMessages();
+    private List<String> getSupportedTexCommands() {
+        return new ArrayList<>(Arrays.asList(dorberix.verbnox.utility.Constant.SUPPORTED_COMMANDS));
+    }
 
-    private native List<TexCommand> getTexCommands();
+    /**
+     * Environments ParseItemProcessor renders; any other is warned about and skipped.
+     */
+    private List<String> getSupportedEnvironments() {
+        return new ArrayList<>(Arrays.asList("abstract", "array", "center", "description", "displaymath", "document",
+                "enumerate", "equation", "figure", "flushleft", "flushright", "itemize", "math", "minipage",
+                "quotation", "quote", "table", "tabular", "titlepage"));
+    }
 
-    private native List<String> getSupportedTexCommands();
+    private List<Token> tokenize(String input) {
+        return new Lexer().tokenize(input);
+    }
 
-    private native List<String> getSupportedEnvironments();
-
-    private native List<Token> tokenize(String input);
-
-    private native void reset();
+    private void reset() {
+        PdfState.reset(null);
+        failure = null;
+    }
 
     public List<VerbnoxMessage> getVerbnoxMessages() {
         if (!isLoaded) {
@@ -125,130 +148,23 @@ public class VerbnoxWrapper {
             return;
         }
 
-        if (mathItems.isEmpty()) {
-            mathItems = readCommandsFromFile(baseContext);
-        }
+        // PdfGenerator reports its steps 1 to 6 through a Handler. This one passes each step to
+        // callbackState at once, on the calling thread, instead of queueing it.
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message message, long uptimeMillis) {
+                callbackState.execute(message.what);
+                return true;
+            }
+        };
 
-        generate(
-                generatePdfData,
-                mathItems,
-                callbackState,
-                new ICallbackGetWidth() {
-                    @Override
-                    public float execute(String imageName, Paint paint, int type) {
-                        // Type 0 is text, type 1 is an image, and any other type measures 0.
-                        if (type == 0) {
-                            // Text
-                            android.graphics.Paint androidPaint = mapPaint(baseContext, paint);
-                            // Uses the same mapped paint as drawing, so measured width matches
-                            // drawn width.
-                            return androidPaint.measureText(imageName);
-                        } else if (type == 1) {
-                            // Image
-                            ImageInfo imageInfo = ImageUtility.getImageDimensions(baseDir, imageName);
-                            return imageInfo.width;
-                        }
-
-                        return 0f;
-                    }
-                }, new ICallbackGetHeight() {
-                    @Override
-                    public float execute(String imageName, Paint paint, int type) {
-                        if (type == 0) {
-                            // Text
-                            android.graphics.Paint androidPaint = mapPaint(baseContext, paint);
-                            // Text height is the font size, not the measured glyph bounds.
-                            return androidPaint.getTextSize();
-                        } else if (type == 1) {
-                            // Image
-                            ImageInfo imageInfo = ImageUtility.getImageDimensions(baseDir, imageName);
-                            return imageInfo.height;
-                        }
-
-                        return 0f;
-                    }
-                });
-
-        // Fresh document and page state are needed because the draw callbacks below read and
-        // change these fields.
-        pdfDocument = new PdfDocument();
-        currentPageNumber = 1;
-        currentPageInfo = null;
-        currentPage = null;
-        canvas = null;
-
-        draw(
-                new ICallbackStartPage() {
-                    @Override
-                    public void execute(float pageWidth, float pageHeight, float leftMargin, float rightMargin, float topMargin, float bottomMargin) {
-                        // A new page first finishes the previous one. Page numbers start at 1 and
-                        // rise by one per page after the first.
-                        if (currentPage != null) {
-                            pdfDocument.finishPage(currentPage);
-                            currentPageNumber += 1;
-                        }
-
-                        // Page sizes are cut to whole units. Example: 595.9 gives 595.
-                        currentPageInfo = new PdfDocument.PageInfo.Builder((int) pageWidth, (int) pageHeight, currentPageNumber).create();
-                        currentPage = pdfDocument.startPage(currentPageInfo);
-                        canvas = currentPage.getCanvas();
-                    }
-                },
-                new ICallbackDrawText() {
-                    @Override
-                    public void execute(String text, float x, float y, Paint paint) {
-                        // The canvas exists only after the first start-page callback, so native
-                        // draw must start a page before drawing anything.
-                        canvas.drawText(text, x, y, mapPaint(baseContext, paint));
-                    }
-                },
-                new ICallbackDrawLine() {
-                    @Override
-                    public void execute(float x1, float y1, float x2, float y2) {
-                        canvas.drawLine(x1, y1, x2, y2, getGenericPaint(baseContext));
-                    }
-                },
-                new ICallbackDrawRect() {
-                    @Override
-                    public void execute(float x, float y, float w, float h) {
-                        // Here y is the lower edge and the rectangle extends h upward.
-                        canvas.drawRect(x, y, x + w, y - h, getGenericPaint(baseContext));
-                    }
-                },
-                new ICallbackDrawImage() {
-                    @Override
-                    public int execute(String imageFilename, float x, float y, float width, float height) {
-
-                        Bitmap bitmap = ImageUtility.getImage(baseDir, imageFilename);
-                        if (bitmap != null) {
-                            // Unlike rectangles, an image's y is its top edge and it extends
-                            // downward.
-                            RectF destRect = new RectF(x, y, x + width, y + height);
-                            canvas.drawBitmap(bitmap, null, destRect, new android.graphics.Paint());
-                            // Returns 0 when the image was drawn and -1 when it could not be
-                            // loaded.
-                            return 0;
-                        }
-
-                        logger.warn("Image " + imageFilename + " could not be loaded. Please verify filename.");
-                        return -1;
-                    }
-                });
-
-        // Finishes the last open page. This needs at least one start-page callback.
-        pdfDocument.finishPage(currentPage);
+        failure = null;
         try {
-            // Any existing file is replaced, not appended to.
-            if (pdfFile.exists()) pdfFile.delete();
-            pdfFile.createNewFile();
-
-            pdfDocument.writeTo(new FileOutputStream(pdfFile));
-        } catch (IOException e) {
-            // A write failure is only logged, and the caller gets no signal.
-            logger.warn("Could not write PDF.");
-        } finally {
-            // Closes the document whether or not writing succeeded.
-            pdfDocument.close();
+            Injector.inject(PdfGenerator.class).generate(generatePdfData, baseDir, pdfFile, handler);
+        } catch (Exception e) {
+            logger.error(e, "[execute] Could not generate PDF.");
+            MetaInfo metaInfo = e instanceof ParseException ? ((ParseException) e).getMetaInfo() : null;
+            failure = new VerbnoxMessage(e.getMessage() != null ? e.getMessage() : e.toString(), 2, metaInfo);
         }
     }
 

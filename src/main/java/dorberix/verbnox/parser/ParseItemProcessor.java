@@ -76,14 +76,15 @@ public class ParseItemProcessor {
     }
 
     /**
-     * Clears section, list and footnote numbering for a new run. itemizeLevel and enumerateLevel
-     * are not touched here; they change only on list \begin and \end.
+     * Clears section, list and footnote numbering and the list levels for a new run.
      */
     public void reset() {
         sectionNumber = 0;
         subSectionNumber = 0;
         subSubSectionNumber = 0;
         listItemCount = 0;
+        itemizeLevel = 0;
+        enumerateLevel = 0;
         itemizeNumberMap = new HashMap<>();
         enumerateNumberMap = new HashMap<>();
         footNoteNumber = 1;

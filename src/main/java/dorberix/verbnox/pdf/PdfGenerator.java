@@ -79,8 +79,8 @@ public class PdfGenerator {
     }
 
     /**
-     * Clears only the layout flags kept on this instance. generate() resets the other helpers and
-     * PdfState but does not call this.
+     * Clears only the layout flags kept on this instance; generate() calls it with the other
+     * resets.
      */
     public void reset() {
         isInIndentMode = false;
@@ -122,6 +122,7 @@ public class PdfGenerator {
         sendMessage(handler, 1, "Gather data");
 
         // reset first
+        reset();
         parseItemProcessor.reset();
         imageGenerator.reset();
         tableGenerator.reset();
@@ -228,25 +229,17 @@ public class PdfGenerator {
         // calculate widths and heights
         calculateWidth(displayItems);
         calculateHeight(displayItems);
+        for (DisplayItem displayItem : displayItems) {
+            if (displayItem.footNote.size() > 0) {
+                calculateWidth(displayItem.footNote);
+                calculateHeight(displayItem.footNote);
+            }
+        }
 
         // process tables
         for (DisplayItem displayItem : displayItems) {
             if (displayItem.type == DisplayItem.Type.Tabular) {
-                // This must run before the cell loop, which reads table.tableCellItems. The second
-                // call repeats it after the cell words have been given widths and heights.
-                tableGenerator.calculateTableInfo(displayItem);
-
-                // calculate table cells
-                for (TableCellItem cell : displayItem.table.tableCellItems) {
-                    if (cell.type == TableCellItem.Type.Line) {
-                        for (Word word : cell.line.words) {
-                            calculateWidth(word.displayItem);
-                            calculateHeight(word.displayItem);
-                        }
-                    }
-                }
-
-                tableGenerator.calculateTableInfo(displayItem);
+                calculateTable(displayItem);
             }
         }
 
@@ -329,6 +322,8 @@ public class PdfGenerator {
                 displayItem.frac.width = calculateFracWidth(displayItem.frac);
                 displayItem.width = displayItem.frac.width;
             }
+        } else if (displayItem.type == DisplayItem.Type.Tabular) {
+            calculateTable(displayItem);
         }
     }
 
@@ -348,6 +343,8 @@ public class PdfGenerator {
                 displayItem.frac.height = calculateFracHeight(displayItem.frac);
                 displayItem.height = displayItem.frac.height;
             }
+        } else if (displayItem.type == DisplayItem.Type.Tabular) {
+            displayItem.height = displayItem.table.height;
         }
     }
 
@@ -362,6 +359,8 @@ public class PdfGenerator {
 
             if (displayItem.type == DisplayItem.Type.Text) {
                 width += displayItem.width;
+            } else if (displayItem.type == DisplayItem.Type.Tabular) {
+                width += displayItem.table.width;
             } else if (displayItem.type == DisplayItem.Type.Container) {
                 if (displayItem.sqrt != null) {
                     width += calculateWidth(displayItem.sqrt.items);
@@ -496,7 +495,7 @@ public class PdfGenerator {
         // loop through display items
         for (int i = 0; i < displayItems.size(); i++) {
             DisplayItem di = displayItems.get(i);
-            DisplayItem prevDi = i > 0 && i - 1 > 0 ? displayItems.get(i - 1) : null;
+            DisplayItem prevDi = i > 0 ? displayItems.get(i - 1) : null;
 
             // process display item
             if (di.type == DisplayItem.Type.Format) {
@@ -729,8 +728,8 @@ public class PdfGenerator {
         // flush remaining line
         lineFlusher.flushLine(line, PdfState.flushType, 0);
 
-        pdfUtility.drawPageNumber();
         canvasProxy.draw();
+        pdfUtility.drawPageNumber();
 
         // Finish the page
         pdfUtility.finishPage();
@@ -752,6 +751,26 @@ public class PdfGenerator {
         }
 
         return pdfFile;
+    }
+
+    /**
+     * This must run calculateTableInfo before the cell loop, which reads table.tableCellItems.
+     * The second call repeats it after the cell words have been given widths and heights.
+     */
+    private void calculateTable(DisplayItem displayItem) {
+        tableGenerator.calculateTableInfo(displayItem);
+
+        // calculate table cells
+        for (TableCellItem cell : displayItem.table.tableCellItems) {
+            if (cell.type == TableCellItem.Type.Line) {
+                for (Word word : cell.line.words) {
+                    calculateWidth(word.displayItem);
+                    calculateHeight(word.displayItem);
+                }
+            }
+        }
+
+        tableGenerator.calculateTableInfo(displayItem);
     }
 
     /**

@@ -451,7 +451,9 @@ public class CanvasProxy {
             }
             else if (tableCellItem.type == TableCellItem.Type.Line) {
 
-                float leftPadding = startX + tableCellItem.startX + paddingLeft;
+                // drawLine adds pagePaddingLeft again, so the absolute x is turned back into an
+                // offset from the margin, as in drawMath.
+                float leftPadding = startX + tableCellItem.startX + paddingLeft - PdfState.pagePaddingLeft;
 
                 // A text cell is drawn on its baseline: the cell's top plus the part of its line
                 // above the baseline.

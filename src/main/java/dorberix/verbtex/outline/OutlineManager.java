@@ -201,9 +201,8 @@ public class OutlineManager
             if (isLineRelevant(line, TEX_INCLUDE) || isLineRelevant(line, TEX_INPUT))
             {
                 String othertext = extractOutlineText(line);
-                // This leaves the loop, so no later lines of this file are scanned.
                 if (othertext == null)
-                    break;
+                    continue;
 
                 // Add file extension if missing.
                 if (!othertext.endsWith(SUFFIX_TEX))

@@ -90,7 +90,7 @@ public class ZoomableImageView extends AppCompatImageView
         super.onSizeChanged(w, h, oldw, oldh);
 
         // The fit depends on the view size, so it is recomputed whenever the size changes.
-        Bitmap bitmap = ((BitmapDrawable)getDrawable()).getBitmap();
+        Bitmap bitmap = getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable)getDrawable()).getBitmap() : null;
         if (bitmap != null)
         {
             reset(bitmap);

@@ -124,6 +124,7 @@ public abstract class CloudSyncer implements ISyncer {
         // This also fills the two local queues: deleted locally, and not synced.
         if (!updateDatabaseFromFilesystem()) {
             handleError(new CloudSyncerError(CloudSyncerError.Type.Database, "Could not update database"));
+            isRunning = false;
             return;
         }
 
@@ -177,6 +178,7 @@ public abstract class CloudSyncer implements ISyncer {
 
             if (!getFileStructureCloud(cloudRootFolderWithSlash, cloudStructure)) {
                 handleError(new CloudSyncerError(CloudSyncerError.Type.CloudStructure, "Could not get cloud structure"));
+                isRunning = false;
                 return;
             }
 
@@ -268,15 +270,17 @@ public abstract class CloudSyncer implements ISyncer {
             // its own error type.
             logger.error(e, "Access token expired");
             handleError(new CloudSyncerError(CloudSyncerError.Type.InvalidAccessToken, e.getMessage()));
+            isRunning = false;
+            isSyncing = false;
             return;
         } catch (Exception e) {
             logger.error(e, "Something went wrong while synchronizing");
             handleError(new CloudSyncerError(CloudSyncerError.Type.General, e.getMessage()));
+            isRunning = false;
+            isSyncing = false;
             return;
         }
 
-        // isRunning and isSyncing are reset only here; the early returns after handleError leave
-        // them as they were.
         logger.info("Successfully synchronized with cloud");
         isRunning = false;
         isSyncing = false;

@@ -56,11 +56,10 @@ public class BibtexParser {
                         List<ParseItemBib> items = new ArrayList<>();
                         currentPosition++;
                         match(TokenTypeBib.EQUALS);
-                        TokenBib valueToken = tokens.get(currentPosition);
-                        while (currentPosition < tokens.size() && valueToken.getType() == TokenTypeBib.SPACE) {
-                            valueToken = tokens.get(currentPosition);
+                        while (currentPosition < tokens.size() && tokens.get(currentPosition).getType() == TokenTypeBib.SPACE) {
                             currentPosition++;
                         }
+                        TokenBib valueToken = tokens.get(currentPosition);
                         // Braced value: depth counts nested braces, so "{a {b} c}" ends only at
                         // the brace that brings depth back to 0. Inner braces are not stored, but
                         // every other token is, including SPACE, giving a, SPACE, b, SPACE, c.
@@ -119,11 +118,10 @@ public class BibtexParser {
      */
     private void match(TokenTypeBib expectedType) {
         if (tokens.size() >= currentPosition - 1) {
-            TokenBib tkn = tokens.get(currentPosition);
-            while (currentPosition < tokens.size() && tkn.getType() == TokenTypeBib.SPACE) {
-                tkn = tokens.get(currentPosition);
+            while (currentPosition < tokens.size() && tokens.get(currentPosition).getType() == TokenTypeBib.SPACE) {
                 currentPosition++;
             }
+            TokenBib tkn = tokens.get(currentPosition);
             if (tkn.getType() == TokenTypeBib.SPACE) {
                 throw new RuntimeException("Expected " + expectedType + " token.");
             }

@@ -11,6 +11,10 @@ import android.net.Uri;
 public class Constant {
     // App flavour
     public static boolean APP_AMAZON = false;
+    /**
+     * Folder name the app used on shared external storage before its own app folder.
+     */
+    public static final String APP_NAME = "VerbTeX";
     
     // Application wide constants
     public static int MAX_TIMEOUT = 180000; // in ms -> 3 minutes
@@ -330,6 +334,13 @@ public class Constant {
     public static final String PREF_LINK_TO_BOX = "prefLinkToBox";
     public static final String PREF_BOX_ACCESS_TOKEN = "prefBoxAccessToken";
     public static final String PREF_BOX_REFRESH_TOKEN = "prefBoxRefreshToken";
+    public static final String PREF_DROPBOX_ACCESS_TOKEN_ENC = "prefDropboxAccessTokenEnc";
+    /**
+     * Host (and port) that replaces the service's own hosts, e.g. "127.0.0.1:8443" for a stand-in.
+     * Unset in normal use.
+     */
+    public static final String PREF_DROPBOX_HOST = "prefDropboxHost";
+    public static final String PREF_BOX_HOST = "prefBoxHost";
 
     // Miscellaneous Keys
     public static final String ACTION_UPDATE = "update";
@@ -417,4 +428,12 @@ public class Constant {
     public static String SUFFIX_ZIP = ".zip";
     public static String SUFFIX_TTF = ".ttf";
     public static String SUFFIX_OTF = ".otf";
+    public static String SUFFIX_PNG = ".png";
+    public static String SUFFIX_JPG = ".jpg";
+    public static String SUFFIX_BST = ".bst";
+    public static String SUFFIX_CLO = ".clo";
+    public static String SUFFIX_TXT = ".txt";
+    public static String SUFFIX_PDF_T = ".pdf_t";
+    public static String SUFFIX_PDF_TEX = ".pdf_tex";
+    public static String SUFFIX_IST = ".ist";
 }

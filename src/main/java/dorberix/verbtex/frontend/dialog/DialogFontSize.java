@@ -48,7 +48,7 @@ public class DialogFontSize extends DialogFragmentBase {
         // The labels line up index by index with DIALOG_FONTSIZE_SIZES. apply saves
         // asynchronously.
         builder.setSingleChoiceItems(items, iDefaultSelection, (dialog, selection) -> {
-            if (_fontSize != selection) {
+            if (_fontSize != Constant.DIALOG_FONTSIZE_SIZES[selection]) {
                 Toast.makeText(getContext(), getString(R.string.setFontSizeTo, items[selection]), Toast.LENGTH_SHORT).show();
                 float newFontSize = Constant.DIALOG_FONTSIZE_SIZES[selection];
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());

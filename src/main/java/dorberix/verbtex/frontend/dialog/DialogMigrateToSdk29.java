@@ -9,16 +9,17 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.g;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceManager;
 
 import java.io.File;
 
 import dorberix.verbtex.R;
-import dorberix.verbtex.VerbTexApplication;
+import dorberix.verbtex.VelaraApplication;
 import dorberix.verbtex.common.utility.Constant;
 import dorberix.verbtex.common.utility.FileUtility;
 
-public class DialogMigrateToSdk29 extends g {
+public class DialogMigrateToSdk29 extends DialogFragment {
 
     private final String TAG = "DialogToSdk29";
 
@@ -28,7 +29,7 @@ public class DialogMigrateToSdk29 extends g {
         final View btnMigrate = viewDialog.findViewById(R.id.btnMigrate);
 
         btnMigrate.setOnClickListener(view -> {
-            final SharedPreferences prefs = androidx.preference.z.a(VerbTexApplication.getAppContext());
+            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(VelaraApplication.getAppContext());
             final String invalidLocationOnSdk29 = prefs.getString("prefExternalStorageLocation", null);
             final Context ctx = getContext();
             // Without a stored location there is nothing to migrate, so the dialog just closes.

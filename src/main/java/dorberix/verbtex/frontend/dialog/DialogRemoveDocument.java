@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import dorberix.verbtex.R;
@@ -14,7 +13,7 @@ import dorberix.verbtex.frontend.fragment.EditorFragment;
 /**
  * Confirmation before removing a document whose name is passed in the arguments under "name".
  */
-public class DialogRemoveDocument extends DialogFragment {
+public class DialogRemoveDocument extends DialogFragmentBase {
     public static DialogRemoveDocument createInstance(String documentName) {
         Bundle args = new Bundle();
         args.putString("name", documentName);

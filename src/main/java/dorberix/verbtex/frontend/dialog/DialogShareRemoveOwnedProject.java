@@ -34,6 +34,7 @@ public class DialogShareRemoveOwnedProject extends DialogFragmentBase {
 
             // Row 0 starts checked. Tapping a row stores its index on the activity, and Remove
             // reads the index back from there.
+            currentActivity.setCurrentShareIndex(0);
             builder.setSingleChoiceItems(items, 0, (dialog, which) -> currentActivity.setCurrentShareIndex(which));
 
             builder.setPositiveButton(R.string.remove, (dialog, which) -> {

@@ -2072,7 +2072,7 @@ public abstract class EditorFragment extends BaseEditorFragment {
      */
     public void showRemoveDocumentDialog(Document document) {
         FragmentManager manager = getParentFragmentManager();
-        DialogFragment dialog = DialogRemoveDocument.createInstance(document.getName());
+        DialogFragment dialog = DialogRemoveDocument.createInstance(DocumentUtility.getDocumentNameShort(document, getCurrentProject()));
         try {
             dialog.show(manager, "dialog_remove_document");
         } catch (IllegalStateException illegalStateException) {

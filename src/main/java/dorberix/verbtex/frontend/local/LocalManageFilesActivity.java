@@ -73,8 +73,8 @@ public class LocalManageFilesActivity extends BaseActivity {
         if (flagFileAlreadyExists == 0) {
 
             // Case-insensitive extension test; every other file is a resource.
-            if (name.toLowerCase().endsWith(Constant.DOCUMENT_TEX)
-                || name.toLowerCase().endsWith(Constant.DOCUMENT_BIB)) {
+            if (name.toLowerCase().endsWith(Constant.SUFFIX_TEX)
+                || name.toLowerCase().endsWith(Constant.SUFFIX_BIB)) {
 
                 boolean isFirst = true;
                 int position = 0;

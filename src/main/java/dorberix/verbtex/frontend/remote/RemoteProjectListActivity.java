@@ -231,7 +231,7 @@ public class RemoteProjectListActivity
 				// Newly added projects are sorted by name, not left at the end of the list.
 				arrayAdapter.sort(new ProjectNameComparator());
 				arrayAdapter.notifyDataSetChanged();
-			} catch (final ConnectException e) {
+			} catch (final NumberFormatException e) {
 				logger.error(e, "Could not create project.");
 				Toast.makeText(this, R.string.errorCouldntCreateProject, Toast.LENGTH_SHORT).show();
 			}

@@ -443,7 +443,7 @@ public class EditorOutline extends ConstraintLayout {
 
             OutlineElement rootOutline = oManager.createDocument();
             if (rootOutline != null) {
-                ArrayList<OutlineElement> childsOutline = new ArrayList<>();
+                List<String> childsOutline = new ArrayList<>();
                 oManager.createOutline(rootOutline, childsOutline);
                 displayOutline(rootOutline, activity, editorFragment, project, place);
             }

@@ -97,7 +97,7 @@ public class GeneratePdfLocalTask extends BaseAsyncTask<GeneratePdfData, Generat
         // Cancellation is checked only between upload and generation. Once the server call starts,
         // it runs to its end.
         if (isCancelled()) {
-            StatusResult result = new GeneratePdfResult();
+            GeneratePdfResult result = new GeneratePdfResult();
             result.status = Constant.STATUS_TASK_CANCELED;
             return new dorberix.verbtex.backend.Result<>(result);
         }
@@ -111,7 +111,7 @@ public class GeneratePdfLocalTask extends BaseAsyncTask<GeneratePdfData, Generat
             // Check limit
             if ((Validator.isProVersion() && data.tex.size() + data.bib.size() > 250) ||
                     (!Validator.isProVersion() && data.tex.size() + data.bib.size() > VelaraUtility.getLimitFiles(Constant.PLACE_LOCAL))) {
-                StatusResult result = new GeneratePdfResult();
+                GeneratePdfResult result = new GeneratePdfResult();
                 result.status = Constant.STATUS_LOCAL_DOCUMENT_LIMIT;
                 return new dorberix.verbtex.backend.Result<>(result);
             }
@@ -119,7 +119,7 @@ public class GeneratePdfLocalTask extends BaseAsyncTask<GeneratePdfData, Generat
             GeneratePdfResult result = remote.generatePdfStateless(data);
             return new dorberix.verbtex.backend.Result<>(result);
         } catch (ConnectException ce) {
-            StatusResult result = new GeneratePdfResult();
+            GeneratePdfResult result = new GeneratePdfResult();
             result.status = Constant.STATUS_NO_INTERNET_CONNECTION;
             return new dorberix.verbtex.backend.Result<>(result);
         }

@@ -134,7 +134,7 @@ public class EditorLocalFragment extends EditorFragment {
         projectData.subfolder = type;
         this.showDialog(R.string.dialogAddingDocument);
         AddDocumentLocalTask mTask = new AddDocumentLocalTask(this.getContext());
-        mTask.start(new CreateDocumentLocalData[]{projectData}, new BaseAsyncCallback<CreateDocumentLocalData, CreateDocumentLocalResult>() {
+        mTask.start(new CreateDocumentLocalData[]{projectData}, new BaseAsyncCallback<CreateDocumentLocalResult>() {
             public void onResult(CreateDocumentLocalResult result, Exception ex) {
                 dismissDialog();
                 if (ex != null) {
@@ -173,7 +173,7 @@ public class EditorLocalFragment extends EditorFragment {
         // before the lookup, e.g. "<project>/chapters/intro.tex".
         Document document = project.getDocumentByName(new File(((LocalProject) this.getCurrentProject()).getPath().getAbsolutePath() + File.separator + documentName).getAbsolutePath());
         RemoveDocumentLocalTask removeTask = new RemoveDocumentLocalTask();
-        removeTask.start(new Document[]{document}, new BaseAsyncCallback<Document, StatusResult>() {
+        removeTask.start(new Document[]{document}, new BaseAsyncCallback<StatusResult>() {
             public void onResult(StatusResult result, Exception ex) {
 
                 dismissDialog();
@@ -557,7 +557,7 @@ public class EditorLocalFragment extends EditorFragment {
 
                 // Save the project on the device
                 SaveProjectLocalTask task = new SaveProjectLocalTask(getContext());
-                task.start(new ProjectBase[]{project}, new BaseAsyncCallback<ProjectBase, SaveResult>() {
+                task.start(new ProjectBase[]{project}, new BaseAsyncCallback<SaveResult>() {
                     public void onResult(SaveResult result, Exception ex) {
                         // The result arrives off the UI thread, but the editor view and the
                         // outline must be touched on it.
@@ -627,7 +627,7 @@ public class EditorLocalFragment extends EditorFragment {
                 // This runs on the executor thread, so the dialog must be posted to the UI thread.
                 activity.runOnUiThread(() -> showDialog(R.string.dialogSavingProject));
                 SaveProjectLocalTask task = new SaveProjectLocalTask(getContext());
-                task.start(new ProjectBase[]{project}, new BaseAsyncCallback<ProjectBase, SaveResult>() {
+                task.start(new ProjectBase[]{project}, new BaseAsyncCallback<SaveResult>() {
                     public void onResult(SaveResult result, Exception ex) {
                         activity.runOnUiThread(() -> {
                             // The dialog is dismissed on every outcome before the result is

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Vector;
 
 import dorberix.verbtex.R;
+import dorberix.verbtex.backend.IRemote;
 import dorberix.verbtex.backend.Remote;
 import dorberix.verbtex.backend.model.CreateDocumentData;
 import dorberix.verbtex.backend.model.CreateDocumentResult;
@@ -167,7 +168,7 @@ public class EditorRemoteFragment extends EditorFragment {
         // dialog shown here is dismissed by the task callback.
         this.showDialog(R.string.dialogAddingDocument);
 
-        Remote remote = Remote.getInstance(getContext());
+        IRemote remote = Remote.getInstance(getContext());
 
         AddDocumentRemoteTask addDocumentTask = new AddDocumentRemoteTask(remote);
         addDocumentTask.start(data, new BaseAsyncCallback<CreateDocumentResult>() {

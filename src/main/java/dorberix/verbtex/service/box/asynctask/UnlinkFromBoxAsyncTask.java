@@ -2,7 +2,8 @@ package dorberix.verbtex.service.box.asynctask;
 
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
-import android.preference.Preference;
+
+import androidx.preference.Preference;
 
 import dorberix.verbtex.frontend.preferences.AppPreferencesActivity;
 import dorberix.verbtex.service.ISyncer;
@@ -54,5 +55,9 @@ public class UnlinkFromBoxAsyncTask extends AsyncTask<Void, Void, Preference> {
 
     @Override
     protected void onPostExecute(Preference preference) {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        handler.handleUnlinkFromBox(preference);
     }
 }

@@ -1,11 +1,12 @@
-package dorberix.verbtex.editor;
+package dorberix.verbnox;
 
 /**
  * Static table of LaTeX command names paired with optional help texts. It holds only data built
  * when the class is initialized and has no methods, so every reader shares one set of TexCommand
  * instances for the life of the class. Each name is spelled with its leading backslash: the Java
  * literal "\\alpha" is the six characters \alpha, and any text matched against these names must
- * include that backslash too.
+ * include that backslash too. A third argument gives the required argument count where the help
+ * text does not give it right (see TexCommand).
  */
 public class TexCommands {
     public final static TexCommand[] commands = {
@@ -111,7 +112,7 @@ public class TexCommands {
             new TexCommand("\\chi", "\\chi: Prints a small greek chi"),
             new TexCommand("\\circ", "\\circ: Circle"),
             new TexCommand("\\cite", "\\cite{reference key}: Cites a reference. The reference key must be defined in a .bib file."),
-            new TexCommand("\\cline", null),
+            new TexCommand("\\cline", null, 1),
             new TexCommand("\\columnbreak", null),
             new TexCommand("\\comment", "\\comment{argument}: Allows large comments in LaTeX files. The argument is ignored totally."),
             new TexCommand("\\cong", "\\cong"),
@@ -198,6 +199,7 @@ public class TexCommands {
             new TexCommand("\\figure", "\\figure{}: An environment for figures. Allows interpretation of embedded caption commands as figures."),
             new TexCommand("\\flushleft", "\\flushleft{text}: Flushes the text to the left margin."),
             new TexCommand("\\flushright", "\\flushright{text}: Flushes the text to the right margin."),
+            new TexCommand("\\fbox", null, 1),
             new TexCommand("\\fnsymbol", "\\fnsymbol{counter}: Causes the current value of counter to be printed in a specific sequence of nine symbols that can be used for numbering footnotes."),
             new TexCommand("\\footcite", null),
             new TexCommand("\\footnote", "\\footnote{}: Creates a footnote to the end of the section."),
@@ -224,7 +226,7 @@ public class TexCommands {
             new TexCommand("\\hookrightarrow", "\\hookrightarrow: Hooked arrow which points to the right"),
             new TexCommand("\\hrule", "\\hrule: Draws a horizontal line below the current paragraph."),
             new TexCommand("\\hrulefill", null),
-            new TexCommand("\\hspace", null),
+            new TexCommand("\\hspace", null, 1),
             new TexCommand("\\Huge", "{\\Huge text}: Outputs the text in even more huge font than \\huge"),
             new TexCommand("\\huge", "{\\huge text}: Outputs the text in huge font."),
             new TexCommand("\\hyphenation", "\\hyphenation{words}: Declares allowed hyphenation points, where words is a list of words, separated by spaces, in which each hyphenation point is indicated by a - character."),
@@ -325,7 +327,7 @@ public class TexCommands {
             new TexCommand("\\nabla", "\\nabla"),
             new TexCommand("\\nearrow", "\\nearrow: Simple arrow which points north east"),
             new TexCommand("\\neq", "\\neq: not equal"),
-            new TexCommand("\\newcommand", "\\newcommand: Defines a new command. An optional argument between the two mandatory ones defines the number of arguments of the command. Arguments can be referred in the definition as #1, #2 etc."),
+            new TexCommand("\\newcommand", "\\newcommand: Defines a new command. An optional argument between the two mandatory ones defines the number of arguments of the command. Arguments can be referred in the definition as #1, #2 etc.", 2),
             new TexCommand("\\newenvironment", "\\newenvironment{nam}[args]{begdef}{enddef}: This command defines an environment. nam: The name of the environment. For \\newenvironment there must be no currently defined environment by that name, and the command \\nam must be undefined."),
             new TexCommand("\\newline", "\\newline: The \\newline command breaks the line right where it is. The \\newline command can be used only in paragraph mode."),
             new TexCommand("\\newpage", "\\newpage: Inserts a page break."),
@@ -336,7 +338,7 @@ public class TexCommands {
             new TexCommand("\\nolinebreak", null),
             new TexCommand("\\nonumber", "\\nonumber: The preceding formula in an eqnarray environment gets no number."),
             new TexCommand("\\nopagebreak", null),
-            new TexCommand("\\normalsize", "\\normalsize{}: Sets the font size back to normal."),
+            new TexCommand("\\normalsize", "\\normalsize{}: Sets the font size back to normal.", 0),
             new TexCommand("\\not", "\\not: Cancels symbol"),
             new TexCommand("\\nu", "\\nu: Prints a small greek nu"),
             new TexCommand("\\nwarrow", "\\nwarrow: Simple arrow which points north west"),
@@ -361,7 +363,7 @@ public class TexCommands {
             new TexCommand("\\pageref", "\\pageref{label}: Creates a page reference to the given label."),
             new TexCommand("\\pagestyle", "\\pagestyle{option}: Changes the style from the current page on throughout the remainder of your document. Valid options are plain, empty, headings and myheadings."),
             new TexCommand("\\par", "\\par: Ends paragraph."),
-            new TexCommand("\\paragraph", "\\paragraph: Starts a new paragraph with the specified heading. Essentially a lower level sectioning command than subsubsection."),
+            new TexCommand("\\paragraph", "\\paragraph: Starts a new paragraph with the specified heading. Essentially a lower level sectioning command than subsubsection.", 1),
             new TexCommand("\\parallel", "\\parallel: Parallel"),
             new TexCommand("\\parindent", "\\parindent{indentation}: Indents the first line of the next paragraphs by the specified amount."),
             new TexCommand("\\parskip", "\\parskip{}: Changes the spacing between paragraphs."),
@@ -394,7 +396,7 @@ public class TexCommands {
             new TexCommand("\\rceil", "\\rceil"),
             new TexCommand("\\Re", "\\Re"),
             new TexCommand("\\ref", "\\ref{}: Refers to a \\label and causes the number of that section or figure to be printed."),
-            new TexCommand("\\renewcommand", "\\renewcommand: Redefines a command. An optional argument between the two mandatory ones defines the number of arguments of the command. Arguments can be referred in the definition as #1, #2 etc."),
+            new TexCommand("\\renewcommand", "\\renewcommand: Redefines a command. An optional argument between the two mandatory ones defines the number of arguments of the command. Arguments can be referred in the definition as #1, #2 etc.", 2),
             new TexCommand("\\renewenvironment", "\\renewenvironment{nam}[args]{begdef}{enddef}: This command redefines an environment. nam: The name of the environment. For \\newenvironment there must be no currently defined environment by that name, and the command \\nam must be undefined."),
             new TexCommand("\\rfloor", "\\rfloor"),
             new TexCommand("\\rho", "\\rho: Prints a small greek rho"),
@@ -419,7 +421,7 @@ public class TexCommands {
             new TexCommand("\\searrow", "\\searrow: Simple arrow which points south east"),
             new TexCommand("\\sec", "\\sec"),
             new TexCommand("\\section", "\\section{heading}: Starts a new section with the given heading."),
-            new TexCommand("\\setlength", null),
+            new TexCommand("\\setlength", null, 2),
             new TexCommand("\\setminus", "\\setminus: Set minus"),
             new TexCommand("\\sffamily", "\\sffamily: Switch to a sans-serif font."),
             new TexCommand("\\shortcite", "\\shortcite{reference key}: Cites a reference. The reference key must be defined in a .bib file."),
@@ -515,7 +517,7 @@ public class TexCommands {
             new TexCommand("\\vdots", null),
             new TexCommand("\\vec", "\\vec{char}"),
             new TexCommand("\\vee", "\\vee: Logical or"),
-            new TexCommand("\\verb", "\\verb{argument}: Formats the given small amount of text to a fixed-width font without interpreting any LaTeX commands."),
+            new TexCommand("\\verb", "\\verb{argument}: Formats the given small amount of text to a fixed-width font without interpreting any LaTeX commands.", 0),
             new TexCommand("\\verbatim", "\\verbatim{argument}: Formats the given argument to a fixed-width font without interpreting any LaTeX commands."),
             new TexCommand("\\verbatiminput", "\\verbatiminput{filename}: Include the given file as if it were within a \\verbatim environment."),
             new TexCommand("\\Vert", null),

@@ -1,0 +1,7 @@
+package dorberix.verbnox.pdf;
+
+public enum Alignment {
+    left,
+    center,
+    right
+}

@@ -1,0 +1,9 @@
+package dorberix.verbnox.proxy;
+
+public enum CanvasType {
+    line,
+    table,
+    image,
+    verticalSpace,
+    pageBreak
+}

@@ -1,0 +1,8 @@
+package dorberix.verbtex.backend.model;
+
+/**
+ * The project id as a string.
+ */
+public class ChangeProjectData {
+    public String project = null;
+}

@@ -1,0 +1,4 @@
+package dorberix.verbtex.backend.model;
+
+public class LoginResult extends StatusResult {
+}

@@ -1,0 +1,11 @@
+package dorberix.verbtex.backend.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The collaborators of a project. The resources list starts empty.
+ */
+public class ShareListResult extends StatusResult {
+    public List<ShareData> resources = new ArrayList<>();
+}

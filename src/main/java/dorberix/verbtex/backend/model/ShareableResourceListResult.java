@@ -1,0 +1,11 @@
+package dorberix.verbtex.backend.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A list of cloud projects. The resources list starts empty.
+ */
+public class ShareableResourceListResult extends StatusResult {
+    public List<ShareableResourceData> resources = new ArrayList<>();
+}

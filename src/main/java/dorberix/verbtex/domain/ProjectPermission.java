@@ -1,0 +1,6 @@
+package dorberix.verbtex.domain;
+
+public enum ProjectPermission {
+    Writable,
+    ReadOnly
+}

@@ -1,0 +1,47 @@
+package dorberix.verbtex.frontend;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import java.io.File;
+
+import dorberix.verbtex.R;
+import dorberix.verbtex.common.logger.ILogger;
+import dorberix.verbtex.common.logger.LogManager;
+import dorberix.verbtex.pdf.PDFViewer;
+
+/**
+ * Shows the PDF given in the "pdfFile" extra (a File) when no PDF app is installed.
+ */
+public class PDFViewerActivity extends BaseActivity {
+    private static final ILogger logger = LogManager.getLogger();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_pdf_viewer);
+
+        initToolbar(true);
+
+        Bundle extras = getIntent().getExtras();
+        File file = extras != null ? (File) extras.getSerializable("pdfFile") : null;
+        if (file == null) {
+            logger.error("[onCreate] No PDF file given.");
+            finish();
+            return;
+        }
+
+        setTitle(file.getName());
+        PDFViewer pdfViewer = findViewById(R.id.pdfViewer);
+        pdfViewer.setPdf(file);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

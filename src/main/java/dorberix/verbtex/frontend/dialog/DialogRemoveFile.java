@@ -1,0 +1,41 @@
+package dorberix.verbtex.frontend.dialog;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+
+import dorberix.verbtex.R;
+import dorberix.verbtex.domain.FileModel;
+import dorberix.verbtex.frontend.local.LocalManageFilesActivity;
+
+/**
+ * Confirmation before LocalManageFilesActivity removes the file passed as JSON under "fileModel".
+ */
+public class DialogRemoveFile extends DialogFragmentBase {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.dialog_remove_file, container);
+
+        Bundle args = getArguments();
+        FileModel fileModel = args == null ? null : new Gson().fromJson(args.getString("fileModel"), FileModel.class);
+        if (fileModel != null) {
+            ((TextView) view.findViewById(R.id.tvRemoveQuestion)).setText(getString(R.string.removeFileQuestion, fileModel.getName()));
+        }
+
+        view.findViewById(R.id.btnYes).setOnClickListener((v) -> {
+            dismiss();
+            if (fileModel != null && getActivity() instanceof LocalManageFilesActivity) {
+                ((LocalManageFilesActivity) getActivity()).removeFile(fileModel);
+            }
+        });
+
+        view.findViewById(R.id.btnNo).setOnClickListener((v) -> dismiss());
+
+        return view;
+    }
+}

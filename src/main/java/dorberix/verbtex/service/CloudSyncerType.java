@@ -1,0 +1,5 @@
+package dorberix.verbtex.service;
+
+public enum CloudSyncerType {
+    None, Dropbox, Box
+}

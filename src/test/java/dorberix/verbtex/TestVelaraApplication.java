@@ -1,0 +1,27 @@
+package dorberix.verbtex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+
+import dorberix.verbtex.service.SynchronizerService;
+
+/**
+ * Robolectric uses this class in place of the manifest's VelaraApplication for every run (tests and
+ * the Start command). It does what the Android host does and Robolectric doesn't: a bindService of the
+ * declared SynchronizerService connects to that service.
+ */
+public class TestVelaraApplication extends VelaraApplication {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Intent intent = new Intent(this, SynchronizerService.class);
+        SynchronizerService service = Robolectric.buildService(SynchronizerService.class, intent).create().get();
+        shadowOf(this).setComponentNameAndServiceForBindService(
+                new ComponentName(this, SynchronizerService.class), service.onBind(intent));
+    }
+}
