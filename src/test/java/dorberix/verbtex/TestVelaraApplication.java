@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import org.robolectric.Robolectric;
 
@@ -19,6 +20,12 @@ public class TestVelaraApplication extends VelaraApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        try {
+            shadowOf(this).grantPermissions(getPackageManager()
+                    .getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         Intent intent = new Intent(this, SynchronizerService.class);
         SynchronizerService service = Robolectric.buildService(SynchronizerService.class, intent).create().get();
         shadowOf(this).setComponentNameAndServiceForBindService(
