@@ -397,6 +397,10 @@ public abstract class ProjectListActivity extends BaseActivity {
     private void setProjectNewEventHandler() {
         Button btnAddProject = (Button) findViewById(R.id.btnAddProject);
         btnAddProject.setOnClickListener(v -> {
+            // Until the first load has set the adapter there is no count to check.
+            if (arrayAdapter == null) {
+                return;
+            }
             if (!Validator.isProVersion()) {
                 // Without the pro version, adding a project is refused once the list already holds
                 // the limit, and the limit is shown in the message.

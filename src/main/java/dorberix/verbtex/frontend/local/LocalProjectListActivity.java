@@ -287,6 +287,10 @@ public class LocalProjectListActivity extends ProjectListActivity {
     private void setProjectGitCloneEventHandler() {
         Button btn = findViewById(R.id.btnGitCloneProject);
         btn.setOnClickListener(v -> {
+            // Until the first load has set the adapter there is no count to check.
+            if (arrayAdapter == null) {
+                return;
+            }
             // Only clone a project if you do not exceed the maximum number of allowed projects.
             if (!Validator.isProVersion() && arrayAdapter.getCount() >= VelaraUtility.getLimitProjects()) {
                 this.showMaximumReachedDialog(String.format(getString(R.string.errorMaximumReachedProjects), VelaraUtility.getLimitProjects()));
