@@ -12,19 +12,14 @@ import dorberix.verbtex.common.logger.ILogger;
 import dorberix.verbtex.common.logger.LogManager;
 
 /**
- * App-wide setup that every activity runs on creation; only the first call does the work.
+ * App-wide setup that every activity runs on creation; repeating it changes nothing.
  */
 public class Initializer {
 
     private static final ILogger logger = LogManager.getLogger();
     private static final String PREF_CLIENT_ID = "prefClientId";
-    private static boolean isInitialized = false;
 
     public static synchronized void initialize(Context context) {
-        if (isInitialized) {
-            return;
-        }
-
         // The id is generated once per install and sent with every server request.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String clientId = preferences.getString(PREF_CLIENT_ID, null);
@@ -43,8 +38,6 @@ public class Initializer {
         File localFolder = new File(appDir, Constant.PLACE_LOCAL);
         if (!localFolder.isDirectory() && !localFolder.mkdirs()) {
             logger.error("[initialize] Could not create " + localFolder.getAbsolutePath());
-            return;
         }
-        isInitialized = true;
     }
 }
