@@ -8,16 +8,19 @@ import android.content.Intent;
 import org.robolectric.Robolectric;
 
 import dorberix.verbtex.service.SynchronizerService;
+import robolectric.AndroidKeyStoreProvider;
 
 /**
  * Robolectric uses this class in place of the manifest's VelaraApplication for every run (tests and
  * the Start command). It does what the Android host does and Robolectric doesn't: a bindService of the
- * declared SynchronizerService connects to that service.
+ * declared SynchronizerService connects to that service, and the "AndroidKeyStore" provider exists
+ * (empty, as after a fresh install).
  */
 public class TestVelaraApplication extends VelaraApplication {
 
     @Override
     public void onCreate() {
+        AndroidKeyStoreProvider.install();
         super.onCreate();
         Intent intent = new Intent(this, SynchronizerService.class);
         SynchronizerService service = Robolectric.buildService(SynchronizerService.class, intent).create().get();
