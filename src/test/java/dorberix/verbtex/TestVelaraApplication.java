@@ -13,9 +13,9 @@ import robolectric.AndroidKeyStoreProvider;
 
 /**
  * Robolectric uses this class in place of the manifest's VelaraApplication for every run (tests and
- * the Start command). It does what the Android host does and Robolectric doesn't: a bindService of the
- * declared SynchronizerService connects to that service, and the "AndroidKeyStore" provider exists
- * (empty, as after a fresh install).
+ * the Start command). It does what the Android host does and Robolectric doesn't: the "AndroidKeyStore"
+ * provider exists (empty, as after a fresh install), the manifest's install-time permissions are
+ * granted, and a bindService of the declared SynchronizerService connects to that service.
  */
 public class TestVelaraApplication extends VelaraApplication {
 
