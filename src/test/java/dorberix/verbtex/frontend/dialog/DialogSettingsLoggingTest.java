@@ -1,0 +1,94 @@
+package dorberix.verbtex.frontend.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.CheckBox;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import dorberix.verbtex.R;
+import dorberix.verbtex.common.logger.LogConfig;
+import dorberix.verbtex.common.logger.LogManager;
+import dorberix.verbtex.frontend.VerbTexActivity;
+import dorberix.verbtex.frontend.preferences.AppPreferencesActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class DialogSettingsLoggingTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final File log = new File(context.getExternalFilesDir(null), "log_0.txt");
+    private AppPreferencesActivity settings;
+
+    @Before
+    public void setUp() {
+        // The logger's config is static and outlives the test's application.
+        LogManager.setConfig(new LogConfig(false));
+        VerbTexActivity start = Robolectric.buildActivity(VerbTexActivity.class).setup().get();
+        shadowOf(start).clickMenuItem(R.id.menuItemOptions);
+        settings = Robolectric.buildActivity(AppPreferencesActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+    }
+
+    /**
+     * Settings → file log: on writes the app's log to log_0.txt, View opens it through the
+     * FileProvider, Delete removes it, off writes no more.
+     */
+    @Test
+    public void loggingOnWritesLogFileThatCanBeViewedAndDeleted() throws Exception {
+        DialogFragment dialog = openDialog();
+        ((CheckBox) dialog.requireView().findViewById(R.id.cbLogging)).setChecked(true);
+        dialog.requireView().findViewById(R.id.btnOk).performClick();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("prefIsFileLogEnabled", false));
+
+        Robolectric.buildActivity(VerbTexActivity.class).setup();
+        String text = new String(Files.readAllBytes(log.toPath()));
+        assertTrue(text, text.contains("[INFO]") && text.contains(": The terms of use are not accepted."));
+
+        dialog = openDialog();
+        dialog.requireView().findViewById(R.id.btnView).performClick();
+        Intent view = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.parse("content://dorberix.verbtex.provider/files/log_0.txt"), view.getData());
+        assertEquals("text/plain", view.getType());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        dialog.requireView().findViewById(R.id.btnDelete).performClick();
+        assertFalse(log.exists());
+        dialog.requireView().findViewById(R.id.btnView).performClick();
+        assertEquals(context.getString(R.string.settings_log_no_file), ShadowToast.getTextOfLatestToast());
+
+        dialog = openDialog();
+        CheckBox cbLogging = dialog.requireView().findViewById(R.id.cbLogging);
+        assertTrue(cbLogging.isChecked());
+        cbLogging.setChecked(false);
+        dialog.requireView().findViewById(R.id.btnOk).performClick();
+        Robolectric.buildActivity(VerbTexActivity.class).setup();
+        assertFalse(log.exists());
+    }
+
+    private DialogFragment openDialog() {
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.appSettingsContainer);
+        fragment.findPreference("prefIsFileLogEnabled").performClick();
+        ShadowLooper.idleMainLooper();
+        return (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("prefIsFileLogEnabled");
+    }
+}

@@ -1,0 +1,82 @@
+package dorberix.verbtex.frontend.preferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import dorberix.verbtex.R;
+import dorberix.verbtex.frontend.VerbTexActivity;
+import dorberix.verbtex.frontend.dialog.DialogMaximumReached;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppPreferencesActivityTest {
+
+    /**
+     * Start menu → Options → settings; picking "Dark" in the theme list stores it and the screen
+     * comes back in the dark theme.
+     */
+    @Test
+    public void themeSwitchRecreatesInDarkTheme() {
+        VerbTexActivity start = Robolectric.buildActivity(VerbTexActivity.class).setup().get();
+        shadowOf(start).clickMenuItem(R.id.menuItemOptions);
+        Intent intent = shadowOf(start).getNextStartedActivity();
+        assertEquals(AppPreferencesActivity.class.getName(), intent.getComponent().getClassName());
+
+        ActivityController<AppPreferencesActivity> controller = Robolectric.buildActivity(AppPreferencesActivity.class, intent).setup();
+        AppPreferencesActivity light = controller.get();
+        assertEquals(R.style.AppThemeLight, (int) shadowOf(light).callGetThemeResId());
+
+        ListPreference theme = fragment(light).findPreference("prefTheme");
+        theme.performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment list = (DialogFragment) light.getSupportFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
+        ((AlertDialog) list.getDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("dark", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("prefTheme", null));
+        AppPreferencesActivity dark = controller.get();
+        assertNotSame(light, dark);
+        assertTrue(light.isDestroyed());
+        assertEquals(R.style.AppThemeDark, (int) shadowOf(dark).callGetThemeResId());
+    }
+
+    /**
+     * Upgrade is offered to a free user only and opens the upgrade dialog with the general text.
+     */
+    @Test
+    public void upgradeRowOnlyForFreeUser() {
+        AppPreferencesActivity free = Robolectric.buildActivity(AppPreferencesActivity.class).setup().get();
+        fragment(free).findPreference("prefUpgrade").performClick();
+        ShadowLooper.idleMainLooper();
+        DialogMaximumReached dialog = (DialogMaximumReached) free.getSupportFragmentManager().findFragmentByTag("prefUpgrade");
+        assertEquals(free.getString(R.string.errorMaximumReachedGeneral),
+                ((TextView) dialog.requireView().findViewById(R.id.tvMessage)).getText().toString());
+
+        PreferenceManager.getDefaultSharedPreferences(free).edit().putBoolean("prefIsVerbtexPro", true).commit();
+        AppPreferencesActivity pro = Robolectric.buildActivity(AppPreferencesActivity.class).setup().get();
+        assertNull(fragment(pro).findPreference("prefUpgrade"));
+    }
+
+    private static PreferenceFragmentCompat fragment(AppPreferencesActivity activity) {
+        return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.appSettingsContainer);
+    }
+}
