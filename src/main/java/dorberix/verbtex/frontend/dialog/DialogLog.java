@@ -9,7 +9,7 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 
 import dorberix.verbtex.R;
-import dorberix.verbtex.VerbTexApplication;
+import dorberix.verbtex.VelaraApplication;
 import dorberix.verbtex.common.logger.ILogger;
 import dorberix.verbtex.common.logger.LogConfig;
 import dorberix.verbtex.common.logger.LogManager;
@@ -43,14 +43,14 @@ public class DialogLog extends DialogFragment {
 
             // Set log file
             if (initialSelection != index) {
-                Toast.makeText(VerbTexApplication.getAppContext(),
+                Toast.makeText(VelaraApplication.getAppContext(),
                         getString(R.string.log_set_status, items[index]), Toast.LENGTH_SHORT).show();
 
                 // Store
                 boolean isEnabled = (index == 1);
                 // The key must match the one read in isFileLogEnabled; apply writes in the
                 // background.
-                PreferenceManager.getDefaultSharedPreferences(VerbTexApplication.getAppContext())
+                PreferenceManager.getDefaultSharedPreferences(VelaraApplication.getAppContext())
                         .edit()
                         .putBoolean("prefIsFileLogEnabled", isEnabled)
                         .apply();
@@ -61,7 +61,7 @@ public class DialogLog extends DialogFragment {
                     final int FILE_COUNT = 3;
                     // The logger config is replaced right away, so the new choice takes effect
                     // without a restart.
-                    LogManager.setConfig(new LogConfig(true, AppFile.getAppDir(VerbTexApplication.getAppContext()),
+                    LogManager.setConfig(new LogConfig(true, AppFile.getAppDir(VelaraApplication.getAppContext()),
                             "log_%s.txt", MAX_FILE_SIZE, FILE_COUNT));
                 } else {
                     // No log to file
@@ -82,6 +82,6 @@ public class DialogLog extends DialogFragment {
      */
     private boolean isFileLogEnabled() {
         return PreferenceManager.getDefaultSharedPreferences(
-                VerbTexApplication.getAppContext()).getBoolean("prefIsFileLogEnabled", false);
+                VelaraApplication.getAppContext()).getBoolean("prefIsFileLogEnabled", false);
     }
 }

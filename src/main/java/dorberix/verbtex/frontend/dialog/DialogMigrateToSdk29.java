@@ -15,7 +15,7 @@ import androidx.preference.PreferenceManager;
 import java.io.File;
 
 import dorberix.verbtex.R;
-import dorberix.verbtex.VerbTexApplication;
+import dorberix.verbtex.VelaraApplication;
 import dorberix.verbtex.common.utility.Constant;
 import dorberix.verbtex.common.utility.FileUtility;
 
@@ -29,7 +29,7 @@ public class DialogMigrateToSdk29 extends DialogFragment {
         final View btnMigrate = viewDialog.findViewById(R.id.btnMigrate);
 
         btnMigrate.setOnClickListener(view -> {
-            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(VerbTexApplication.getAppContext());
+            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(VelaraApplication.getAppContext());
             final String invalidLocationOnSdk29 = prefs.getString("prefExternalStorageLocation", null);
             final Context ctx = getContext();
             // Without a stored location there is nothing to migrate, so the dialog just closes.
