@@ -6,7 +6,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 import dorberix.verbtex.service.SynchronizerService;
 import robolectric.AndroidKeyStoreProvider;
@@ -22,6 +27,9 @@ public class TestVelaraApplication extends VelaraApplication {
     @Override
     public void onCreate() {
         AndroidKeyStoreProvider.install();
+        // A new process starts with no FileProvider paths cached; Robolectric keeps the static cache,
+        // with an earlier test's data dir, across the tests of a sandbox.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         super.onCreate();
         try {
             shadowOf(this).grantPermissions(getPackageManager()
