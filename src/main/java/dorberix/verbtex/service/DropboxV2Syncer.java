@@ -10,6 +10,7 @@ import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.http.HttpRequestor;
+import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.DownloadErrorException;
 import com.dropbox.core.v2.files.FileMetadata;
@@ -35,6 +36,8 @@ import dorberix.verbtex.common.utility.Constant;
 import dorberix.verbtex.common.utility.Global;
 import dorberix.verbtex.database.DatabaseManager;
 import dorberix.verbtex.service.domain.CloudItem;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 
 /**
  * Synchronizes with Dropbox through the Dropbox API v2 (dropbox-core-sdk).
@@ -64,10 +67,21 @@ public class DropboxV2Syncer extends CloudSyncer {
 
     @Override
     public void authenticate() throws Exception {
-        DbxRequestConfig config = DbxRequestConfig.newBuilder("VerbTeX").build();
-        // Preference prefDropboxHost replaces all Dropbox hosts, e.g. by a stand-in's address.
+        DbxRequestConfig.Builder configBuilder = DbxRequestConfig.newBuilder("VerbTeX");
+        DbxHost host = DbxHost.DEFAULT;
+        // Preference prefDropboxHost ("host:port") replaces all Dropbox hosts, e.g. by a stand-in's
+        // address. The SDK takes host names without a port, so the port is set on each request.
         String standIn = PreferenceManager.getDefaultSharedPreferences(context).getString(Constant.PREF_DROPBOX_HOST, null);
-        DbxHost host = standIn == null ? DbxHost.DEFAULT : new DbxHost(standIn, standIn, standIn, standIn);
+        if (standIn != null) {
+            HttpUrl address = HttpUrl.get("https://" + standIn);
+            host = new DbxHost(address.host(), address.host(), address.host(), address.host());
+            OkHttpClient httpClient = OkHttp3Requestor.defaultOkHttpClientBuilder()
+                    .addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                            .url(chain.request().url().newBuilder().port(address.port()).build()).build()))
+                    .build();
+            configBuilder.withHttpRequestor(new OkHttp3Requestor(httpClient));
+        }
+        DbxRequestConfig config = configBuilder.build();
 
         String token = CloudTokenUtility.getToken(context, Constant.PREF_DROPBOX_ACCESS_TOKEN_ENC, null);
         if (token == null) {
