@@ -53,7 +53,8 @@ final class Compiler {
             return result;
         }
         long deadline = System.currentTimeMillis() + DEADLINE_MS;
-        int exit = run(workDir, deadline, engine, "-interaction=nonstopmode", "-file-line-error", main);
+        // Errors stay in TeX's "! message" form, the lines the app's log view marks.
+        int exit = run(workDir, deadline, engine, "-interaction=nonstopmode", main);
         Path logFile = workDir.resolve(job + ".log");
         String bibLog = null;
         if (hasBib) {
@@ -71,11 +72,11 @@ final class Compiler {
                 if (run(workDir, deadline, bibTool, job) != 0) {
                     bibLog = read(workDir.resolve(job + ".blg"));
                 }
-                run(workDir, deadline, engine, "-interaction=nonstopmode", "-file-line-error", main);
-                exit = run(workDir, deadline, engine, "-interaction=nonstopmode", "-file-line-error", main);
+                run(workDir, deadline, engine, "-interaction=nonstopmode", main);
+                exit = run(workDir, deadline, engine, "-interaction=nonstopmode", main);
             }
         } else if (read(logFile).contains("Rerun to get")) {
-            exit = run(workDir, deadline, engine, "-interaction=nonstopmode", "-file-line-error", main);
+            exit = run(workDir, deadline, engine, "-interaction=nonstopmode", main);
         }
         String log = read(logFile);
         if (bibLog != null) {
@@ -125,7 +126,7 @@ final class Compiler {
     }
 
     /**
-     * Reads errors ("file:line: message" of -file-line-error, and "! message"), LaTeX, package and
+     * Reads errors ("! message", and "file:line: message" of -file-line-error), LaTeX, package and
      * class warnings, and bad boxes (info) from a TeX log. Files are named relative to the project
      * ("chapters/a.tex"); the file of a message without one is the innermost project file open at
      * that point, found by following the "(file" ... ")" nesting of the log. Unknown lines are 0.

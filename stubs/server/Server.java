@@ -49,6 +49,10 @@ public final class Server {
     static final String NOK = "5";
     private static final String NOT_LOGGED_IN = "90";
     private static final String NOT_WRITABLE = "145";
+    private static final String TOO_BIG = "40";
+
+    /** The largest file /upload and /uploadLocal take. */
+    static final int MAX_UPLOAD_SIZE = 10 << 20;
 
     private static final String TEMPLATE_PROJECT =
             "\\documentclass{article}\n\\begin{document}\n\\section{Introduction}\n\n\\end{document}\n";
@@ -240,6 +244,9 @@ public final class Server {
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         if (contentType != null && contentType.startsWith("multipart/form-data")) {
             Map<String, Part> parts = multipart(body, contentType);
+            if (!cmd.equals("importProject") && parts.containsKey("file") && parts.get("file").content.length > MAX_UPLOAD_SIZE) {
+                return answer(TOO_BIG);
+            }
             if (cmd.equals("uploadLocal")) {
                 return uploadLocal(exchange, parts);
             }

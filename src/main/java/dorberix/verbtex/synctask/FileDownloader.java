@@ -73,8 +73,9 @@ public class FileDownloader extends Observable {
 	 
 	        bis = new BufferedInputStream(urlConnection.getInputStream());
 	        fos = new FileOutputStream(targetFile);
-	        bytesReadTotal = 0;
 	        count = bis.read(data);
+	        // The first chunk counts too; the loop adds each later one after reading it.
+	        bytesReadTotal = count;
 	        
             while (count != -1) {
             	fos.write(data, 0, count);

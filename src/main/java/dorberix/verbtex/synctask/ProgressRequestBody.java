@@ -13,7 +13,7 @@ import okhttp3.RequestBody;
 import okio.BufferedSink;
 
 /**
- * Streams a file as an OkHttp request body and reports the cumulative bytes written.
+ * Streams a file as an OkHttp request body and reports the bytes of each chunk written.
  */
 public class ProgressRequestBody extends RequestBody {
         private final File file;
@@ -48,7 +48,6 @@ public class ProgressRequestBody extends RequestBody {
             long fileLength = file.length();
             byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
             FileInputStream in = new FileInputStream(file);
-            long uploaded = 0;
 
             try {
                 int read;
@@ -56,12 +55,11 @@ public class ProgressRequestBody extends RequestBody {
                 // already finished.
                 Handler handler = new Handler(Looper.getMainLooper());
                 while ((read = in.read(buffer)) != -1) {
-                    uploaded += read;
                     sink.write(buffer, 0, read);
-                    // Effectively final copy for the lambda. Each post carries the running total,
-                    // e.g. 2048, 4096, 6144.
-                    long finalUploaded = uploaded;
-                    handler.post(() -> listener.onProgressUpdate(finalUploaded));
+                    // Effectively final copy for the lambda. Each post carries the bytes of this
+                    // chunk, e.g. 2048, 2048, 1500; observers add them up.
+                    long finalRead = read;
+                    handler.post(() -> listener.onProgressUpdate(finalRead));
                 }
             } finally {
                 in.close();

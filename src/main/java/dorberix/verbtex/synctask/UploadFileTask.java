@@ -39,8 +39,7 @@ public class UploadFileTask extends Observable {
     private final IRemote remote;
 
     /**
-     * Progress is per file: the count restarts at 0 for every file and is not summed over the
-     * batch.
+     * Each notification carries the bytes sent since the previous one, over the whole batch.
      */
     ProgressRequestBody.UploadCallbacks uploadCallbacks = new ProgressRequestBody.UploadCallbacks() {
         @Override
@@ -79,11 +78,13 @@ public class UploadFileTask extends Observable {
                         result1.status = Constant.STATUS_NO_INTERNET_CONNECTION;
                         return result1;
                     }
-                    // 10050 is handled like STATUS_RESOURCE_FILE_TOO_BIG. The thrown exception is
-                    // caught below, so either code returns STATUS_NO_INTERNET_CONNECTION.
+                    // 10050 is handled like STATUS_RESOURCE_FILE_TOO_BIG. The exception passes out
+                    // to the caller, which names the file.
                     if (result.status.equals(Constant.STATUS_RESOURCE_FILE_TOO_BIG) || result.status.equals("10050")) {
                         throw new FileTooLargeException(file.file.getName());
                     }
+                } catch (FileTooLargeException e) {
+                    throw e;
                 } catch (Exception e) {
                     logger.error(e, "[execute] Could not upload file.");
                     VelaraUploadFileResult result1 = new VelaraUploadFileResult();
@@ -105,7 +106,7 @@ public class UploadFileTask extends Observable {
         MultipartBody body = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("file", file.getName(), requestBody)
-                .addFormDataPart("path", path)
+                .addFormDataPart("path", path == null ? "" : path)
                 .addFormDataPart("engineType", "" + VelaraUtility.getEngineType().ordinal())
                 .build();
         // Same headers as FileDownloader: mobile and clientId always, Cookie when set, and the

@@ -20,6 +20,9 @@ public class Initializer {
     private static final String PREF_CLIENT_ID = "prefClientId";
 
     public static synchronized void initialize(Context context) {
+        // The system property "serverAddress" points the app at another server; without it the
+        // address in Constant stays.
+        Constant.SERVER_ADDRESS = System.getProperty("serverAddress", Constant.SERVER_ADDRESS);
         // The id is generated once per install and sent with every server request.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String clientId = preferences.getString(PREF_CLIENT_ID, null);
