@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
 import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
@@ -20,7 +23,7 @@ import robolectric.AndroidKeyStoreProvider;
  * Robolectric uses this class in place of the manifest's VelaraApplication for every run (tests and
  * the Start command). It does what the Android host does and Robolectric doesn't: the "AndroidKeyStore"
  * provider exists (empty, as after a fresh install), the manifest's install-time permissions are
- * granted, and a bindService of the declared SynchronizerService connects to that service.
+ * granted, the active network reaches the internet (this machine is online), and a bindService of the declared SynchronizerService connects to that service.
  */
 public class TestVelaraApplication extends VelaraApplication {
 
@@ -37,6 +40,10 @@ public class TestVelaraApplication extends VelaraApplication {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        ConnectivityManager cm = getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
         Intent intent = new Intent(this, SynchronizerService.class);
         SynchronizerService service = Robolectric.buildService(SynchronizerService.class, intent).create().get();
         shadowOf(this).setComponentNameAndServiceForBindService(
