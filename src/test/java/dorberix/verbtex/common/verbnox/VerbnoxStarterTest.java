@@ -1,0 +1,263 @@
+package dorberix.verbtex.common.verbnox;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceManager;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import dorberix.verbtex.R;
+import dorberix.verbtex.frontend.LogVerbnoxActivity;
+import dorberix.verbtex.frontend.VerbTexActivity;
+import dorberix.verbtex.frontend.fragment.EditorFragment;
+import dorberix.verbtex.frontend.local.LocalEditorActivity;
+import dorberix.verbtex.frontend.local.LocalProjectListActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class VerbnoxStarterTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // Three .tex/.bib files lie beyond a free user's limit.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("prefIsOfflineCompilationEnabled", true)
+                .putBoolean("prefIsVerbtexPro", true)
+                .putBoolean("prefAppendTimestampToPdf", false).commit();
+    }
+
+    /**
+     * J12: a local project compiled on the device from the editor's generate action; its messages
+     * in the alert list and the raw log, whose tap leads back to the file and line.
+     */
+    @Test
+    public void generateFromEditor() throws Exception {
+        File project = new File(app.getExternalFilesDir(null), "Local/paper");
+        write(new File(project, "main.tex"), String.join("\n",
+                "\\documentclass{article}",
+                "\\title{Tiny Paper}",
+                "\\author{Ada Lovelace}",
+                "\\date{May 2020}",
+                "\\begin{document}",
+                "\\maketitle",
+                "\\section{Introduction}",
+                "See Figure \\ref{fig:dot} and Table \\ref{tab:t}, after \\cite{knuth}.",
+                "\\begin{itemize}",
+                "\\item apples",
+                "\\item pears",
+                "\\end{itemize}",
+                "Inline $x^2 + \\frac{a}{b}$ math.",
+                "\\[ \\sqrt{y} = \\frac{1}{2} \\]",
+                "\\begin{table}",
+                "\\begin{tabular}{|l|c|}",
+                "\\hline",
+                "Left & Mid \\\\",
+                "\\hline",
+                "\\end{tabular}",
+                "\\caption{Numbers}",
+                "\\label{tab:t}",
+                "\\end{table}",
+                "\\begin{figure}",
+                "\\includegraphics{dot}",
+                "\\caption{A dot}",
+                "\\label{fig:dot}",
+                "\\end{figure}",
+                "\\input{chapter}",
+                "\\bibliography{refs}",
+                "\\end{document}"));
+        write(new File(project, "chapter.tex"), "\\section{Second}\nText from the \\textsc{second} file.\n");
+        write(new File(project, "refs.bib"), "@book{knuth,\n  author = {Donald Knuth},\n  title = {The TeXbook},\n  year = {1984}\n}\n");
+        Bitmap dot = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        dot.eraseColor(Color.BLUE);
+        try (OutputStream out = new FileOutputStream(new File(project, "dot.png"))) {
+            dot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        ActivityController<LocalEditorActivity> controller = openProject();
+        LocalEditorActivity editor = controller.get();
+        shadowOf(editor).clickMenuItem(R.id.menuItemGenerateAndShowPDF);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        ProgressBar bar = progress.findViewById(R.id.pbProgress);
+        waitFor(() -> !progress.isShowing());
+        assertEquals(80, bar.getProgress());
+        assertEquals(app.getString(R.string.verbnox_pdf), ((TextView) progress.findViewById(R.id.tvProgress)).getText().toString());
+
+        // The editor shows the PDF it had written.
+        File pdf = new File(app.getExternalFilesDir(null), "Local/paper.pdf");
+        Intent shown = shadowOf(editor).getNextStartedActivity();
+        assertEquals("application/pdf", shown.getType());
+        byte[] bytes;
+        try (InputStream in = app.getContentResolver().openInputStream(shown.getData())) {
+            bytes = in.readAllBytes();
+        }
+        assertArrayEquals(Files.readAllBytes(pdf.toPath()), bytes);
+        String text;
+        int bluePixels = 0;
+        try (PDDocument document = Loader.loadPDF(bytes)) {
+            text = new PDFTextStripper().getText(document);
+            BufferedImage page = new PDFRenderer(document).renderImage(0);
+            for (int x = 0; x < page.getWidth(); x++) {
+                for (int y = 0; y < page.getHeight(); y++) {
+                    bluePixels += page.getRGB(x, y) == 0xff0000ff ? 1 : 0;
+                }
+            }
+        }
+        assertInOrder(text, "Tiny Paper", "Ada Lovelace", "May 2020", "1 Introduction",
+                "See Figure 1 and Table 1, after [1].", "\u2022 apples", "\u2022 pears", "Inline x2+a", "b math.",
+                "y=1", "2", "Left Mid", "Table 1: Numbers", "Figure 1: A dot", "2 Second", "Text from the file.",
+                "References", "[1] Donald Knuth, The TeXbook, 1984", "1");
+        // the 40 px image at its own size: 40 pt, 2 x 2 pixels per point on the page
+        assertTrue(String.valueOf(bluePixels), bluePixels > 1000);
+
+        // The warnings, grouped per file and line in the editor's alert list.
+        assertEquals(List.of("chapter.tex", "Line 2", "Command \\textsc{second} not supported yet.",
+                        "main.tex", "Line 1", "Command \\documentclass in preamble is not supported."),
+                texts(editor.findViewById(R.id.llOutlineAlert)));
+
+        // The raw log, warnings first; a tap on one leads back to its file and line.
+        editor.findViewById(R.id.btnViewRawLog).performClick();
+        Intent logIntent = shadowOf(editor).getNextStartedActivityForResult().intent;
+        controller.pause().stop();
+        LogVerbnoxActivity log = Robolectric.buildActivity(LogVerbnoxActivity.class, logIntent).setup().get();
+        LinearLayout llLog = log.findViewById(R.id.llLog);
+        List<String> lines = texts(llLog);
+        assertEquals("Warn: Command \\textsc{second} not supported yet. (chapter.tex, line: 2)", lines.get(1));
+        assertTrue(lines.contains("Info: Process: refs.bib. (main.tex, line: 30)"));
+        llLog.getChildAt(1).performClick();
+        assertEquals(1500, shadowOf(log).getResultCode());
+        shadowOf(editor).receiveResult(logIntent, 1500, shadowOf(log).getResultIntent());
+        controller.start().resume();
+        idle();
+        EditorFragment fragment = (EditorFragment) editor.getSupportFragmentManager().findFragmentById(R.id.flRoot);
+        assertEquals(new File(project, "chapter.tex").getPath(), fragment.getCurrentDocument().getName());
+        EditText area = editor.findViewById(R.id.mainTextArea);
+        assertEquals("\\section{Second}\n".length(), area.getSelectionStart());
+    }
+
+    /** An error ends the run without a PDF; the editor opens its alert list on the error. */
+    @Test
+    public void errorOpensAlerts() throws Exception {
+        File project = new File(app.getExternalFilesDir(null), "Local/paper");
+        write(new File(project, "main.tex"), "\\documentclass{article}\n\\begin{document}\n\\begin{itemize}\n\\item one\n\\end{document}\n");
+        LocalEditorActivity editor = openProject().get();
+        shadowOf(editor).clickMenuItem(R.id.menuItemGenerateAndShowPDF);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+
+        assertFalse(new File(app.getExternalFilesDir(null), "Local/paper.pdf").exists());
+        assertNull(shadowOf(editor).getNextStartedActivity());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.llAlert).getVisibility());
+        List<String> alerts = texts(editor.findViewById(R.id.llOutlineAlert));
+        assertTrue(alerts.toString(), alerts.contains("Missing \\end{itemize}."));
+    }
+
+    private static List<String> texts(ViewGroup group) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof ViewGroup) {
+                texts.addAll(texts((ViewGroup) child));
+            } else if (child instanceof TextView) {
+                texts.add(((TextView) child).getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    private ActivityController<LocalEditorActivity> openProject() throws Exception {
+        VerbTexActivity start = Robolectric.buildActivity(VerbTexActivity.class).setup().get();
+        idle();
+        dialog(start, "dialog_termsofuse").getDialog().findViewById(R.id.btnAccept).performClick();
+        idle();
+        start.findViewById(R.id.btnLocal).performClick();
+        Intent next = shadowOf(start).getNextStartedActivity();
+        LocalProjectListActivity list = Robolectric.buildActivity(LocalProjectListActivity.class, next).setup().get();
+        ListView lv = list.findViewById(R.id.lvProjects);
+        waitFor(() -> lv.getAdapter() != null && lv.getCount() == 1);
+        lv.performItemClick(null, 0, 0);
+        next = shadowOf(list).getNextStartedActivity();
+        assertEquals(LocalEditorActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<LocalEditorActivity> controller = Robolectric.buildActivity(LocalEditorActivity.class, next).setup();
+        waitFor(() -> controller.get().getSupportFragmentManager().findFragmentById(R.id.flRoot) instanceof EditorFragment);
+        return controller;
+    }
+
+    private static void assertInOrder(String text, String... lines) {
+        int from = 0;
+        for (String line : lines) {
+            int at = text.indexOf(line, from);
+            assertTrue(line + " in " + text, at >= 0);
+            from = at + line.length();
+        }
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static DialogFragment dialog(FragmentActivity activity, String tag) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, dialog);
+        return dialog;
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            idle();
+        }
+    }
+}
