@@ -39,7 +39,7 @@ public class Parser {
 
     /**
      * Throws ParseException if a group is still open at EOF. A circular or missing include warns
-     * and returns at once, which also skips the bibliography pass.
+     * and is left in place; the other includes and the bibliography are still read.
      */
     public List<ParseItem> parse(List<Token> _tokens, ProjectInfo projectInfo) throws ParseException {
         tokens = _tokens;
@@ -75,7 +75,7 @@ public class Parser {
             // check for a circular reference
             if (PdfState.parsedTexFiles.contains(path)) {
                 warn("The .tex file was already processed. Circular reference found: " + path + ".", parseItem.metaInfo);
-                return parseItems;
+                continue;
             }
 
             // add the file to the list
@@ -96,7 +96,7 @@ public class Parser {
             // if content is null => error. Could not find file.
             if (texContent == null) {
                 warn("Could not find .tex file: " + file + ".", parseItem.metaInfo);
-                return parseItems;
+                continue;
             }
 
             info("Process: " + file + ".", parseItem.metaInfo);
