@@ -60,6 +60,8 @@ import dorberix.verbtex.frontend.local.LocalProjectListActivity;
 @RunWith(RobolectricTestRunner.class)
 public class VerbnoxStarterTest {
 
+    private static final String HELLO = "\\documentclass{article}\n\\begin{document}\nHello.\n\\end{document}\n";
+
     private Application app;
 
     @Before
@@ -195,6 +197,30 @@ public class VerbnoxStarterTest {
         assertEquals(View.VISIBLE, editor.findViewById(R.id.llAlert).getVisibility());
         List<String> alerts = texts(editor.findViewById(R.id.llOutlineAlert));
         assertTrue(alerts.toString(), alerts.contains("Missing \\end{itemize}."));
+    }
+
+    /** More than two resources are beyond a free user; the purchase flag alone lifts the limit. */
+    @Test
+    public void freeUserResourceLimit() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefIsVerbtexPro", false).commit();
+        File project = new File(app.getExternalFilesDir(null), "Local/paper");
+        write(new File(project, "main.tex"), HELLO);
+        for (String name : new String[]{"a.png", "b.png", "c.png"}) {
+            write(new File(project, name), "");
+        }
+        LocalEditorActivity editor = openProject().get();
+        shadowOf(editor).clickMenuItem(R.id.menuItemGenerateAndShowPDF);
+        idle();
+        assertNotNull(dialog(editor, "DialogMaximumReached"));
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.pbProgress));
+        File pdf = new File(app.getExternalFilesDir(null), "Local/paper.pdf");
+        assertFalse(pdf.exists());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefIsVerbtexPro", true).commit();
+        shadowOf(editor).clickMenuItem(R.id.menuItemGenerateAndShowPDF);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertTrue(pdf.isFile());
     }
 
     private static List<String> texts(ViewGroup group) {
