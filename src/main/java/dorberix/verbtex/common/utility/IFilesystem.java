@@ -22,7 +22,7 @@ public interface IFilesystem {
     /** A local project of the folder that holds the given document. */
     ProjectBase getLocalProject(File projectDir, File documentFile);
 
-    /** The file decoded as UTF-8, invalid sequences replaced, or null if it cannot be read. */
+    /** The text of a file that is not valid UTF-8, decoded as Latin-1, or null if it cannot be read. */
     String readFileAsUtf8(File file);
 
     /** Makes sure the folder rootFolder/projectName exists; a new one gets the main document. */

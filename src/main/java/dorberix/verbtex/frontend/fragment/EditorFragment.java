@@ -1403,7 +1403,7 @@ public abstract class EditorFragment extends BaseEditorFragment {
                 String rootFolder = rootPath.getAbsolutePath() + File.separator + getPlace();
                 filesystem.prepareProjectFolder(new File(rootFolder), currentProject.getName());
                 // Define PDF filename
-                File pdfFile = new File(rootFolder + File.separator + createUniquePdfName(currentProject));
+                File pdfFile = new File(rootFolder + File.separator + currentProject.getName() + File.separator + createUniquePdfName(currentProject));
                 LocalProject project = (LocalProject)currentProject;
                 // Execute Verbnox
                 new VerbnoxStarter().execute(getActivity(), currentProject.getName(), data, project.getPath(), pdfFile, (errors, hasError) -> {
@@ -2204,7 +2204,7 @@ public abstract class EditorFragment extends BaseEditorFragment {
                             sharedPrefs.edit().putInt("prefCloudPdfCount", pdfCount + 1).apply();
                         }
                         boolean created = filesystem.prepareProjectFolder(new File(rootFolder), currentProject.getName());
-                        final File pdfFile = new File(rootFolder + File.separator + pdfFilename);
+                        final File pdfFile = new File(rootFolder + File.separator + currentProject.getName() + File.separator + pdfFilename);
 
                         // Permissions granted and folder available?
                         if (!hasRequiredPermissions()) {

@@ -1,0 +1,245 @@
+package dorberix.verbtex.frontend.local;
+
+import static dorberix.verbtex.frontend.local.EditorTesting.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.core.view.GravityCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import dorberix.verbtex.R;
+import dorberix.verbtex.domain.ProjectBase;
+import dorberix.verbtex.editor.DorberixEditor;
+import dorberix.verbtex.frontend.VerbTexActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalEditorActivityTest {
+
+    @Before
+    @After
+    public void reset() {
+        EditorTesting.reset();
+    }
+
+    @Test
+    public void openFromProjectListEditUndoRedo() throws Exception {
+        grantPermissions();
+        File thesis = writeThesis();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("prefIsAcceptTermsOfUse", true).commit();
+        VerbTexActivity start = Robolectric.buildActivity(VerbTexActivity.class).setup().get();
+        start.findViewById(R.id.btnLocal).performClick();
+        LocalProjectListActivity list = projectList(shadowOf(start).getNextStartedActivity());
+
+        // a free user may not open a project with three .tex/.bib files
+        assertNull(tapProject(list, "Thesis"));
+        assertNotNull(list.getSupportFragmentManager().findFragmentByTag("DialogMaximumReached"));
+
+        setPro(true);
+        Intent intent = tapProject(list, "Thesis");
+        assertEquals(LocalEditorActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("Thesis", ((ProjectBase) intent.getSerializableExtra("project")).getName());
+        LocalEditorActivity activity = startEditor(intent).get();
+        DorberixEditor text = text(activity);
+        assertEquals("chapters/intro.tex", title(activity));
+        assertEquals(INTRO, text.getText().toString());
+        assertEquals(4, activity.getCurrentProject().getDocuments().size());
+        assertFalse(text.isTextChanged());
+
+        // typing, then Ctrl+Z and Ctrl+Shift+Z
+        text.setSelection(text.length());
+        text.getText().insert(text.length(), "Owls too.");
+        assertTrue(text.isTextChanged());
+        ctrl(activity, KeyEvent.KEYCODE_Z, false);
+        assertEquals(INTRO, text.getText().toString());
+        ctrl(activity, KeyEvent.KEYCODE_Z, true);
+        assertEquals(INTRO + "Owls too.", text.getText().toString());
+
+        // Enter after an indented line indents the new one
+        text.getText().insert(0, "  x");
+        text.getText().insert(3, "\n");
+        assertTrue(text.getText().toString().startsWith("  x\n  \\subsection"));
+
+        // the custom key bar: keys insert their label, the undo key undoes
+        menu(activity, R.id.menuItemSpecialKeys);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbarCustomKeys).getVisibility());
+        ViewGroup keys = activity.findViewById(R.id.llCustomKeys);
+        text.setSelection(0);
+        keys.getChildAt(3).performClick(); // "{"
+        assertTrue(text.getText().toString().startsWith("{  x"));
+        activity.findViewById(R.id.btnUndoCustom).performClick();
+        assertTrue(text.getText().toString().startsWith("  x"));
+        activity.findViewById(R.id.btnRedoCustom).performClick();
+        assertTrue(text.getText().toString().startsWith("{  x"));
+    }
+
+    @Test
+    public void searchReplaceGoToLineWordCount() throws Exception {
+        LocalEditorActivity activity = openThesis().get();
+        DorberixEditor text = text(activity);
+        openDrawer(activity);
+        click(activity, R.id.btnSearchAndReplace);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbarActions).getVisibility());
+        ((android.widget.EditText) activity.findViewById(R.id.etSearchNext)).setText("sing");
+        ((android.widget.EditText) activity.findViewById(R.id.etReplaceNext)).setText("fly");
+        click(activity, R.id.btnSearchNext);
+        assertEquals(INTRO.indexOf("sing"), text.getSelectionStart());
+        assertEquals(INTRO.indexOf("sing") + 4, text.getSelectionEnd());
+        click(activity, R.id.btnReplaceNext);
+        assertEquals(INTRO.replace("sing", "fly"), text.getText().toString());
+
+        menu(activity, R.id.menuItemGoToLine);
+        DialogFragment goTo = dialog(activity, "dialog_goto_line");
+        setText(goTo, R.id.etGoToLine, "2");
+        click(goTo, R.id.btnOk);
+        assertEquals(INTRO.indexOf("Birds"), text.getSelectionStart());
+
+        // the words of both .tex files, with the unsaved edit
+        menu(activity, R.id.menuItemWordCount);
+        waitFor("word count", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.wordCountTotal,
+                        dorberix.verbtex.common.utility.TextUtility.getWordCount(MAIN) + dorberix.verbtex.common.utility.TextUtility.getWordCount(text.getText().toString())),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void saveAutosaveAndClose() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("prefAutosaveInterval", "0").commit();
+        ActivityController<LocalEditorActivity> controller = openThesis();
+        LocalEditorActivity activity = controller.get();
+        File intro = new File(local(), "Thesis/chapters/intro.tex");
+        DorberixEditor text = text(activity);
+
+        text.getText().append("Saved.");
+        ctrl(activity, KeyEvent.KEYCODE_S, false);
+        waitFor("save", () -> !text.isTextChanged());
+        assertEquals(INTRO + "Saved.", read(intro));
+
+        // back with unsaved text: an open drawer is only closed; then the editor asks, and No stays
+        text.getText().append(" Unsaved.");
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        activity.onBackPressed();
+        assertNull(dialog(activity, "DialogEditorClose"));
+        drawer.closeDrawer(GravityCompat.START, false);
+        activity.onBackPressed();
+        click(dialog(activity, "DialogEditorClose"), R.id.btnNo);
+        assertFalse(activity.isFinishing());
+        assertEquals(INTRO + "Saved.", read(intro));
+
+        // autosave every 200 ms, set while the editor is in the background (as from its preferences)
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("prefAutosaveInterval", "200").commit();
+        controller.restart().resume();
+        waitFor("autosave", () -> !text.isTextChanged());
+        assertEquals(INTRO + "Saved. Unsaved.", read(intro));
+
+        text.getText().append(" More.");
+        activity.onBackPressed();
+        click(dialog(activity, "DialogEditorClose"), R.id.btnYes);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void restoreAfterRecreationFromDatabase() throws Exception {
+        ActivityController<LocalEditorActivity> controller = openThesis();
+        text(controller.get()).getText().append("Unsaved.");
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+
+        // a new activity whose intent holds no project: the saved state sends it to current_project
+        ActivityController<LocalEditorActivity> again = Robolectric.buildActivity(LocalEditorActivity.class, new Intent(app(), LocalEditorActivity.class)).setup(state);
+        LocalEditorActivity activity = again.get();
+        waitFor("restored editor", () -> editor(activity) != null);
+        assertEquals("Thesis", activity.getCurrentProject().getName());
+        assertEquals(INTRO + "Unsaved.", text(activity).getText().toString());
+    }
+
+    @Test
+    public void fileSentFromAnotherAppBecomesNewProject() throws Exception {
+        grantPermissions();
+        new File(local(), "Project_1").mkdirs();
+        File shared = new File(app().getCacheDir(), "letter.tex");
+        write(shared, "\\documentclass{letter}\n");
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
+        LocalEditorActivity activity = startEditor(send).get();
+        assertEquals("Project_2", activity.getCurrentProject().getName());
+        assertNotNull(dialog(activity, "DialogContentMode"));
+        assertEquals("\\documentclass{letter}\n", read(new File(local(), "Project_2/letter.tex")));
+        assertEquals("\\documentclass{letter}\n", text(activity).getText().toString());
+
+        // only .tex files are taken
+        File picture = new File(app().getCacheDir(), "photo.png");
+        Files.write(picture.toPath(), new byte[]{1});
+        send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture));
+        LocalEditorActivity refused = Robolectric.buildActivity(LocalEditorActivity.class, send).setup().get();
+        assertTrue(refused.isFinishing());
+        assertEquals(activity.getString(R.string.errorNotSupported), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void invalidUtf8IsConvertedFromLatin1() throws Exception {
+        grantPermissions();
+        File document = new File(local(), "Latin/document.tex");
+        document.getParentFile().mkdirs();
+        Files.write(document.toPath(), new byte[]{'K', (byte) 0xE4, 's', 'e'});
+        LocalEditorActivity activity = startEditor(tapProject(projectList(null), "Latin")).get();
+        DialogFragment dialog = dialog(activity, "dialog_invalid_utf8");
+        assertEquals(activity.getString(R.string.invalidUtf8Template, "document.tex"),
+                ((android.widget.TextView) dialog.requireView().findViewById(R.id.tvMessage)).getText().toString());
+        click(dialog, R.id.btnConvert);
+        assertEquals("K\u00e4se", text(activity).getText().toString());
+        menu(activity, R.id.menuItemSave);
+        waitFor("save", () -> "K\u00e4se".equals(readQuietly(document)));
+    }
+
+    private static String readQuietly(File file) {
+        try {
+            return read(file);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Test
+    public void codeCompletionForProUsersOnly() throws Exception {
+        LocalEditorActivity activity = openThesis().get();
+        DorberixEditor text = text(activity);
+        View popup = activity.findViewById(R.id.llCodeCompletion);
+        text.getText().append("\\begin{itemi");
+        text.setSelection(text.length());
+        idle();
+        assertEquals(View.VISIBLE, popup.getVisibility());
+        assertEquals("\\begin{itemize}", ((dorberix.verbnox.TexCommand) ((ListView) activity.findViewById(R.id.lvCodeCompletion)).getItemAtPosition(0)).getCommand());
+        key(activity, KeyEvent.KEYCODE_ENTER);
+        assertEquals(INTRO + "\\begin{itemize}\n    \n\\end{itemize}", text.getText().toString());
+        assertEquals(View.GONE, popup.getVisibility());
+
+        setPro(false);
+        text.getText().append("\n\\sec");
+        text.setSelection(text.length());
+        idle();
+        assertEquals(View.GONE, popup.getVisibility());
+    }
+}
