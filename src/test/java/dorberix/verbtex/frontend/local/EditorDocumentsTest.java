@@ -4,19 +4,26 @@ import static dorberix.verbtex.frontend.local.EditorTesting.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Looper;
-import android.widget.EditText;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import dorberix.verbtex.R;
 
@@ -24,77 +31,125 @@ import dorberix.verbtex.R;
 public class EditorDocumentsTest {
 
     @Before
-    public void setUp() {
-        ShadowLog.stream = System.out;
+    @After
+    public void reset() {
+        EditorTesting.reset();
+    }
+
+    /** Opens the per-file actions of the outline row and picks one (0 rename, 1 move, 2 remove). */
+    private static void fileAction(LocalEditorActivity activity, String row, int item) {
+        tap(outlineRow(activity, row).getChildAt(1));
+        AlertDialog actions = (AlertDialog) dialog(activity, "DialogDocumentHandle").getDialog();
+        actions.getListView().performItemClick(null, item, item);
+        idle();
+    }
+
+    /** Picks a device file in the system picker the editor opened. */
+    private static void pick(LocalEditorActivity activity, String folder, File file) {
+        click(activity, R.id.btnExistingFile);
+        DialogFragment manage = dialog(activity, "DialogManageFileFolder");
+        setText(manage, R.id.etSubfolder, folder);
+        click(manage, R.id.btnChooseFile);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        idle();
     }
 
     @Test
-    public void addRenameMoveRemove() throws Exception {
+    public void addRenameMoveRemoveImport() throws Exception {
         File project = new File(local(), "Thesis");
         LocalEditorActivity activity = openThesis().get();
         openDrawer(activity);
-        System.out.println("ROWS " + outlineRows(activity));
+        assertEquals("[chapters/intro.tex, chapters/main.tex, refs.bib, " + activity.getString(R.string.outlineResources) + ", figure.png]",
+                outlineRows(activity).toString());
 
-        // add
-        activity.findViewById(R.id.btnNewTexFile).performClick();
+        click(activity, R.id.btnNewTexFile);
         DialogFragment add = dialog(activity, "dialog_add_document");
-        ((EditText) add.requireView().findViewById(R.id.etAddDocument)).setText("appendix");
-        ((EditText) add.requireView().findViewById(R.id.etAddSubfolder)).setText("chapters");
-        add.requireView().findViewById(R.id.btnAdd).performClick();
+        setText(add, R.id.etAddDocument, "appendix");
+        setText(add, R.id.etAddSubfolder, "chapters");
+        click(add, R.id.btnAdd);
         waitFor("new document", () -> outlineRows(activity).contains("chapters/appendix.tex"));
         assertTrue(new File(project, "chapters/appendix.tex").isFile());
 
-        // rename
-        outlineRow(activity, "chapters/appendix.tex").getChildAt(1).performClick();
-        DialogFragment handle = dialog(activity, "DialogDocumentHandle");
-        AlertDialog alert = (AlertDialog) handle.getDialog();
-        alert.getListView().performItemClick(null, 0, 0); // Rename
+        fileAction(activity, "chapters/appendix.tex", 0);
         DialogFragment rename = dialog(activity, "DialogRenameDocument");
-        EditText newName = rename.requireView().findViewById(R.id.etNewFileName);
-        assertEquals("appendix.tex", newName.getText().toString());
-        newName.setText("annex");
-        rename.requireView().findViewById(R.id.btnRename).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("ROWS " + outlineRows(activity));
+        assertEquals("appendix.tex", ((TextView) rename.requireView().findViewById(R.id.etNewFileName)).getText().toString());
+        setText(rename, R.id.etNewFileName, "annex");
+        click(rename, R.id.btnRename);
+        assertTrue(outlineRows(activity).contains("chapters/annex.tex"));
         assertTrue(new File(project, "chapters/annex.tex").isFile());
         assertFalse(new File(project, "chapters/appendix.tex").exists());
 
-        // move to the root folder
-        outlineRow(activity, "chapters/annex.tex").getChildAt(1).performClick();
-        ((AlertDialog) dialog(activity, "DialogDocumentHandle").getDialog()).getListView().performItemClick(null, 1, 1);
+        // the folder picker opens in the file's folder; ".." leads to the project's root
+        fileAction(activity, "chapters/annex.tex", 1);
         DialogFragment move = dialog(activity, "DialogMoveDocument");
-        android.widget.TextView path = move.requireView().findViewById(R.id.tvParentPath);
-        System.out.println("PATH " + path.getText());
-        android.widget.LinearLayout items = move.requireView().findViewById(R.id.llFolderItems);
-        items.getChildAt(0).performClick(); // ".."
-        System.out.println("PATH " + path.getText());
-        move.requireView().findViewById(R.id.btnMove).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("ROWS " + outlineRows(activity));
+        TextView path = move.requireView().findViewById(R.id.tvParentPath);
+        assertEquals("/chapters", path.getText().toString());
+        ((LinearLayout) move.requireView().findViewById(R.id.llFolderItems)).getChildAt(0).performClick();
+        assertEquals("/", path.getText().toString());
+        click(move, R.id.btnMove);
+        assertTrue(outlineRows(activity).contains("annex.tex"));
         assertTrue(new File(project, "annex.tex").isFile());
 
-        // remove
-        outlineRow(activity, "annex.tex").getChildAt(1).performClick();
-        ((AlertDialog) dialog(activity, "DialogDocumentHandle").getDialog()).getListView().performItemClick(null, 2, 2);
-        DialogFragment remove = dialog(activity, "DialogRemoveDocument");
-        remove.requireView().findViewById(R.id.btnYes).performClick();
+        fileAction(activity, "annex.tex", 2);
+        click(dialog(activity, "DialogRemoveDocument"), R.id.btnYes);
         waitFor("removed", () -> !outlineRows(activity).contains("annex.tex"));
         assertFalse(new File(project, "annex.tex").exists());
-        System.out.println("ROWS " + outlineRows(activity));
 
-        // import a device file into a chosen folder
         File picked = new File(app().getCacheDir(), "photo.png");
-        java.nio.file.Files.write(picked.toPath(), new byte[]{1, 2, 3});
-        activity.findViewById(R.id.btnExistingFile).performClick();
-        DialogFragment manage = dialog(activity, "DialogManageFileFolder");
-        ((EditText) manage.requireView().findViewById(R.id.etSubfolder)).setText("figures");
-        manage.requireView().findViewById(R.id.btnChooseFile).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
-        shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK,
-                new android.content.Intent().setData(android.net.Uri.fromFile(picked)));
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("ROWS " + outlineRows(activity));
-        assertTrue(new File(project, "figures/photo.png").isFile());
+        Files.write(picked.toPath(), new byte[]{1, 2, 3});
+        pick(activity, "figures", picked);
+        assertTrue(outlineRows(activity).contains("figures/photo.png"));
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(project, "figures/photo.png").toPath()));
+    }
+
+    @Test
+    public void ctrlDRemovesTheOpenDocumentAndExistingNamesAreRefused() throws Exception {
+        File project = new File(local(), "Thesis");
+        LocalEditorActivity activity = openThesis().get();
+        assertEquals("chapters/intro.tex", title(activity));
+        ctrl(activity, KeyEvent.KEYCODE_D, false);
+        click(dialog(activity, "dialog_remove_document"), R.id.btnYes);
+        waitFor("removed", () -> !new File(project, "chapters/intro.tex").exists());
+        idle();
+        assertEquals("chapters/main.tex", title(activity));
+        assertEquals(MAIN, text(activity).getText().toString());
+
+        openDrawer(activity);
+        click(activity, R.id.btnNewTexFile);
+        DialogFragment add = dialog(activity, "dialog_add_document");
+        setText(add, R.id.etAddDocument, "main");
+        setText(add, R.id.etAddSubfolder, "chapters");
+        click(add, R.id.btnAdd);
+        waitFor("toast", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.documentWithTheNameAlreadyExists, "main.tex"), ShadowToast.getTextOfLatestToast());
+        assertEquals(MAIN, read(new File(project, "chapters/main.tex")));
+    }
+
+    @Test
+    public void freeUserKeepsTheLimitOfTwoFiles() throws Exception {
+        grantPermissions();
+        File project = new File(local(), "Small");
+        write(new File(project, "document.tex"), MAIN);
+        write(new File(project, "refs.bib"), "");
+        LocalEditorActivity activity = startEditor(tapProject(projectList(null), "Small")).get();
+
+        ctrl(activity, KeyEvent.KEYCODE_N, false);
+        assertNotNull(dialog(activity, "DialogMaximumReached"));
+        assertNull(dialog(activity, "dialog_add_document"));
+        dialog(activity, "DialogMaximumReached").dismiss();
+
+        openDrawer(activity);
+        File tex = new File(app().getCacheDir(), "extra.tex");
+        write(tex, "x");
+        pick(activity, "", tex);
+        assertNotNull(dialog(activity, "DialogMaximumReached"));
+        assertFalse(new File(project, "extra.tex").exists());
+
+        File picture = new File(app().getCacheDir(), "photo.png");
+        Files.write(picture.toPath(), new byte[]{1});
+        pick(activity, "", picture);
+        assertTrue(new File(project, "photo.png").isFile());
     }
 }

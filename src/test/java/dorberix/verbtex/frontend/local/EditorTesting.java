@@ -39,21 +39,21 @@ import dorberix.verbtex.frontend.fragment.local.EditorLocalFragment;
 /**
  * The project the editor tests open, and the way a user gets to it: the local project list, a tap.
  */
-final class EditorTesting {
+public final class EditorTesting {
 
     /** The \input without braces must not end the outline (OutlineManager). */
-    static final String MAIN = "\\documentclass{article}\n\\input macros\n\\begin{document}\n\\section{Intro}\n"
+    public static final String MAIN = "\\documentclass{article}\n\\input macros\n\\begin{document}\n\\section{Intro}\n"
             + "\\input{chapters/intro}\n\\bibliography{refs}\n\\end{document}\n";
-    static final String INTRO = "\\subsection{Background}\nBirds sing.\n";
+    public static final String INTRO = "\\subsection{Background}\nBirds sing.\n";
 
     private EditorTesting() {
     }
 
-    static Application app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    static File local() {
+    public static File local() {
         return new File(app().getExternalFilesDir(null), "Local");
     }
 
@@ -63,7 +63,7 @@ final class EditorTesting {
      * Robolectric keeps one external files dir for all tests of a run: the tests call this before and
      * after they run, to empty it and to stop their editors, whose autosave would write into it.
      */
-    static void reset() {
+    public static void reset() {
         for (ActivityController<LocalEditorActivity> controller : editors) {
             if (editor(controller.get()) != null) {
                 controller.pause();
@@ -85,7 +85,7 @@ final class EditorTesting {
     }
 
     /** Thesis/chapters/{main,intro}.tex, Thesis/refs.bib, Thesis/figure.png */
-    static File writeThesis() throws Exception {
+    public static File writeThesis() throws Exception {
         File project = new File(local(), "Thesis");
         write(new File(project, "chapters/main.tex"), MAIN);
         write(new File(project, "chapters/intro.tex"), INTRO);
@@ -94,30 +94,30 @@ final class EditorTesting {
         return project;
     }
 
-    static void write(File file, String text) throws Exception {
+    public static void write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    static String read(File file) throws Exception {
+    public static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     /** Only tests write this pref; in the app BillingService does. */
-    static void setPro(boolean pro) {
+    public static void setPro(boolean pro) {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("prefIsVerbtexPro", pro).commit();
     }
 
-    static void grantPermissions() {
+    public static void grantPermissions() {
         shadowOf(app()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Idles the main looper until the condition holds (background tasks post their results there). */
-    static void waitFor(String what, BooleanSupplier condition) {
+    public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -129,7 +129,7 @@ final class EditorTesting {
     }
 
     /** The local project list with its projects loaded. */
-    static LocalProjectListActivity projectList(Intent intent) {
+    public static LocalProjectListActivity projectList(Intent intent) {
         LocalProjectListActivity list = Robolectric.buildActivity(LocalProjectListActivity.class, intent).setup().get();
         ListView lvProjects = list.findViewById(R.id.lvProjects);
         waitFor("project list", () -> lvProjects.getAdapter() != null);
@@ -137,7 +137,7 @@ final class EditorTesting {
     }
 
     /** Taps the named project in the list and returns the activity the list started, or null. */
-    static Intent tapProject(LocalProjectListActivity list, String name) {
+    public static Intent tapProject(LocalProjectListActivity list, String name) {
         ListView lvProjects = list.findViewById(R.id.lvProjects);
         for (int i = 0; i < lvProjects.getCount(); i++) {
             if (name.equals(lvProjects.getItemAtPosition(i).toString())) {
@@ -149,7 +149,7 @@ final class EditorTesting {
         throw new AssertionError("no project " + name);
     }
 
-    static ActivityController<LocalEditorActivity> startEditor(Intent intent) {
+    public static ActivityController<LocalEditorActivity> startEditor(Intent intent) {
         ActivityController<LocalEditorActivity> controller = Robolectric.buildActivity(LocalEditorActivity.class, intent).setup();
         editors.add(controller);
         waitFor("editor", () -> editor(controller.get()) != null);
@@ -158,7 +158,7 @@ final class EditorTesting {
     }
 
     /** Opens Thesis as a pro user does (a free user may open at most two .tex/.bib files): list, tap, editor. */
-    static ActivityController<LocalEditorActivity> openThesis() throws Exception {
+    public static ActivityController<LocalEditorActivity> openThesis() throws Exception {
         grantPermissions();
         writeThesis();
         setPro(true);
@@ -167,65 +167,65 @@ final class EditorTesting {
         return startEditor(intent);
     }
 
-    static EditorLocalFragment editor(LocalEditorActivity activity) {
+    public static EditorLocalFragment editor(LocalEditorActivity activity) {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.flRoot);
         return fragment instanceof EditorLocalFragment && fragment.isResumed() ? (EditorLocalFragment) fragment : null;
     }
 
-    static DorberixEditor text(LocalEditorActivity activity) {
+    public static DorberixEditor text(LocalEditorActivity activity) {
         return activity.findViewById(R.id.mainTextArea);
     }
 
-    static String title(LocalEditorActivity activity) {
+    public static String title(LocalEditorActivity activity) {
         return activity.getSupportActionBar().getTitle().toString();
     }
 
-    static void menu(LocalEditorActivity activity, int id) {
+    public static void menu(LocalEditorActivity activity, int id) {
         editor(activity).onOptionsItemSelected(new RoboMenuItem(id));
         idle();
     }
 
     /** Ctrl (+ Shift) + key, as a hardware keyboard sends it to the editor. */
-    static void ctrl(LocalEditorActivity activity, int keyCode, boolean shift) {
+    public static void ctrl(LocalEditorActivity activity, int keyCode, boolean shift) {
         long now = SystemClock.uptimeMillis();
         int meta = KeyEvent.META_CTRL_ON | (shift ? KeyEvent.META_SHIFT_ON : 0);
         text(activity).dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0, meta));
         idle();
     }
 
-    static void key(LocalEditorActivity activity, int keyCode) {
+    public static void key(LocalEditorActivity activity, int keyCode) {
         long now = SystemClock.uptimeMillis();
         text(activity).dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
         idle();
     }
 
     /** The dialog fragment shown under the tag. */
-    static DialogFragment dialog(LocalEditorActivity activity, String tag) {
+    public static DialogFragment dialog(LocalEditorActivity activity, String tag) {
         idle();
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    static void click(DialogFragment dialog, int id) {
+    public static void click(DialogFragment dialog, int id) {
         dialog.requireView().findViewById(id).performClick();
         idle();
     }
 
-    static void setText(DialogFragment dialog, int id, String text) {
+    public static void setText(DialogFragment dialog, int id, String text) {
         ((TextView) dialog.requireView().findViewById(id)).setText(text);
     }
 
     /** Opens the outline drawer as the toolbar's home button does. */
-    static void openDrawer(LocalEditorActivity activity) {
+    public static void openDrawer(LocalEditorActivity activity) {
         menu(activity, android.R.id.home);
     }
 
-    static void click(LocalEditorActivity activity, int id) {
+    public static void click(LocalEditorActivity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
     }
 
     /** The first texts of the rows of a list in the outline. */
-    static List<String> rows(LocalEditorActivity activity, int listId) {
+    public static List<String> rows(LocalEditorActivity activity, int listId) {
         LinearLayout list = activity.findViewById(listId);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -234,11 +234,11 @@ final class EditorTesting {
         return rows;
     }
 
-    static List<String> outlineRows(LocalEditorActivity activity) {
+    public static List<String> outlineRows(LocalEditorActivity activity) {
         return rows(activity, R.id.outline);
     }
 
-    static ViewGroup row(LocalEditorActivity activity, int listId, String text) {
+    public static ViewGroup row(LocalEditorActivity activity, int listId, String text) {
         LinearLayout list = activity.findViewById(listId);
         for (int i = 0; i < list.getChildCount(); i++) {
             ViewGroup row = (ViewGroup) list.getChildAt(i);
@@ -249,11 +249,11 @@ final class EditorTesting {
         throw new AssertionError("no row " + text + " in " + rows(activity, listId));
     }
 
-    static ViewGroup outlineRow(LocalEditorActivity activity, String text) {
+    public static ViewGroup outlineRow(LocalEditorActivity activity, String text) {
         return row(activity, R.id.outline, text);
     }
 
-    static void tap(View view) {
+    public static void tap(View view) {
         view.performClick();
         idle();
     }

@@ -5,15 +5,19 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
+import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import dorberix.verbtex.R;
 import dorberix.verbtex.domain.ProjectBase;
@@ -46,7 +51,7 @@ public class LocalEditorActivityTest {
     @Test
     public void openFromProjectListEditUndoRedo() throws Exception {
         grantPermissions();
-        File thesis = writeThesis();
+        writeThesis();
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("prefIsAcceptTermsOfUse", true).commit();
         VerbTexActivity start = Robolectric.buildActivity(VerbTexActivity.class).setup().get();
         start.findViewById(R.id.btnLocal).performClick();
@@ -66,6 +71,12 @@ public class LocalEditorActivityTest {
         assertEquals(INTRO, text.getText().toString());
         assertEquals(4, activity.getCurrentProject().getDocuments().size());
         assertFalse(text.isTextChanged());
+
+        // syntax highlighting colours the command a while after the editor was drawn
+        text.draw(new Canvas(Bitmap.createBitmap(text.getWidth(), text.getHeight(), Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ForegroundColorSpan[] colours = text.getText().getSpans(0, 11, ForegroundColorSpan.class);
+        assertTrue(colours.length > 0);
 
         // typing, then Ctrl+Z and Ctrl+Shift+Z
         text.setSelection(text.length());
@@ -92,6 +103,13 @@ public class LocalEditorActivityTest {
         assertTrue(text.getText().toString().startsWith("  x"));
         activity.findViewById(R.id.btnRedoCustom).performClick();
         assertTrue(text.getText().toString().startsWith("{  x"));
+
+        // Tab gives four spaces; Ctrl+. goes to the next document
+        key(activity, KeyEvent.KEYCODE_TAB);
+        assertTrue(text.getText().toString().startsWith("{    "));
+        ctrl(activity, KeyEvent.KEYCODE_PERIOD, false);
+        assertEquals("chapters/main.tex", title(activity));
+        assertEquals(MAIN, text.getText().toString());
     }
 
     @Test
