@@ -124,7 +124,11 @@ public final class EditorTesting {
                 fail("timed out waiting for " + what);
             }
             idle();
-            SystemClock.sleep(5);
+            try {
+                Thread.sleep(5); // real time: SystemClock.sleep would move the looper's clock on
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -206,6 +207,13 @@ public class LocalEditorActivityTest {
         assertNotNull(dialog(activity, "DialogContentMode"));
         assertEquals("\\documentclass{letter}\n", read(new File(local(), "Project_2/letter.tex")));
         assertEquals("\\documentclass{letter}\n", text(activity).getText().toString());
+
+        // a file viewed from another app; with no name from its provider it becomes the main document
+        Uri content = Uri.parse("content://downloads/7");
+        shadowOf(app().getContentResolver()).registerInputStream(content, new ByteArrayInputStream("Hi\n".getBytes()));
+        LocalEditorActivity viewer = startEditor(new Intent(Intent.ACTION_VIEW).setDataAndType(content, "text/x-tex")).get();
+        assertEquals("Project_3", viewer.getCurrentProject().getName());
+        assertEquals("Hi\n", read(new File(local(), "Project_3/document.tex")));
 
         // only .tex files are taken
         File picture = new File(app().getCacheDir(), "photo.png");
