@@ -131,7 +131,7 @@ public class VerbnoxStarterTest {
         assertEquals(app.getString(R.string.verbnox_pdf), ((TextView) progress.findViewById(R.id.tvProgress)).getText().toString());
 
         // The editor shows the PDF it had written.
-        File pdf = new File(app.getExternalFilesDir(null), "Local/paper.pdf");
+        File pdf = new File(app.getExternalFilesDir(null), "Local/paper/paper.pdf");
         Intent shown = shadowOf(editor).getNextStartedActivity();
         assertEquals("application/pdf", shown.getType());
         byte[] bytes;
@@ -192,7 +192,7 @@ public class VerbnoxStarterTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> !progress.isShowing());
 
-        assertFalse(new File(app.getExternalFilesDir(null), "Local/paper.pdf").exists());
+        assertFalse(new File(app.getExternalFilesDir(null), "Local/paper/paper.pdf").exists());
         assertNull(shadowOf(editor).getNextStartedActivity());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.llAlert).getVisibility());
         List<String> alerts = texts(editor.findViewById(R.id.llOutlineAlert));
@@ -213,7 +213,7 @@ public class VerbnoxStarterTest {
         idle();
         assertNotNull(dialog(editor, "DialogMaximumReached"));
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.pbProgress));
-        File pdf = new File(app.getExternalFilesDir(null), "Local/paper.pdf");
+        File pdf = new File(app.getExternalFilesDir(null), "Local/paper/paper.pdf");
         assertFalse(pdf.exists());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefIsVerbtexPro", true).commit();

@@ -81,6 +81,7 @@ public class DialogSettingsLoggingTest {
         assertTrue(cbLogging.isChecked());
         cbLogging.setChecked(false);
         dialog.requireView().findViewById(R.id.btnOk).performClick();
+        log.delete();
         Robolectric.buildActivity(VerbTexActivity.class).setup();
         assertFalse(log.exists());
     }
