@@ -398,7 +398,8 @@ public class GitActivity extends BaseActivity {
         bundle.putString("title", title);
         bundle.putString("message", message);
         dialog.setArguments(bundle);
-        dialog.show(getSupportFragmentManager(), "DialogGenericTextOk");
+        // Posts to the UI thread, so callers on the executor can use it directly.
+        runOnUiThread(() -> dialog.show(getSupportFragmentManager(), "DialogGenericTextOk"));
     }
 
     /**
@@ -730,7 +731,7 @@ public class GitActivity extends BaseActivity {
                             bundle.putString("local-branch", branch.getName());
                             bundle.putString("remote-branch", remoteBranchFullName);
                             dialogGitTrackBranch.setArguments(bundle);
-                            dialogGitTrackBranch.show(getSupportFragmentManager(), "dialogGitTrackBranch");
+                            runOnUiThread(() -> dialogGitTrackBranch.show(getSupportFragmentManager(), "dialogGitTrackBranch"));
                         } else {
                             showGenericDialog(getString(R.string.git_error_no_remote_upstream_branch_failed),
                                     getString(R.string.git_error_no_remote_upstream_branch, shortBranchName));

@@ -652,6 +652,7 @@ public class GitService {
                 return GitStatus.Ok;
             } else if (mergeResult.getMergeStatus().equals(MergeResult.MergeStatus.CONFLICTING)) {
                 logger.warn("[merge] Merge conflicts detected.");
+                return GitStatus.Conflict;
             } else {
                 logger.warn("[merge] Merge failed: " + mergeResult.getMergeStatus() + ".");
             }
@@ -706,16 +707,17 @@ public class GitService {
     }
 
     /**
-     * The walk starts at the cause, not at e itself. Any IOException found in the chain means
-     * NoConnection; anything else falls through to InvalidCredentials. The walk stops after 25
-     * levels, so a cyclic cause chain cannot loop forever.
+     * The walk starts at the cause, not at e itself. Any IOException found in the chain, other
+     * than JGit's own transport exceptions (which are IOExceptions too), means NoConnection;
+     * anything else falls through to InvalidCredentials. The walk stops after 25 levels, so a
+     * cyclic cause chain cannot loop forever.
      */
     private GitStatus extractStatus(TransportException e) {
         int tries = 0;
         Throwable cause = e.getCause();
         while (cause != null && tries < 25) {
             tries++;
-            if (cause instanceof IOException) {
+            if (cause instanceof IOException && !(cause instanceof org.eclipse.jgit.errors.TransportException)) {
                 logger.error(e, "[extractStatus] No connection.");
                 return GitStatus.NoConnection;
             }

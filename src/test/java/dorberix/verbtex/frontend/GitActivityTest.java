@@ -1,0 +1,491 @@
+package dorberix.verbtex.frontend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceManager;
+
+import org.eclipse.jgit.api.Git;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import dorberix.verbtex.R;
+import dorberix.verbtex.frontend.local.LocalEditorActivity;
+import dorberix.verbtex.frontend.local.LocalProjectListActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class GitActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Application app;
+    private File local;
+    private ActivityController<LocalProjectListActivity> list;
+    private ActivityController<LocalEditorActivity> editor;
+    private Intent gitIntent;
+    private ActivityController<GitActivity> gitController;
+    private Intent settingsIntent;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        local = new File(app.getExternalFilesDir(null), "Local");
+        ShadowLog.stream = System.out;
+    }
+
+    /** J22: a new repository on the project, committed, joined to a bare remote, pushed, and pulled back. */
+    @Test
+    public void commitPushAndPullBack() throws Exception {
+        File bare = tmp.newFolder("remote.git");
+        Git.init().setBare(true).setDirectory(bare).call().close();
+        Git other = Git.cloneRepository().setURI(bare.getAbsolutePath()).setDirectory(tmp.newFolder("other")).call();
+        write(other, "notes.txt", "todo\n");
+        other.add().addFilepattern(".").call();
+        other.commit().setMessage("notes").setAuthor("B", "b@x").call();
+        other.push().call();
+
+        GitActivity git = openGit("paper");
+        assertEquals(View.VISIBLE, git.findViewById(R.id.btnInit).getVisibility());
+        git.findViewById(R.id.btnInit).performClick();
+        waitFor(() -> !rows(git, R.id.llChanges).isEmpty());
+        assertEquals(List.of("document.tex Added"), rows(git, R.id.llChanges));
+
+        commit(git, "first", "Ann", "ann@x");
+        assertEquals("Ann", PreferenceManager.getDefaultSharedPreferences(app).getString("prefGitAuthor", null));
+        waitFor(() -> git.findViewById(R.id.tvNoChanges).getVisibility() == View.VISIBLE);
+
+        addRemote(git, bare.getAbsolutePath());
+        waitFor(() -> !rows(git, R.id.llRemotes).isEmpty());
+        String branch = rows(git, R.id.llLocalBranches).get(0);
+        assertEquals(List.of(branch), rows(git, R.id.llRemotes));
+        assertEquals(View.GONE, git.findViewById(R.id.btnPush).getVisibility());
+
+        // The branch takes the remote's branch as upstream: the app pushes it there (refused, the
+        // histories are unrelated) and then shows pull and push.
+        row(git, R.id.llLocalBranches, branch).findViewById(R.id.btnTrack).performClick();
+        waitFor(() -> git.getSupportFragmentManager().findFragmentByTag("dialogGitTrackBranch") != null);
+        dialog(git, "dialogGitTrackBranch").getDialog().findViewById(R.id.btnYes).performClick();
+        waitFor(() -> git.findViewById(R.id.btnPush).getVisibility() == View.VISIBLE);
+        assertEquals("1 behind", ((TextView) git.findViewById(R.id.tvBehind)).getText().toString());
+        assertEquals("1 ahead", ((TextView) git.findViewById(R.id.tvAhead)).getText().toString());
+
+        git.findViewById(R.id.btnPull).performClick();
+        waitFor(() -> app.getString(R.string.git_msg_pull_count, 2).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "2 ahead".equals(((TextView) git.findViewById(R.id.tvAhead)).getText().toString()));
+        assertTrue(new File(local, "paper/notes.txt").isFile());
+        git.findViewById(R.id.btnPush).performClick();
+        waitFor(() -> app.getString(R.string.git_msg_push_count).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "0 ahead".equals(((TextView) git.findViewById(R.id.tvAhead)).getText().toString()));
+
+        other.pull().call();
+        assertTrue(new File(other.getRepository().getWorkTree(), "document.tex").isFile());
+        write(other, "document.tex", "\\documentclass{article}\n% from B\n");
+        other.commit().setAll(true).setMessage("edit").setAuthor("B", "b@x").call();
+        other.push().call();
+        git.findViewById(R.id.btnPull).performClick();
+        waitFor(() -> app.getString(R.string.git_msg_pull_count, 1).equals(ShadowToast.getTextOfLatestToast()));
+
+        // A line changed in the project shows in the diff and is undone.
+        File doc = new File(local, "paper/document.tex");
+        String pulled = Files.readString(doc.toPath());
+        Files.writeString(doc.toPath(), pulled + "mine\n");
+        git.findViewById(R.id.btnFetch).performClick();
+        waitFor(() -> rows(git, R.id.llChanges).equals(List.of("document.tex Modified")));
+        git.findViewById(R.id.btnDiff).performClick();
+        idle();
+        TextView diff = dialog(git, "dialogGitDiff").getDialog().findViewById(R.id.tvDiff);
+        assertTrue(diff.getText().toString(), diff.getText().toString().endsWith("\n+mine"));
+        dialog(git, "dialogGitDiff").dismiss();
+        row(git, R.id.llChanges, "document.tex").findViewById(R.id.btnUndo).performClick();
+        idle();
+        dialog(git, "dialogGitUndo").getDialog().findViewById(R.id.btnYes).performClick();
+        waitFor(() -> git.findViewById(R.id.tvNoChanges).getVisibility() == View.VISIBLE);
+        assertEquals(pulled, Files.readString(doc.toPath()));
+
+        // Back in the editor, which shows the pulled text.
+        git.onBackPressed();
+        assertEquals(1550, shadowOf(git).getResultCode());
+        editor.start().resume();
+        shadowOf(editor.get()).receiveResult(gitIntent, 1550, shadowOf(git).getResultIntent());
+        idle();
+        assertTrue(((TextView) editor.get().findViewById(R.id.mainTextArea)).getText().toString().contains("% from B"));
+    }
+
+    /** J22: a branch added, switched to, changed on both sides, merged with a conflict resolved by hand, removed. */
+    @Test
+    public void branchMergeWithConflictResolved() throws Exception {
+        GitActivity git = openGit("paper");
+        git.findViewById(R.id.btnInit).performClick();
+        waitFor(() -> !rows(git, R.id.llChanges).isEmpty());
+        commit(git, "first", "Ann", "ann@x");
+        String main = ((TextView) git.findViewById(R.id.tvCurrentBranch)).getText().toString();
+
+        git.findViewById(R.id.btnAddBranch).performClick();
+        idle();
+        View add = dialog(git, "dialogGitAddBranch").getDialog().getWindow().getDecorView();
+        ((EditText) add.findViewById(R.id.etNewBranch)).setText("draft");
+        add.findViewById(R.id.btnAdd).performClick();
+        waitFor(() -> rows(git, R.id.llLocalBranches).size() == 2);
+
+        contextMenu(git, "draft", app.getString(R.string.git_switch_menu));
+        waitFor(() -> "draft".equals(((TextView) git.findViewById(R.id.tvCurrentBranch)).getText().toString()));
+        edit(git, "\\documentclass{article}\n% draft\n");
+        commit(git, "draft line", "Ann", "ann@x");
+        contextMenu(git, main, app.getString(R.string.git_switch_menu));
+        waitFor(() -> main.equals(((TextView) git.findViewById(R.id.tvCurrentBranch)).getText().toString()));
+        edit(git, "\\documentclass{article}\n% main\n");
+        commit(git, "main line", "Ann", "ann@x");
+
+        contextMenu(git, "draft", app.getString(R.string.git_merge_into_current_menu, "draft", main));
+        assertEquals(app.getString(R.string.git_merge_conflict), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> rows(git, R.id.llChanges).equals(List.of("document.tex Conflicting")));
+        View row = row(git, R.id.llChanges, "document.tex");
+        assertEquals(View.GONE, row.findViewById(R.id.btnUndo).getVisibility());
+        row.findViewById(R.id.btnMerge).performClick();
+        idle();
+        View merge = dialog(git, "dialogGitMerge").getDialog().getWindow().getDecorView();
+        merge.findViewById(R.id.btnNextConflict).performClick();
+        merge.findViewById(R.id.btnTheirs).performClick();
+        merge.findViewById(R.id.btnAccept).performClick();
+        waitFor(() -> rows(git, R.id.llChanges).equals(List.of("document.tex Changed")));
+        // Line ends aside (GitService.setup's core.autocrlf=true checks files out with CRLF).
+        assertEquals("\\documentclass{article}\n% draft\n",
+                Files.readString(new File(local, "paper/document.tex").toPath()).replace("\r", ""));
+        commit(git, "merged", "Ann", "ann@x");
+
+        contextMenu(git, "draft", app.getString(R.string.git_remove_branch_menu));
+        dialog(git, "dialogGitRemoveBranch").getDialog().findViewById(R.id.btnYes).performClick();
+        waitFor(() -> rows(git, R.id.llLocalBranches).equals(List.of(main)));
+        try (Git repo = Git.open(new File(local, "paper"))) {
+            assertEquals(2, repo.log().call().iterator().next().getParentCount());
+        }
+    }
+
+    /** J23: a repository cloned from the local project list becomes a project; the credentials are kept. */
+    @Test
+    public void cloneFromProjectList() throws Exception {
+        File bare = tmp.newFolder("thesis.git");
+        Git.init().setBare(true).setDirectory(bare).call().close();
+        try (Git other = Git.cloneRepository().setURI(bare.getAbsolutePath()).setDirectory(tmp.newFolder("other")).call()) {
+            write(other, "main.tex", "\\documentclass{article}\n");
+            other.add().addFilepattern(".").call();
+            other.commit().setMessage("start").setAuthor("B", "b@x").call();
+            other.push().call();
+        }
+        list = openProjectList();
+        ListView lv = list.get().findViewById(R.id.lvProjects);
+
+        clone(list.get(), "file://" + bare.getAbsolutePath(), "ann", "secret");
+        waitFor(() -> app.getString(R.string.git_clone_success).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> lv.getCount() == 1);
+        assertEquals("thesis", lv.getItemAtPosition(0).toString());
+        View row = lv.getAdapter().getView(0, null, lv);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.tvProjectGit).getVisibility());
+        assertTrue(new File(local, "thesis/main.tex").isFile());
+
+        // The dialog offers the kept credentials; the same repository again is refused.
+        View d = clone(list.get(), "file://" + bare.getAbsolutePath(), null, null);
+        assertEquals("ann", ((EditText) d.findViewById(R.id.etUsername)).getText().toString());
+        assertEquals("secret", ((EditText) d.findViewById(R.id.etPassword)).getText().toString());
+        waitFor(() -> app.getString(R.string.git_clone_already_exists).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /**
+     * Credentials kept in the git settings are sent to the remote; a refusing or unreachable remote
+     * gives a message; the remote and then the repository are removed.
+     */
+    @Test
+    public void credentialsRemoteErrorsAndRemoval() throws Exception {
+        List<String> authorizations = new ArrayList<>();
+        HttpServer server = refusingServer(authorizations);
+        GitActivity git = openGit("paper");
+        try {
+            git.findViewById(R.id.btnInit).performClick();
+            waitFor(() -> !rows(git, R.id.llChanges).isEmpty());
+
+            GitSettingsActivity settings = openSettings(git);
+            ((EditText) settings.findViewById(R.id.tfUsername)).setText("ann");
+            ((EditText) settings.findViewById(R.id.tfPassword)).setText("secret");
+            settings.findViewById(R.id.btnSave).performClick();
+            closeSettings(git, settings);
+
+            addRemote(git, "http://127.0.0.1:" + server.getAddress().getPort() + "/paper.git");
+            waitFor(() -> git.getSupportFragmentManager().findFragmentByTag("DialogGenericTextOk") != null);
+            assertEquals(app.getString(R.string.git_error_invalid_credentials), message(git));
+            assertTrue(authorizations.toString(), authorizations.contains(basic("ann:secret")));
+        } finally {
+            server.stop(0);
+        }
+
+        // Unreachable now: the generic fetch message.
+        git.findViewById(R.id.btnFetch).performClick();
+        waitFor(() -> git.getSupportFragmentManager().findFragmentByTag("DialogGenericTextOk") != null);
+        assertEquals(app.getString(R.string.git_fetch_error_desc), message(git));
+
+        git.findViewById(R.id.btnRemove).performClick();
+        idle();
+        dialog(git, "dialogGitRemoveRemote").getDialog().findViewById(R.id.btnYes).performClick();
+        waitFor(() -> git.findViewById(R.id.tvNoRemotes).getVisibility() == View.VISIBLE);
+
+        GitSettingsActivity settings = openSettings(git);
+        assertEquals("secret", ((EditText) settings.findViewById(R.id.tfPassword)).getText().toString());
+        settings.findViewById(R.id.btnRemoveGit).performClick();
+        idle();
+        dialog(settings, "dialogGitRemoveGit").getDialog().findViewById(R.id.btnYes).performClick();
+        idle();
+        assertEquals(app.getString(R.string.git_remove_git_success), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(local, "paper/.git").exists());
+        assertTrue(new File(local, "paper/document.tex").isFile());
+        closeSettings(git, settings);
+        assertEquals(View.VISIBLE, git.findViewById(R.id.btnInit).getVisibility());
+        assertEquals(View.GONE, git.findViewById(R.id.btnCommit).getVisibility());
+    }
+
+    /** A clone the remote refuses keeps no credentials; an unreachable one says so. */
+    @Test
+    public void cloneRefusedOrUnreachable() throws Exception {
+        List<String> authorizations = new ArrayList<>();
+        HttpServer server = refusingServer(authorizations);
+        list = openProjectList();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/thesis.git";
+        try {
+            clone(list.get(), url, "ann", "wrong");
+            waitFor(() -> app.getString(R.string.git_clone_invalid_credentials).equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(authorizations.toString(), authorizations.contains(basic("ann:wrong")));
+        } finally {
+            server.stop(0);
+        }
+        View d = clone(list.get(), url, null, null);
+        assertEquals("", ((EditText) d.findViewById(R.id.etUsername)).getText().toString());
+        waitFor(() -> app.getString(R.string.git_clone_no_connection).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(local, "thesis").exists());
+    }
+
+    /** A remote on this machine that refuses every request as unauthorized, noting what it was sent. */
+    private static HttpServer refusingServer(List<String> authorizations) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            authorizations.add(exchange.getRequestHeaders().getFirst("Authorization"));
+            exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"git\"");
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    private static String basic(String userAndPassword) {
+        return "Basic " + Base64.getEncoder().encodeToString(userAndPassword.getBytes());
+    }
+
+    private GitSettingsActivity openSettings(GitActivity git) {
+        shadowOf(git).clickMenuItem(R.id.menuItemGitSettings);
+        settingsIntent = shadowOf(git).getNextStartedActivity();
+        assertEquals("paper", settingsIntent.getStringExtra("project"));
+        return Robolectric.buildActivity(GitSettingsActivity.class, settingsIntent).setup().get();
+    }
+
+    /** The settings screen's up button, back to the git screen. */
+    private void closeSettings(GitActivity git, GitSettingsActivity settings) {
+        shadowOf(settings).clickMenuItem(android.R.id.home);
+        assertTrue(settings.isFinishing());
+        shadowOf(git).receiveResult(settingsIntent, shadowOf(settings).getResultCode(), null);
+        idle();
+    }
+
+    private void addRemote(GitActivity git, String url) {
+        git.findViewById(R.id.btnAddRemote).performClick();
+        idle();
+        View d = dialog(git, "dialogGitRemotes").getDialog().getWindow().getDecorView();
+        ((EditText) d.findViewById(R.id.etRemoteUrl)).setText(url);
+        d.findViewById(R.id.btnAdd).performClick();
+        idle();
+    }
+
+    /** The message of the open DialogGenericTextOk, which is then closed. */
+    private static String message(GitActivity git) {
+        DialogFragment d = dialog(git, "DialogGenericTextOk");
+        String message = ((TextView) d.getDialog().findViewById(R.id.tvMessage)).getText().toString();
+        d.getDialog().findViewById(R.id.btnOk).performClick();
+        idle();
+        return message;
+    }
+
+    /** Taps clone on the project list and fills DialogGitClone (null keeps a field as offered). */
+    private View clone(LocalProjectListActivity list, String url, String user, String password) {
+        list.findViewById(R.id.btnGitCloneProject).performClick();
+        idle();
+        View d = dialog(list, "dialogGitClone").getDialog().getWindow().getDecorView();
+        ((EditText) d.findViewById(R.id.etGitClone)).setText(url);
+        if (user != null) {
+            ((EditText) d.findViewById(R.id.etUsername)).setText(user);
+            ((EditText) d.findViewById(R.id.etPassword)).setText(password);
+        }
+        d.findViewById(R.id.btnClone).performClick();
+        idle();
+        return d;
+    }
+
+    /** The user leaves the git screen, changes document.tex, and comes back: the change is staged. */
+    private void edit(GitActivity git, String text) throws Exception {
+        gitController.pause().stop();
+        Files.writeString(new File(local, "paper/document.tex").toPath(), text);
+        gitController.restart().start().resume();
+        waitFor(() -> rows(git, R.id.llChanges).equals(List.of("document.tex Changed")));
+    }
+
+    /** Opens the "more" menu of a local branch row and picks one entry. */
+    private void contextMenu(GitActivity git, String branch, String entry) {
+        row(git, R.id.llLocalBranches, branch).findViewById(R.id.btnMore).performClick();
+        idle();
+        android.app.Dialog menu = ShadowDialog.getLatestDialog();
+        ListView items = ((android.app.AlertDialog) menu).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItemAtPosition(i).toString().equals(entry)) {
+                items.performItemClick(null, i, i);
+            }
+        }
+        idle();
+    }
+
+    /** Start menu, local mode, a new project opened in the editor, the outline's git button. */
+    private GitActivity openGit(String project) throws Exception {
+        list = openProjectList();
+        ListView lv = list.get().findViewById(R.id.lvProjects);
+        list.get().findViewById(R.id.btnAddProject).performClick();
+        idle();
+        DialogFragment add = dialog(list.get(), "dialogAddProject");
+        ((EditText) add.getDialog().findViewById(R.id.etAddProject)).setText(project);
+        add.getDialog().findViewById(R.id.btnAdd).performClick();
+        idle();
+        lv.performItemClick(null, 0, 0);
+        Intent intent = shadowOf(list.get()).getNextStartedActivity();
+        list.pause().stop();
+        editor = Robolectric.buildActivity(LocalEditorActivity.class, intent).setup();
+        idle();
+        shadowOf(editor.get()).clickMenuItem(android.R.id.home);
+        idle();
+        editor.get().findViewById(R.id.btnGit).performClick();
+        gitIntent = shadowOf(editor.get()).getNextStartedActivity();
+        assertEquals(GitActivity.class.getName(), gitIntent.getComponent().getClassName());
+        editor.pause().stop();
+        gitController = Robolectric.buildActivity(GitActivity.class, gitIntent).setup();
+        idle();
+        return gitController.get();
+    }
+
+    private ActivityController<LocalProjectListActivity> openProjectList() throws Exception {
+        ActivityController<VerbTexActivity> start = Robolectric.buildActivity(VerbTexActivity.class).setup();
+        idle();
+        dialog(start.get(), "dialog_termsofuse").getDialog().findViewById(R.id.btnAccept).performClick();
+        idle();
+        start.get().findViewById(R.id.btnLocal).performClick();
+        Intent intent = shadowOf(start.get()).getNextStartedActivity();
+        start.pause().stop();
+        ActivityController<LocalProjectListActivity> list =
+                Robolectric.buildActivity(LocalProjectListActivity.class, intent).setup();
+        waitFor(() -> ((ListView) list.get().findViewById(R.id.lvProjects)).getAdapter() != null);
+        return list;
+    }
+
+    private void commit(GitActivity git, String message, String author, String email) throws Exception {
+        git.findViewById(R.id.btnCommit).performClick();
+        idle();
+        View d = dialog(git, "dialogGitCommit").getDialog().getWindow().getDecorView();
+        ((EditText) d.findViewById(R.id.etMessage)).setText(message);
+        ((EditText) d.findViewById(R.id.etAuthor)).setText(author);
+        ((EditText) d.findViewById(R.id.etEmail)).setText(email);
+        d.findViewById(R.id.btnCommit).performClick();
+        waitFor(() -> git.getSupportFragmentManager().findFragmentByTag("dialogGitCommit") == null);
+        assertEquals(app.getString(R.string.git_commit_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The rows of one list of the git screen: "name status" for changes, names for branches. */
+    private static List<String> rows(GitActivity git, int listId) {
+        List<String> rows = new ArrayList<>();
+        collect(git.findViewById(listId), rows);
+        return rows;
+    }
+
+    private static void collect(ViewGroup group, List<String> rows) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View row = group.getChildAt(i);
+            TextView name = row.findViewById(R.id.tvName);
+            TextView status = row.findViewById(R.id.tvStatus);
+            if (row instanceof ViewGroup && row.findViewById(R.id.llBranch) != null) {
+                collect(row.findViewById(R.id.llBranch), rows);
+            } else if (name != null) {
+                rows.add(name.getText() + (status != null ? " " + status.getText() : ""));
+            }
+        }
+    }
+
+    /** The row of the given name in one list of the git screen. */
+    private static View row(GitActivity git, int listId, String name) {
+        ViewGroup list = git.findViewById(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.tvName)).getText().toString().equals(name)) {
+                return row;
+            }
+        }
+        throw new AssertionError(name + " not in " + rows(git, listId));
+    }
+
+    private static void write(Git git, String name, String text) throws Exception {
+        Files.writeString(new File(git.getRepository().getWorkTree(), name).toPath(), text);
+    }
+
+    private static DialogFragment dialog(FragmentActivity activity, String tag) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, dialog);
+        assertTrue(tag, dialog.getDialog().isShowing());
+        return dialog;
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            idle();
+        }
+    }
+}
