@@ -6,19 +6,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.preference.PreferenceManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.transport.RefSpec;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,13 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -60,10 +66,21 @@ public class GitActivityTest {
     private Intent settingsIntent;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         local = new File(app.getExternalFilesDir(null), "Local");
-        ShadowLog.stream = System.out;
+        forgetReceivers();
+    }
+
+    /**
+     * LocalBroadcastManager is a static singleton that outlives a test: activities left started
+     * would still receive "update" (a clone would run twice).
+     */
+    @After
+    public void forgetReceivers() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** J22: a new repository on the project, committed, joined to a bare remote, pushed, and pulled back. */
@@ -83,8 +100,7 @@ public class GitActivityTest {
         waitFor(() -> !rows(git, R.id.llChanges).isEmpty());
         assertEquals(List.of("document.tex Added"), rows(git, R.id.llChanges));
 
-        commit(git, "first", "Ann", "ann@x");
-        assertEquals("Ann", PreferenceManager.getDefaultSharedPreferences(app).getString("prefGitAuthor", null));
+        commit(git, "first", "Ann", "ann@x", R.string.git_commit_success);
         waitFor(() -> git.findViewById(R.id.tvNoChanges).getVisibility() == View.VISIBLE);
 
         addRemote(git, bare.getAbsolutePath());
@@ -112,6 +128,25 @@ public class GitActivityTest {
 
         other.pull().call();
         assertTrue(new File(other.getRepository().getWorkTree(), "document.tex").isFile());
+
+        // A branch made on the remote is switched to as a local branch; once deleted there, only a
+        // fetch with prune drops it from the remote's list.
+        other.branchCreate().setName("old").call();
+        other.push().add("old").call();
+        fetch(git);
+        assertEquals(List.of(branch, "old"), rows(git, R.id.llRemotes));
+        contextMenu(git, R.id.llRemotes, "old", app.getString(R.string.git_switch_menu));
+        waitFor(() -> "old".equals(current(git)));
+        assertEquals(List.of(branch, "old"), rows(git, R.id.llLocalBranches));
+        contextMenu(git, R.id.llLocalBranches, branch, app.getString(R.string.git_switch_menu));
+        waitFor(() -> branch.equals(current(git)));
+        other.push().setRefSpecs(new RefSpec(":refs/heads/old")).call();
+        fetch(git);
+        assertEquals(List.of(branch, "old"), rows(git, R.id.llRemotes));
+        ((CheckBox) git.findViewById(R.id.cbPrune)).setChecked(true);
+        fetch(git);
+        assertEquals(List.of(branch), rows(git, R.id.llRemotes));
+
         write(other, "document.tex", "\\documentclass{article}\n% from B\n");
         other.commit().setAll(true).setMessage("edit").setAuthor("B", "b@x").call();
         other.push().call();
@@ -122,8 +157,8 @@ public class GitActivityTest {
         File doc = new File(local, "paper/document.tex");
         String pulled = Files.readString(doc.toPath());
         Files.writeString(doc.toPath(), pulled + "mine\n");
-        git.findViewById(R.id.btnFetch).performClick();
-        waitFor(() -> rows(git, R.id.llChanges).equals(List.of("document.tex Modified")));
+        fetch(git);
+        assertEquals(List.of("document.tex Modified"), rows(git, R.id.llChanges));
         git.findViewById(R.id.btnDiff).performClick();
         idle();
         TextView diff = dialog(git, "dialogGitDiff").getDialog().findViewById(R.id.tvDiff);
@@ -150,28 +185,27 @@ public class GitActivityTest {
         GitActivity git = openGit("paper");
         git.findViewById(R.id.btnInit).performClick();
         waitFor(() -> !rows(git, R.id.llChanges).isEmpty());
-        commit(git, "first", "Ann", "ann@x");
-        String main = ((TextView) git.findViewById(R.id.tvCurrentBranch)).getText().toString();
+        commit(git, "first", "Ann", "ann@x", R.string.git_commit_success);
+        String main = current(git);
 
-        git.findViewById(R.id.btnAddBranch).performClick();
-        idle();
-        View add = dialog(git, "dialogGitAddBranch").getDialog().getWindow().getDecorView();
-        ((EditText) add.findViewById(R.id.etNewBranch)).setText("draft");
-        add.findViewById(R.id.btnAdd).performClick();
+        addBranch(git, "draft");
         waitFor(() -> rows(git, R.id.llLocalBranches).size() == 2);
+        addBranch(git, "draft").findViewById(R.id.btnCancel).performClick();
+        assertEquals(app.getString(R.string.git_error_add_local_branch_exists), ShadowToast.getTextOfLatestToast());
 
-        contextMenu(git, "draft", app.getString(R.string.git_switch_menu));
-        waitFor(() -> "draft".equals(((TextView) git.findViewById(R.id.tvCurrentBranch)).getText().toString()));
+        contextMenu(git, R.id.llLocalBranches, "draft", app.getString(R.string.git_switch_menu));
+        waitFor(() -> "draft".equals(current(git)));
         edit(git, "\\documentclass{article}\n% draft\n");
-        commit(git, "draft line", "Ann", "ann@x");
-        contextMenu(git, main, app.getString(R.string.git_switch_menu));
-        waitFor(() -> main.equals(((TextView) git.findViewById(R.id.tvCurrentBranch)).getText().toString()));
+        commit(git, "draft line", null, null, R.string.git_commit_success);
+        contextMenu(git, R.id.llLocalBranches, main, app.getString(R.string.git_switch_menu));
+        waitFor(() -> main.equals(current(git)));
         edit(git, "\\documentclass{article}\n% main\n");
-        commit(git, "main line", "Ann", "ann@x");
+        commit(git, "main line", null, null, R.string.git_commit_success);
 
-        contextMenu(git, "draft", app.getString(R.string.git_merge_into_current_menu, "draft", main));
+        contextMenu(git, R.id.llLocalBranches, "draft", app.getString(R.string.git_merge_into_current_menu, "draft", main));
         assertEquals(app.getString(R.string.git_merge_conflict), ShadowToast.getTextOfLatestToast());
         waitFor(() -> rows(git, R.id.llChanges).equals(List.of("document.tex Conflicting")));
+        commit(git, "too early", null, null, R.string.git_error_commit_conflict);
         View row = row(git, R.id.llChanges, "document.tex");
         assertEquals(View.GONE, row.findViewById(R.id.btnUndo).getVisibility());
         row.findViewById(R.id.btnMerge).performClick();
@@ -184,13 +218,16 @@ public class GitActivityTest {
         // Line ends aside (GitService.setup's core.autocrlf=true checks files out with CRLF).
         assertEquals("\\documentclass{article}\n% draft\n",
                 Files.readString(new File(local, "paper/document.tex").toPath()).replace("\r", ""));
-        commit(git, "merged", "Ann", "ann@x");
+        commit(git, "merged", null, null, R.string.git_commit_success);
 
-        contextMenu(git, "draft", app.getString(R.string.git_remove_branch_menu));
+        contextMenu(git, R.id.llLocalBranches, "draft", app.getString(R.string.git_remove_branch_menu));
         dialog(git, "dialogGitRemoveBranch").getDialog().findViewById(R.id.btnYes).performClick();
         waitFor(() -> rows(git, R.id.llLocalBranches).equals(List.of(main)));
         try (Git repo = Git.open(new File(local, "paper"))) {
-            assertEquals(2, repo.log().call().iterator().next().getParentCount());
+            RevCommit head = repo.log().call().iterator().next();
+            assertEquals("merged", head.getFullMessage());
+            assertEquals(2, head.getParentCount());
+            assertEquals("Ann", head.getAuthorIdent().getName());
         }
     }
 
@@ -367,12 +404,28 @@ public class GitActivityTest {
         waitFor(() -> rows(git, R.id.llChanges).equals(List.of("document.tex Changed")));
     }
 
-    /** Opens the "more" menu of a local branch row and picks one entry. */
-    private void contextMenu(GitActivity git, String branch, String entry) {
-        row(git, R.id.llLocalBranches, branch).findViewById(R.id.btnMore).performClick();
+    /** Adds a branch through DialogGitAddBranch, waited for until it closes or tells why not. */
+    private View addBranch(GitActivity git, String name) throws Exception {
+        ShadowToast.reset();
+        git.findViewById(R.id.btnAddBranch).performClick();
         idle();
-        android.app.Dialog menu = ShadowDialog.getLatestDialog();
-        ListView items = ((android.app.AlertDialog) menu).getListView();
+        View add = dialog(git, "dialogGitAddBranch").getDialog().getWindow().getDecorView();
+        ((EditText) add.findViewById(R.id.etNewBranch)).setText(name);
+        add.findViewById(R.id.btnAdd).performClick();
+        waitFor(() -> git.getSupportFragmentManager().findFragmentByTag("dialogGitAddBranch") == null
+                || ShadowToast.getTextOfLatestToast() != null);
+        return add;
+    }
+
+    private static String current(GitActivity git) {
+        return ((TextView) git.findViewById(R.id.tvCurrentBranch)).getText().toString();
+    }
+
+    /** Opens the "more" menu of a branch row and picks one entry. */
+    private void contextMenu(GitActivity git, int listId, String branch, String entry) {
+        row(git, listId, branch).findViewById(R.id.btnMore).performClick();
+        idle();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < items.getCount(); i++) {
             if (items.getItemAtPosition(i).toString().equals(entry)) {
                 items.performItemClick(null, i, i);
@@ -421,16 +474,19 @@ public class GitActivityTest {
         return list;
     }
 
-    private void commit(GitActivity git, String message, String author, String email) throws Exception {
+    /** Commits through DialogGitCommit; a null author keeps the author and email it offers. */
+    private void commit(GitActivity git, String message, String author, String email, int toast) throws Exception {
         git.findViewById(R.id.btnCommit).performClick();
         idle();
         View d = dialog(git, "dialogGitCommit").getDialog().getWindow().getDecorView();
         ((EditText) d.findViewById(R.id.etMessage)).setText(message);
-        ((EditText) d.findViewById(R.id.etAuthor)).setText(author);
-        ((EditText) d.findViewById(R.id.etEmail)).setText(email);
+        if (author != null) {
+            ((EditText) d.findViewById(R.id.etAuthor)).setText(author);
+            ((EditText) d.findViewById(R.id.etEmail)).setText(email);
+        }
         d.findViewById(R.id.btnCommit).performClick();
         waitFor(() -> git.getSupportFragmentManager().findFragmentByTag("dialogGitCommit") == null);
-        assertEquals(app.getString(R.string.git_commit_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(toast), ShadowToast.getTextOfLatestToast());
     }
 
     /** The rows of one list of the git screen: "name status" for changes, names for branches. */
@@ -453,16 +509,30 @@ public class GitActivityTest {
         }
     }
 
-    /** The row of the given name in one list of the git screen. */
-    private static View row(GitActivity git, int listId, String name) {
-        ViewGroup list = git.findViewById(listId);
+    /** The row of the given name in one list of the git screen (remote branches included). */
+    private static View row(ViewGroup list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.tvName)).getText().toString().equals(name)) {
-                return row;
+            View branches = row.findViewById(R.id.llBranch);
+            View found = branches != null ? row((ViewGroup) branches, name) : row;
+            if (found != null && ((TextView) found.findViewById(R.id.tvName)).getText().toString().equals(name)) {
+                return found;
             }
         }
-        throw new AssertionError(name + " not in " + rows(git, listId));
+        return null;
+    }
+
+    private static View row(GitActivity git, int listId, String name) {
+        View row = row((ViewGroup) git.findViewById(listId), name);
+        assertNotNull(name + " not in " + rows(git, listId), row);
+        return row;
+    }
+
+    /** Fetch (refresh) on the git screen, waited for until its wait dialog closes. */
+    private static void fetch(GitActivity git) throws Exception {
+        git.findViewById(R.id.btnFetch).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        waitFor(() -> !wait.isShowing());
     }
 
     private static void write(Git git, String name, String text) throws Exception {
