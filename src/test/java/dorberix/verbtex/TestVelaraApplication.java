@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -33,6 +34,8 @@ public class TestVelaraApplication extends VelaraApplication {
         // A new process starts with no FileProvider paths cached; Robolectric keeps the static cache,
         // with an earlier test's data dir, across the tests of a sandbox.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // Nor any local broadcast receivers: activities an earlier test left started would still get them.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         super.onCreate();
         try {
             shadowOf(this).grantPermissions(getPackageManager()

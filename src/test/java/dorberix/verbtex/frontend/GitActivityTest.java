@@ -19,12 +19,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.transport.RefSpec;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -69,18 +66,6 @@ public class GitActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         local = new File(app.getExternalFilesDir(null), "Local");
-        forgetReceivers();
-    }
-
-    /**
-     * LocalBroadcastManager is a static singleton that outlives a test: activities left started
-     * would still receive "update" (a clone would run twice).
-     */
-    @After
-    public void forgetReceivers() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** J22: a new repository on the project, committed, joined to a bare remote, pushed, and pulled back. */
