@@ -21,6 +21,9 @@ public class Initializer {
     private static boolean isInitialized = false;
 
     public static synchronized void initialize(Context context) {
+        // The system property "serverAddress" points the app at another server; without it the
+        // address in Constant stays.
+        Constant.SERVER_ADDRESS = System.getProperty("serverAddress", Constant.SERVER_ADDRESS);
         if (isInitialized) {
             return;
         }

@@ -110,17 +110,18 @@ public class DialogProjectHandleCloud extends DialogFragmentBase {
                                     data}, new BaseAsyncCallback<ShareListResult>() {
                                 @Override
                                 public void onResult(ShareListResult result, Exception exception) {
-                                    // Dismissed first on every outcome, including errors.
+                                    // Dismissed first on every outcome, including errors. The
+                                    // menu has closed by now, so messages go through the activity.
                                     dismiss();
                                     if (exception != null) {
-                                        Toast.makeText(getContext(), getString(R.string.errorNoInternetConnection), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(mtra, R.string.errorNoInternetConnection, Toast.LENGTH_SHORT).show();
                                         return;
                                     }
                                     final String status = result.status;
                                     // A reply without a status is reported like a missing
                                     // connection.
                                     if (status == null) {
-                                        Toast.makeText(getContext(), R.string.errorNoInternetConnection, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(mtra, R.string.errorNoInternetConnection, Toast.LENGTH_SHORT).show();
                                         return;
                                     }
                                     // Any status other than OK closes silently without a message.

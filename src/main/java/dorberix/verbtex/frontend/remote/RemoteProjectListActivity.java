@@ -407,7 +407,9 @@ public class RemoteProjectListActivity
 								.show();
 						return;
 					}
-					if (result.status.equals(Constant.STATUS_OK)) {
+					if (result.status == null) {
+						Toast.makeText(RemoteProjectListActivity.this, R.string.errorCouldntRenameProject, Toast.LENGTH_SHORT).show();
+					} else if (result.status.equals(Constant.STATUS_OK)) {
 						// The go-to keys are renamed from the old name, so this call must come
 						// before setName replaces rp's name.
 						renameGoToKeys(rp.getName(), projectName);
@@ -418,7 +420,7 @@ public class RemoteProjectListActivity
 						arrayAdapter.notifyDataSetChanged();
 					} else if (result.status.equals(Constant.STATUS_PROJECT_INVALID_NAME)) {
 						Toast.makeText(RemoteProjectListActivity.this,
-								R.string.invalidProjectNameTheProjectMustBeAtLeastCharactersLong, Toast.LENGTH_SHORT)
+								getString(R.string.invalidProjectNameTheProjectMustBeAtLeastCharactersLong, 2), Toast.LENGTH_SHORT)
 								.show();
 					} else if (result.status.equals(Constant.STATUS_PROJECT_EXISTS)) {
 						Toast.makeText(RemoteProjectListActivity.this, R.string.projectWithNameAlreadyExists, Toast.LENGTH_SHORT)
@@ -617,7 +619,9 @@ public class RemoteProjectListActivity
 	@Override
 	public void handleCopyToLocalMode(StatusResult result) {
 		// STATUS_ZIP_PROCESSING means a copy of this project is already running.
-		if (result.status.equals(Constant.STATUS_OK)) {
+		if (result.status == null) {
+			Toast.makeText(this, R.string.copyToLocalModeError, Toast.LENGTH_SHORT).show();
+		} else if (result.status.equals(Constant.STATUS_OK)) {
 			Toast.makeText(this, R.string.copyToLocalModeSuccess, Toast.LENGTH_SHORT).show();
 		} else if (result.status.equals(Constant.STATUS_NO_INTERNET_CONNECTION)) {
 			Toast.makeText(this, R.string.errorNoInternetConnection, Toast.LENGTH_SHORT).show();
