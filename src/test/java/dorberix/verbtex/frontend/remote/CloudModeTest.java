@@ -381,6 +381,28 @@ public class CloudModeTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
+    /** "Remember me" fills in name and password next time; the password is kept encrypted. */
+    @Test
+    public void rememberMe() throws Exception {
+        RemoteLoginRegisterActivity activity = openCloudMode();
+        register(activity, "alice");
+        ((CheckBox) page(activity, 0).findViewById(R.id.cbRememberMe)).setChecked(true);
+        login(activity, "alice", "secret-password");
+        String stored = PreferenceManager.getDefaultSharedPreferences(activity)
+                .getString(Constant.PREF_REMEMBER_ME_PASSWORD_ENC, "");
+        assertTrue(stored, !stored.isEmpty() && !stored.contains("secret-password"));
+
+        RemoteLoginRegisterActivity again = openCloudMode();
+        View view = page(again, 0);
+        assertEquals("alice", ((EditText) view.findViewById(R.id.tfLoginUsername)).getText().toString());
+        assertEquals("secret-password", ((EditText) view.findViewById(R.id.tfLoginPassword)).getText().toString());
+        ((CheckBox) view.findViewById(R.id.cbRememberMe)).setChecked(false);
+        view.findViewById(R.id.btnLogin).performClick();
+        openList(again);
+        view = page(openCloudMode(), 0);
+        assertEquals("", ((EditText) view.findViewById(R.id.tfLoginPassword)).getText().toString());
+    }
+
     @Test
     public void registerThenLogIn() throws Exception {
         RemoteLoginRegisterActivity activity = openCloudMode();
