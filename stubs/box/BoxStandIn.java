@@ -1,14 +1,14 @@
 /*
- * Stand-in for Box, not app code. A small https server with only the Box API 2.0 routes the app's
+ * Stand-in for Box, not app code. A small http server with only the Box API 2.0 routes the app's
  * BoxSyncer calls: folder items, create/delete folder, upload (new file or new version, with
  * If-Match), download and delete file, token refresh and revoke, plus a plain sign-in at
  * /api/oauth2/authorize that hands out tokens (the OAuth 2 token answer, CustomAuthData) with no
  * questions. Files are stored for real below <dir>/files; tokens are kept in <dir>/tokens (lines
  * "access refresh"). An item's id is its path, encoded; the root folder is "0".
  *
- * Start: java -cp <stubs classes>:<gson jar> box.BoxStandIn [port] [dir]   (8444, ./box-standin)
- * Point the app at it with the default preference prefBoxHost = "127.0.0.1:<port>", and let the
- * app's JVM trust it (standin.StandInTls.trust(), or the javax.net.ssl.trustStore* properties).
+ * Start: mvn -B -q test-compile exec:java -Dexec.mainClass=box.BoxStandIn -Dexec.classpathScope=test
+ *        -Dexec.args="[port] [dir]"   (8082, ./box-standin)
+ * Point the app at it with the default preference prefBoxHost = "http://127.0.0.1:<port>".
  */
 package box;
 
@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,8 +38,6 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import standin.StandInTls;
-
 public class BoxStandIn {
     private static final Pattern ROUTE = Pattern.compile("(?:/api)?/2\\.0/(files|folders)(?:/(?!content$)([^/]+))?(/items|/content)?");
 
@@ -55,11 +54,9 @@ public class BoxStandIn {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8444;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8082;
         File dir = new File(args.length > 1 ? args[1] : "box-standin");
-        start(port, dir);
-        System.out.println("Box stand-in on https://127.0.0.1:" + port + ", files in " + new File(dir, "files").getAbsolutePath()
-                + ", trust store " + StandInTls.keyStore() + " (password " + StandInTls.PASSWORD + ")");
+        System.out.println("Box stand-in on http://127.0.0.1:" + start(port, dir).port() + ", files in " + new File(dir, "files").getAbsolutePath());
     }
 
     private BoxStandIn(int port, File dir) throws Exception {
@@ -67,9 +64,13 @@ public class BoxStandIn {
         tokens = new File(dir, "tokens");
         root.mkdirs();
         tokens.createNewFile();
-        server = StandInTls.createServer(port);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
     }
 
     public void stop() {

@@ -1,13 +1,13 @@
 /*
- * Stand-in for Dropbox, not app code. A small https server with only the Dropbox API v2 routes the
+ * Stand-in for Dropbox, not app code. A small http server with only the Dropbox API v2 routes the
  * app's DropboxV2Syncer calls (through dropbox-core-sdk): files/list_folder (+ /continue),
  * files/upload, files/download, files/create_folder_v2, files/delete_v2, plus a plain sign-in at
  * /oauth2/authorize that hands out an access token (the OAuth 2 token answer) with no questions.
  * Files are stored for real below <dir>/files; issued tokens are kept in <dir>/tokens.
  *
- * Start: java -cp <stubs classes>:<gson jar> dropbox.DropboxStandIn [port] [dir]   (8443, ./dropbox-standin)
- * Point the app at it with the default preference prefDropboxHost = "127.0.0.1:<port>", and let
- * the app's JVM trust it (standin.StandInTls.trust(), or the javax.net.ssl.trustStore* properties).
+ * Start: mvn -B -q test-compile exec:java -Dexec.mainClass=dropbox.DropboxStandIn -Dexec.classpathScope=test
+ *        -Dexec.args="[port] [dir]"   (8081, ./dropbox-standin)
+ * Point the app at it with the default preference prefDropboxHost = "http://127.0.0.1:<port>".
  */
 package dropbox;
 
@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -32,8 +33,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.UUID;
-
-import standin.StandInTls;
 
 public class DropboxStandIn {
     private static final int PAGE_SIZE = 50;
@@ -51,11 +50,9 @@ public class DropboxStandIn {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8081;
         File dir = new File(args.length > 1 ? args[1] : "dropbox-standin");
-        start(port, dir);
-        System.out.println("Dropbox stand-in on https://127.0.0.1:" + port + ", files in " + new File(dir, "files").getAbsolutePath()
-                + ", trust store " + StandInTls.keyStore() + " (password " + StandInTls.PASSWORD + ")");
+        System.out.println("Dropbox stand-in on http://127.0.0.1:" + start(port, dir).port() + ", files in " + new File(dir, "files").getAbsolutePath());
     }
 
     private DropboxStandIn(int port, File dir) throws Exception {
@@ -63,9 +60,13 @@ public class DropboxStandIn {
         tokens = new File(dir, "tokens");
         root.mkdirs();
         tokens.createNewFile();
-        server = StandInTls.createServer(port);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
     }
 
     public void stop() {

@@ -78,7 +78,7 @@ public class BoxSyncer extends CloudSyncer {
 
     @Override
     public boolean isLinked() {
-        return CloudTokenUtility.hasToken(context, Constant.PREF_BOX_ACCESS_TOKEN_ENC, Constant.PREF_BOX_ACCESS_TOKEN);
+        return CloudTokenUtility.hasToken(context, Constant.PREF_BOX_ACCESS_TOKEN_ENC);
     }
 
     @Override
@@ -92,8 +92,8 @@ public class BoxSyncer extends CloudSyncer {
 
     @Override
     public void authenticate() throws Exception {
-        accessToken = CloudTokenUtility.getToken(context, Constant.PREF_BOX_ACCESS_TOKEN_ENC, Constant.PREF_BOX_ACCESS_TOKEN);
-        refreshToken = CloudTokenUtility.getToken(context, Constant.PREF_BOX_REFRESH_TOKEN_ENC, Constant.PREF_BOX_REFRESH_TOKEN);
+        accessToken = CloudTokenUtility.getToken(context, Constant.PREF_BOX_ACCESS_TOKEN_ENC);
+        refreshToken = CloudTokenUtility.getToken(context, Constant.PREF_BOX_REFRESH_TOKEN_ENC);
         if (accessToken != null || refreshToken != null) {
             return;
         }
@@ -119,7 +119,7 @@ public class BoxSyncer extends CloudSyncer {
 
     @Override
     public void unlink() {
-        String token = CloudTokenUtility.getToken(context, Constant.PREF_BOX_ACCESS_TOKEN_ENC, Constant.PREF_BOX_ACCESS_TOKEN);
+        String token = CloudTokenUtility.getToken(context, Constant.PREF_BOX_ACCESS_TOKEN_ENC);
         if (token != null) {
             Request request = new Request.Builder().url(url(API_HOST, "/oauth2/revoke"))
                     .post(new FormBody.Builder().add("token", token).build()).build();
@@ -130,8 +130,8 @@ public class BoxSyncer extends CloudSyncer {
             }
         }
         try {
-            CloudTokenUtility.setToken(context, Constant.PREF_BOX_ACCESS_TOKEN_ENC, Constant.PREF_BOX_ACCESS_TOKEN, null);
-            CloudTokenUtility.setToken(context, Constant.PREF_BOX_REFRESH_TOKEN_ENC, Constant.PREF_BOX_REFRESH_TOKEN, null);
+            CloudTokenUtility.setToken(context, Constant.PREF_BOX_ACCESS_TOKEN_ENC, null);
+            CloudTokenUtility.setToken(context, Constant.PREF_BOX_REFRESH_TOKEN_ENC, null);
         } catch (Exception e) {
             logger.error(e, "Could not remove the Box tokens");
         }
@@ -249,11 +249,12 @@ public class BoxSyncer extends CloudSyncer {
     }
 
     /**
-     * Preference prefBoxHost replaces all Box hosts, e.g. by a stand-in's address.
+     * Preference prefBoxHost (e.g. "http://127.0.0.1:8082", a stand-in) takes the place of all Box
+     * hosts.
      */
     private String url(String host, String path) {
         String standIn = PreferenceManager.getDefaultSharedPreferences(context).getString(Constant.PREF_BOX_HOST, null);
-        return "https://" + (standIn != null ? standIn : host) + path;
+        return (standIn != null ? standIn : "https://" + host) + path;
     }
 
     /**
@@ -337,8 +338,8 @@ public class BoxSyncer extends CloudSyncer {
 
     private void storeTokens(CustomAuthData authData) throws DbxException {
         try {
-            CloudTokenUtility.setToken(context, Constant.PREF_BOX_ACCESS_TOKEN_ENC, Constant.PREF_BOX_ACCESS_TOKEN, authData.access_token);
-            CloudTokenUtility.setToken(context, Constant.PREF_BOX_REFRESH_TOKEN_ENC, Constant.PREF_BOX_REFRESH_TOKEN, authData.refresh_token);
+            CloudTokenUtility.setToken(context, Constant.PREF_BOX_ACCESS_TOKEN_ENC, authData.access_token);
+            CloudTokenUtility.setToken(context, Constant.PREF_BOX_REFRESH_TOKEN_ENC, authData.refresh_token);
         } catch (Exception e) {
             throw new DbxException("Could not store the Box tokens", e);
         }

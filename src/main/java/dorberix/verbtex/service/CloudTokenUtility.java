@@ -19,20 +19,17 @@ import dorberix.verbtex.common.logger.LogManager;
 public class CloudTokenUtility {
     private final static ILogger logger = LogManager.getLogger();
 
-    public static boolean hasToken(Context context, String encKey, String plainKey) {
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return sharedPreferences.contains(encKey) || (plainKey != null && sharedPreferences.contains(plainKey));
+    public static boolean hasToken(Context context, String key) {
+        return PreferenceManager.getDefaultSharedPreferences(context).contains(key);
     }
 
     /**
-     * Returns the token stored under encKey, else the unencrypted one under plainKey, else null
-     * (also when it cannot be decrypted).
+     * Returns null when no token is stored or it cannot be decrypted.
      */
-    public static String getToken(Context context, String encKey, String plainKey) {
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String coded = sharedPreferences.getString(encKey, null);
+    public static String getToken(Context context, String key) {
+        String coded = PreferenceManager.getDefaultSharedPreferences(context).getString(key, null);
         if (coded == null) {
-            return plainKey != null ? sharedPreferences.getString(plainKey, null) : null;
+            return null;
         }
         try {
             Encryption encryption = new Encryption(context);
@@ -44,17 +41,14 @@ public class CloudTokenUtility {
     }
 
     /**
-     * Stores the token under encKey and drops the unencrypted one; a null token removes both.
+     * A null token removes the stored one.
      */
-    public static void setToken(Context context, String encKey, String plainKey, String token) throws Exception {
+    public static void setToken(Context context, String key, String token) throws Exception {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        editor.remove(encKey);
-        if (plainKey != null) {
-            editor.remove(plainKey);
-        }
+        editor.remove(key);
         if (token != null) {
             Encryption encryption = new Encryption(context);
-            editor.putString(encKey, Base64.encodeToString(encryption.encrypt(token.getBytes(StandardCharsets.UTF_8)), Base64.DEFAULT));
+            editor.putString(key, Base64.encodeToString(encryption.encrypt(token.getBytes(StandardCharsets.UTF_8)), Base64.DEFAULT));
         }
         editor.apply();
     }

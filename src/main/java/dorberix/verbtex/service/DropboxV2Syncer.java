@@ -53,7 +53,7 @@ public class DropboxV2Syncer extends CloudSyncer {
 
     @Override
     public boolean isLinked() {
-        return CloudTokenUtility.hasToken(context, Constant.PREF_DROPBOX_ACCESS_TOKEN_ENC, null);
+        return CloudTokenUtility.hasToken(context, Constant.PREF_DROPBOX_ACCESS_TOKEN_ENC);
     }
 
     @Override
@@ -68,39 +68,37 @@ public class DropboxV2Syncer extends CloudSyncer {
     @Override
     public void authenticate() throws Exception {
         DbxRequestConfig.Builder configBuilder = DbxRequestConfig.newBuilder("VerbTeX");
-        DbxHost host = DbxHost.DEFAULT;
-        // Preference prefDropboxHost ("host:port") replaces all Dropbox hosts, e.g. by a stand-in's
-        // address. The SDK takes host names without a port, so the port is set on each request.
+        // Preference prefDropboxHost (e.g. "http://127.0.0.1:8081", a stand-in) takes the place of
+        // all Dropbox hosts.
         String standIn = PreferenceManager.getDefaultSharedPreferences(context).getString(Constant.PREF_DROPBOX_HOST, null);
         if (standIn != null) {
-            HttpUrl address = HttpUrl.get("https://" + standIn);
-            host = new DbxHost(address.host(), address.host(), address.host(), address.host());
+            HttpUrl address = HttpUrl.get(standIn);
             OkHttpClient httpClient = OkHttp3Requestor.defaultOkHttpClientBuilder()
-                    .addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
-                            .url(chain.request().url().newBuilder().port(address.port()).build()).build()))
+                    .addInterceptor(chain -> chain.proceed(chain.request().newBuilder().url(chain.request().url().newBuilder()
+                            .scheme(address.scheme()).host(address.host()).port(address.port()).build()).build()))
                     .build();
             configBuilder.withHttpRequestor(new OkHttp3Requestor(httpClient));
         }
         DbxRequestConfig config = configBuilder.build();
 
-        String token = CloudTokenUtility.getToken(context, Constant.PREF_DROPBOX_ACCESS_TOKEN_ENC, null);
+        String token = CloudTokenUtility.getToken(context, Constant.PREF_DROPBOX_ACCESS_TOKEN_ENC);
         if (token == null) {
             // Only the settings screen signs in
             if (preferences == null) {
                 throw new DbxException("Dropbox is not linked");
             }
-            token = signIn(config, host);
-            CloudTokenUtility.setToken(context, Constant.PREF_DROPBOX_ACCESS_TOKEN_ENC, null, token);
+            token = signIn(config);
+            CloudTokenUtility.setToken(context, Constant.PREF_DROPBOX_ACCESS_TOKEN_ENC, token);
             logger.info("Linked to Dropbox");
         }
-        client = new DbxClientV2(config, token, host);
+        client = new DbxClientV2(config, token);
     }
 
     /**
      * Asks the sign-in for an access token; it answers with the OAuth 2 token JSON.
      */
-    private String signIn(DbxRequestConfig config, DbxHost host) throws Exception {
-        HttpRequestor.Response response = config.getHttpRequestor().doGet("https://" + host.getWeb() + "/oauth2/authorize?response_type=token", new ArrayList<>());
+    private String signIn(DbxRequestConfig config) throws Exception {
+        HttpRequestor.Response response = config.getHttpRequestor().doGet("https://" + DbxHost.DEFAULT.getWeb() + "/oauth2/authorize?response_type=token", new ArrayList<>());
         try {
             if (response.getStatusCode() != 200) {
                 throw new DbxException("Dropbox sign-in failed with status " + response.getStatusCode());
@@ -114,7 +112,7 @@ public class DropboxV2Syncer extends CloudSyncer {
     @Override
     public void unlink() {
         try {
-            CloudTokenUtility.setToken(context, Constant.PREF_DROPBOX_ACCESS_TOKEN_ENC, null, null);
+            CloudTokenUtility.setToken(context, Constant.PREF_DROPBOX_ACCESS_TOKEN_ENC, null);
         } catch (Exception e) {
             logger.error(e, "Could not remove the Dropbox token");
         }
@@ -190,9 +188,10 @@ public class DropboxV2Syncer extends CloudSyncer {
             }
             throw e;
         }
-        // The local file is opened only once the download has started.
-        try (OutputStream out = new FileOutputStream(localFile)) {
-            return downloader.download(out).getServerModified();
+        // The local file is opened only once the download has started; the answer is closed also
+        // when the file cannot be opened.
+        try (DbxDownloader<FileMetadata> answer = downloader; OutputStream out = new FileOutputStream(localFile)) {
+            return answer.download(out).getServerModified();
         }
     }
 

@@ -336,7 +336,7 @@ public class Constant {
     public static final String PREF_BOX_REFRESH_TOKEN = "prefBoxRefreshToken";
     public static final String PREF_DROPBOX_ACCESS_TOKEN_ENC = "prefDropboxAccessTokenEnc";
     /**
-     * Host (and port) that replaces the service's own hosts, e.g. "127.0.0.1:8443" for a stand-in.
+     * Address that replaces the service's own hosts, e.g. "http://127.0.0.1:8081" for a stand-in.
      * Unset in normal use.
      */
     public static final String PREF_DROPBOX_HOST = "prefDropboxHost";
