@@ -184,7 +184,7 @@ public final class Server {
         }
     }
 
-    /** Outputs are named by random ids, so whoever knows a name may fetch it (the app sends no cookie for zips). */
+    /** Outputs are named by random ids, so whoever knows a name may fetch it. */
     private void sendFile(HttpExchange exchange, Path dir, String name) throws IOException {
         Path file = dir.resolve(name);
         if (name.isEmpty() || name.contains("/") || name.contains("..") || !Files.isRegularFile(file)) {

@@ -182,6 +182,17 @@ public class Remote implements IRemote{
             // action response.
             ucon.setConnectTimeout(Constant.SERVER_TIMEOUT_CONNECT);
             ucon.setReadTimeout(Constant.SERVER_TIMEOUT_READ_LONG);
+            // The same session headers as every action.
+            if (cookie!=null) {
+                ucon.setRequestProperty("Cookie",cookie);
+            }
+            SharedPreferences sp= PreferenceManager.getDefaultSharedPreferences(context);
+            if (sp.getString("Ver-Token",null)!=null && sp.getString("Ver-Sec-Fgp",null)!=null) {
+                ucon.setRequestProperty("Ver-Token",sp.getString("Ver-Token",null));
+                ucon.setRequestProperty("Ver-Sec-Fgp",sp.getString("Ver-Sec-Fgp",null));
+            }
+            ucon.setRequestProperty("mobile","a");
+            ucon.setRequestProperty("clientId",""+Global.clientId);
             ucon.connect();
 
             // Open streams

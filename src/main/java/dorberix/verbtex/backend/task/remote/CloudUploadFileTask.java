@@ -96,7 +96,7 @@ public class CloudUploadFileTask {
 
                     context.runOnUiThread(() -> {
                         double sec = (end - start) / (1000 * 1000 * 1000d);
-                        if (sec > 60 * 3 * sec) {
+                        if (sec > 60 * 3) {
                             result.status = "20004";
                         }
 
