@@ -37,7 +37,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import dorberix.verbtex.R;
 import dorberix.verbtex.backend.Remote;
@@ -155,9 +154,14 @@ public final class CloudEditorTesting {
         ShadowLooper.idleMainLooper();
     }
 
-    public static void waitFor(String what, BooleanSupplier condition) {
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Idles the main looper until the condition holds (background tasks post their results there). */
+    public static void waitFor(String what, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.holds()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             idle();
             try {
@@ -177,7 +181,7 @@ public final class CloudEditorTesting {
     }
 
     /** Start menu → cloud mode → log in; the project list that opens, loaded. */
-    public static RemoteProjectListActivity logIn(String user) {
+    public static RemoteProjectListActivity logIn(String user) throws Exception {
         VerbTexActivity start = Robolectric.buildActivity(VerbTexActivity.class).setup().get();
         start.findViewById(R.id.btnRemote).performClick();
         RemoteLoginRegisterActivity login = Robolectric.buildActivity(RemoteLoginRegisterActivity.class,
@@ -197,7 +201,7 @@ public final class CloudEditorTesting {
     }
 
     /** Taps the project in the list whose row starts with the name; the editor it opens, once the project is loaded. */
-    public static ActivityController<RemoteEditorActivity> open(RemoteProjectListActivity list, String name) {
+    public static ActivityController<RemoteEditorActivity> open(RemoteProjectListActivity list, String name) throws Exception {
         ListView lv = list.findViewById(R.id.lvProjects);
         for (int i = 0; i < lv.getCount(); i++) {
             if (lv.getItemAtPosition(i).toString().startsWith(name)) {

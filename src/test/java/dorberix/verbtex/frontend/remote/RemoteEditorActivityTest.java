@@ -90,16 +90,14 @@ public class RemoteEditorActivityTest {
         merge = dialog(activity, "DialogMergeResolve").getDialog();
         assertEquals(List.of("document.tex"), choices(merge));
         button(merge, R.string.takeServerVersion).performClick();
-        waitFor("saved", () -> !text.isTextChanged());
+        waitFor("saved", () -> alice.text(intro).equals("Hello.\n") && !text.isTextChanged());
         assertEquals("Main from the other session.\n", text.getText().toString());
         assertEquals("Main from the other session.\n", alice.text(main));
-        assertEquals("Hello.\n", alice.text(intro));
 
         // saved again without a conflict: the timestamps of the last save are kept
         text.setText("Main, second save.\n");
         shadowOf(activity).clickMenuItem(R.id.menuItemSave);
-        waitFor("saved", () -> !text.isTextChanged());
-        assertEquals("Main, second save.\n", alice.text(main));
+        waitFor("saved", () -> alice.text(main).equals("Main, second save.\n") && !text.isTextChanged());
     }
 
     /** After the activity was recreated from its saved state, the project comes from the database. */
@@ -116,8 +114,7 @@ public class RemoteEditorActivityTest {
         assertEquals("Paper", activity.getCurrentProject().getName());
         assertEquals("Unsaved.\n", text(activity).getText().toString());
         shadowOf(activity).clickMenuItem(R.id.menuItemSave);
-        waitFor("saved", () -> !text(activity).isTextChanged());
-        assertEquals("Unsaved.\n", alice.text(main));
+        waitFor("saved", () -> alice.text(main).equals("Unsaved.\n"));
     }
 
     @Test
