@@ -1,14 +1,12 @@
 package dorberix.verbnox.utility;
 
 /**
- * A length converted to points, with the unit it was written in.
+ * A length converted to points. The unit it was written in is not kept.
  */
 public class NumberUnit {
     public final float number;
-    public final String unit;
 
     public NumberUnit(float number, String unit) {
         this.number = number;
-        this.unit = unit;
     }
 }

@@ -1,8 +1,8 @@
 package dorberix.verbnox.utility;
 
 /**
- * A message of the engine. location names the part that wrote it; metaInfo is null when the
- * message has no place in the source.
+ * A message of the engine. metaInfo is null when the message has no place in the source. The
+ * location, the part that wrote it, is not kept.
  */
 public class VerbnoxMessage {
     public enum Level {
@@ -27,7 +27,6 @@ public class VerbnoxMessage {
 
     public final String text;
     public final Level level;
-    public final Location location;
     public final MetaInfo metaInfo;
 
     public VerbnoxMessage(String text, Level level, Location location) {
@@ -37,7 +36,6 @@ public class VerbnoxMessage {
     public VerbnoxMessage(String text, Level level, Location location, MetaInfo metaInfo) {
         this.text = text;
         this.level = level;
-        this.location = location;
         this.metaInfo = metaInfo;
     }
 }

@@ -11,7 +11,7 @@ public class ImageInfo {
     public final Bitmap bitmap;
     public final float width;
     public final float height;
-    public Alignment alignment = Alignment.left;
+    public Alignment alignment;
 
     public ImageInfo(Bitmap bitmap, float width, float height) {
         this.bitmap = bitmap;

@@ -13,5 +13,5 @@ public class TableInfo {
     public final List<TableCellItem> tableCellItems = new ArrayList<>();
     public float width;
     public float height;
-    public Alignment alignment = Alignment.left;
+    public Alignment alignment;
 }
