@@ -95,7 +95,6 @@ public class BoxStandIn {
             }
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             if (authorization == null || findTokens(0, authorization.replaceFirst("^Bearer ", "")) == null) {
-                exchange.getResponseHeaders().set("WWW-Authenticate", "Bearer error=\"invalid_token\"");
                 error(exchange, 401, "unauthorized");
                 return;
             }
@@ -142,8 +141,6 @@ public class BoxStandIn {
         JsonObject answer = new JsonObject();
         answer.addProperty("total_count", children.length);
         answer.add("entries", gson.toJsonTree(entries));
-        answer.addProperty("offset", offset);
-        answer.addProperty("limit", limit);
         sendJson(exchange, 200, answer);
     }
 
@@ -203,11 +200,8 @@ public class BoxStandIn {
         issueTokens(exchange, issued);
     }
 
-    private void revoke(HttpExchange exchange, String token) throws IOException {
-        String[] issued = findTokens(0, token);
-        if (issued == null) {
-            issued = findTokens(1, token);
-        }
+    private void revoke(HttpExchange exchange, String accessToken) throws IOException {
+        String[] issued = findTokens(0, accessToken);
         if (issued != null) {
             removeTokens(issued);
         }

@@ -123,7 +123,6 @@ public class DropboxStandIn {
         JsonObject answer = new JsonObject();
         answer.addProperty("access_token", token);
         answer.addProperty("token_type", "bearer");
-        answer.addProperty("expires_in", 14400);
         answer.addProperty("uid", "1");
         answer.addProperty("account_id", "dbid:standin");
         sendJson(exchange, 200, answer);
@@ -151,11 +150,10 @@ public class DropboxStandIn {
 
     private void upload(HttpExchange exchange, JsonObject arg, byte[] content) throws IOException {
         File file = resolve(arg.get("path").getAsString());
+        // The mode is "overwrite" or {".tag": "update", "update": rev}.
         JsonElement mode = arg.get("mode");
-        String tag = mode == null ? "add" : mode.isJsonPrimitive() ? mode.getAsString() : mode.getAsJsonObject().get(".tag").getAsString();
         boolean conflict = file.isDirectory()
-                || (tag.equals("add") && file.exists())
-                || (tag.equals("update") && !(file.isFile() && rev(file).equals(mode.getAsJsonObject().get("update").getAsString())));
+                || (mode.isJsonObject() && !(file.isFile() && rev(file).equals(mode.getAsJsonObject().get("update").getAsString())));
         if (conflict) {
             JsonObject reason = tag("conflict");
             reason.add("conflict", tag("file"));
@@ -236,15 +234,13 @@ public class DropboxStandIn {
     }
 
     private JsonObject metadata(File file, boolean withTag) {
-        String pathDisplay = file.getAbsolutePath().substring(root.getAbsolutePath().length());
+        String path = file.getAbsolutePath().substring(root.getAbsolutePath().length());
         JsonObject metadata = new JsonObject();
         if (withTag) {
             metadata.addProperty(".tag", file.isDirectory() ? "folder" : "file");
         }
         metadata.addProperty("name", file.getName());
-        metadata.addProperty("id", "id:" + Base64.getUrlEncoder().withoutPadding().encodeToString(pathDisplay.toLowerCase().getBytes(StandardCharsets.UTF_8)));
-        metadata.addProperty("path_lower", pathDisplay.toLowerCase());
-        metadata.addProperty("path_display", pathDisplay);
+        metadata.addProperty("id", "id:" + Base64.getUrlEncoder().withoutPadding().encodeToString(path.toLowerCase().getBytes(StandardCharsets.UTF_8)));
         if (file.isFile()) {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             format.setTimeZone(TimeZone.getTimeZone("UTC"));

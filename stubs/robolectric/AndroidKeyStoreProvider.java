@@ -137,14 +137,11 @@ public class AndroidKeyStoreProvider extends Provider {
 
     public static class Generator extends KeyPairGeneratorSpi {
         private String alias;
-        private int keySize;
 
         /** The spec is an android.security.KeyPairGeneratorSpec, read by reflection so the provider names no Android class. */
         @Override
         public void initialize(AlgorithmParameterSpec spec, SecureRandom random) {
             alias = ReflectionHelpers.callInstanceMethod(spec, "getKeystoreAlias");
-            int size = ReflectionHelpers.callInstanceMethod(spec, "getKeySize");
-            keySize = size > 0 ? size : 2048; // the device's default for RSA
         }
 
         @Override
@@ -156,7 +153,7 @@ public class AndroidKeyStoreProvider extends Provider {
         public KeyPair generateKeyPair() {
             try {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-                generator.initialize(keySize);
+                generator.initialize(2048); // the device's default for RSA; the app sets no size
                 KeyPair pair = generator.generateKeyPair();
                 entries.put(alias, new KeyStore.PrivateKeyEntry(pair.getPrivate(), new Certificate[]{new KeyCertificate(pair.getPublic())}));
                 return pair;

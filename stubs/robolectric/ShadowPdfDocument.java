@@ -96,9 +96,8 @@ public class ShadowPdfDocument {
         @Override
         public void drawText(String text, float x, float y, Paint paint) {
             super.drawText(text, x, y, paint);
-            float textWidth = paint.measureText(text);
-            float shift = paint.getTextAlign() == Paint.Align.CENTER ? 0.5f : paint.getTextAlign() == Paint.Align.RIGHT ? 1 : 0;
-            texts.add(new Text(text, x - shift * textWidth, y, paint.getTextSize(), textWidth));
+            // The app draws left-aligned text only.
+            texts.add(new Text(text, x, y, paint.getTextSize(), paint.measureText(text)));
         }
 
         void writeTo(PDDocument pdf, PDFont font) throws IOException {

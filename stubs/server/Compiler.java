@@ -18,7 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Compiles a LaTeX project written to a work folder with the TeX installed on this machine, and
+ * Part of the server stand-in, not app code. Compiles a LaTeX project written to a work folder with the TeX installed on this machine, and
  * turns the log into the answer the app reads as GeneratePdfResult: status, file, size, log and
  * errors [{file, items [{lineNumber, messages, type}]}].
  */
@@ -27,7 +27,6 @@ final class Compiler {
     /** The app waits 60 s for the answer, so all runs of one compile must end before. */
     private static final long DEADLINE_MS = 50_000;
 
-    private static final Pattern FILE_LINE = Pattern.compile("^(\\S.*?\\.\\w+):(\\d+): (.*)$");
     private static final Pattern CONTEXT = Pattern.compile("^l\\.(\\d+) (.*)$");
     private static final Pattern WARNING = Pattern.compile("^(?:LaTeX|Package (\\S+)|Class (\\S+)|LaTeX (Font)) Warning: (.*)$");
     private static final Pattern INPUT_LINE = Pattern.compile("on input line (\\d+)");
@@ -112,7 +111,7 @@ final class Compiler {
         return process.exitValue();
     }
 
-    static boolean onPath(String command) {
+    private static boolean onPath(String command) {
         for (String dir : System.getenv().getOrDefault("PATH", "").split(File.pathSeparator)) {
             if (!dir.isEmpty() && Files.isExecutable(Path.of(dir, command))) {
                 return true;
@@ -126,36 +125,32 @@ final class Compiler {
     }
 
     /**
-     * Reads errors ("! message", and "file:line: message" of -file-line-error), LaTeX, package and
-     * class warnings, and bad boxes (info) from a TeX log. Files are named relative to the project
-     * ("chapters/a.tex"); the file of a message without one is the innermost project file open at
-     * that point, found by following the "(file" ... ")" nesting of the log. Unknown lines are 0.
+     * Reads errors ("! message"), LaTeX, package and class warnings, and bad boxes (info) from a
+     * TeX log. The file of a message is the innermost project file open at that point, named
+     * relative to the project ("chapters/a.tex"), found by following the "(file" ... ")" nesting of
+     * the log. Unknown lines are 0.
      */
-    static List<Map<String, Object>> parse(String log) {
+    private static List<Map<String, Object>> parse(String log) {
         List<Map<String, Object>> errors = new ArrayList<>();
         String[] lines = log.split("\r?\n");
         Deque<String> open = new ArrayDeque<>();
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i];
             Matcher m;
-            if ((m = FILE_LINE.matcher(line)).matches() || line.startsWith("! ")) {
-                boolean located = m.matches();
-                String message = located ? m.group(3) : line.substring(2);
-                String file = located ? projectFile(m.group(1)) : currentFile(open);
-                int lineNumber = located ? Integer.parseInt(m.group(2)) : 0;
+            if (line.startsWith("! ")) {
+                String message = line.substring(2).trim();
+                int lineNumber = 0;
                 List<String> messages = new ArrayList<>();
-                messages.add(message.trim());
+                messages.add(message);
                 // The context lines up to the next message belong to this error.
                 int j = i + 1;
                 for (; j < lines.length && j < i + 12; j++) {
-                    if (FILE_LINE.matcher(lines[j]).matches() || lines[j].startsWith("! ")) {
+                    if (lines[j].startsWith("! ")) {
                         break;
                     }
                     Matcher c = CONTEXT.matcher(lines[j]);
                     if (c.matches()) {
-                        if (lineNumber == 0) {
-                            lineNumber = Integer.parseInt(c.group(1));
-                        }
+                        lineNumber = Integer.parseInt(c.group(1));
                         messages.add(lines[j].trim());
                         j++;
                         break;
@@ -164,8 +159,8 @@ final class Compiler {
                     }
                 }
                 i = j - 1;
-                if (!message.trim().startsWith("==> Fatal error occurred")) {
-                    add(errors, file, lineNumber, messages, "error");
+                if (!message.startsWith("==> Fatal error occurred")) {
+                    add(errors, currentFile(open), lineNumber, messages, "error");
                 }
             } else if ((m = WARNING.matcher(line)).matches()) {
                 String name = m.group(1) != null ? m.group(1) : m.group(2) != null ? m.group(2) : m.group(3);
@@ -210,14 +205,10 @@ final class Compiler {
     private static String currentFile(Deque<String> open) {
         for (String name : open) {
             if (!name.isEmpty() && !name.startsWith("/")) {
-                return projectFile(name);
+                return name.startsWith("./") ? name.substring(2) : name;
             }
         }
         return null;
-    }
-
-    private static String projectFile(String name) {
-        return name.startsWith("./") ? name.substring(2) : name;
     }
 
     /** Groups by file; messages of one line share an item, which keeps the most severe type. */

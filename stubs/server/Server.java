@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -32,13 +31,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 /**
  * Stand-in for the app's own server (Constant.SERVER_ADDRESS), for running the app without it.
  * It serves the endpoints the app calls: JSON POSTs to /action/&lt;cmd&gt;, the multipart uploads
  * /action/upload, /action/uploadLocal and /action/importProject, GET /action/downloadFile, and
- * the generated PDFs and zips under /documents/ and /documents_local/. Accounts, sessions (cookie
+ * the generated PDFs under /documents/ and /documents_local/. Accounts, sessions (cookie
  * SESSION), projects with shares, and file metadata are kept in memory; file contents, compile
  * folders and outputs live in the data folder. Compiling uses the TeX installed on this machine
  * (see Compiler). Status codes are those of dorberix.verbtex.common.utility.Constant.
@@ -52,7 +50,7 @@ public final class Server {
     private static final String TOO_BIG = "40";
 
     /** The largest file /upload and /uploadLocal take. */
-    static final int MAX_UPLOAD_SIZE = 10 << 20;
+    private static final int MAX_UPLOAD_SIZE = 10 << 20;
 
     private static final String TEMPLATE_PROJECT =
             "\\documentclass{article}\n\\begin{document}\n\\section{Introduction}\n\n\\end{document}\n";
@@ -76,8 +74,7 @@ public final class Server {
         long id;
         String username;
         String email;
-        String salt;
-        String passwordHash;
+        String password;
     }
 
     private static final class Session {
@@ -149,22 +146,25 @@ public final class Server {
         try {
             String path = exchange.getRequestURI().getPath();
             boolean get = exchange.getRequestMethod().equals("GET");
+            byte[] file = null;
             if (get && path.startsWith("/documents/")) {
-                sendFile(exchange, documentsDir, path.substring("/documents/".length()));
+                file = output(documentsDir, path.substring("/documents/".length()));
             } else if (get && path.startsWith("/documents_local/")) {
-                sendFile(exchange, documentsLocalDir, path.substring("/documents_local/".length()));
+                file = output(documentsLocalDir, path.substring("/documents_local/".length()));
             } else if (get && path.equals("/action/downloadFile")) {
-                downloadFile(exchange);
+                file = downloadFile(exchange);
             } else if (exchange.getRequestMethod().equals("POST") && path.startsWith("/action/")) {
                 byte[] body = exchange.getRequestBody().readAllBytes();
                 Map<String, Object> answer = action(path.substring("/action/".length()), body, exchange);
-                if (answer == null) {
-                    send(exchange, 404, "text/plain", new byte[0]);
-                } else {
+                if (answer != null) {
                     send(exchange, 200, "application/json; charset=UTF-8", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+                    return;
                 }
-            } else {
+            }
+            if (file == null) {
                 send(exchange, 404, "text/plain", new byte[0]);
+            } else {
+                send(exchange, 200, "application/octet-stream", file);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -184,18 +184,15 @@ public final class Server {
         }
     }
 
-    /** Outputs are named by random ids, so whoever knows a name may fetch it. */
-    private void sendFile(HttpExchange exchange, Path dir, String name) throws IOException {
+    /** Outputs are named by random ids, so whoever knows a name may fetch it. Null if there is none. */
+    private static byte[] output(Path dir, String name) throws IOException {
         Path file = dir.resolve(name);
-        if (name.isEmpty() || name.contains("/") || name.contains("..") || !Files.isRegularFile(file)) {
-            send(exchange, 404, "text/plain", new byte[0]);
-        } else {
-            send(exchange, 200, name.endsWith(".pdf") ? "application/pdf" : "application/zip", Files.readAllBytes(file));
-        }
+        boolean found = !name.isEmpty() && !name.contains("/") && !name.contains("..") && Files.isRegularFile(file);
+        return found ? Files.readAllBytes(file) : null;
     }
 
     /** GET /action/downloadFile?id=&lt;file id&gt;&amp;engineType=latex with the session cookie. */
-    private void downloadFile(HttpExchange exchange) throws IOException {
+    private byte[] downloadFile(HttpExchange exchange) throws IOException {
         String id = null;
         String query = exchange.getRequestURI().getQuery();
         for (String pair : query == null ? new String[0] : query.split("&")) {
@@ -203,18 +200,10 @@ public final class Server {
                 id = pair.substring(3);
             }
         }
-        byte[] content = null;
         synchronized (this) {
             Session session = session(exchange);
             FileEntry file = session == null ? null : findFile(session.user, id);
-            if (file != null) {
-                content = Files.readAllBytes(filesDir.resolve("" + file.id));
-            }
-        }
-        if (content == null) {
-            send(exchange, 404, "text/plain", new byte[0]);
-        } else {
-            send(exchange, 200, "application/octet-stream", content);
+            return file == null ? null : Files.readAllBytes(filesDir.resolve("" + file.id));
         }
     }
 
@@ -242,29 +231,20 @@ public final class Server {
 
     private Map<String, Object> action(String cmd, byte[] body, HttpExchange exchange) throws Exception {
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        Map<String, Part> parts = null;
+        JsonObject req = null;
         if (contentType != null && contentType.startsWith("multipart/form-data")) {
-            Map<String, Part> parts = multipart(body, contentType);
+            parts = multipart(body, contentType);
             if (!cmd.equals("importProject") && parts.containsKey("file") && parts.get("file").content.length > MAX_UPLOAD_SIZE) {
                 return answer(TOO_BIG);
             }
-            if (cmd.equals("uploadLocal")) {
-                return uploadLocal(exchange, parts);
-            }
-            synchronized (this) {
-                Session session = session(exchange);
-                if (session == null) {
-                    return answer(NOT_LOGGED_IN);
-                }
-                return switch (cmd) {
-                    case "upload" -> upload(session, parts);
-                    case "importProject" -> importProject(session.user, parts);
-                    default -> null;
-                };
-            }
+        } else {
+            String text = new String(body, StandardCharsets.UTF_8).trim();
+            req = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
         }
-        String text = new String(body, StandardCharsets.UTF_8).trim();
-        JsonObject req = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
         switch (cmd) {
+            case "uploadLocal":
+                return uploadLocal(exchange, parts);
             case "generatePdfLocalV3":
                 return generatePdfLocal(exchange, req);
             case "generatePdfV3":
@@ -286,6 +266,8 @@ public final class Server {
             }
             User user = session.user;
             return switch (cmd) {
+                case "upload" -> upload(session, parts);
+                case "importProject" -> importProject(user, parts);
                 case "loadProjectList" -> projectList(user, false);
                 case "loadSharedProjectList" -> projectList(user, true);
                 case "createProject" -> createProject(user, req);
@@ -300,7 +282,6 @@ public final class Server {
                 case "removeResource" -> removeFile(user, str(req, "resource"));
                 case "renameFile" -> renameFile(user, req);
                 case "moveFile" -> moveFile(user, req);
-                case "generateZip" -> generateZip(session);
                 case "userOwnsProject" -> userOwnsProject(user, req);
                 case "addShare" -> addShare(user, req);
                 case "loadShareList" -> loadShareList(user, req);
@@ -311,7 +292,7 @@ public final class Server {
         }
     }
 
-    private Map<String, Object> enroll(HttpExchange exchange, JsonObject req) throws Exception {
+    private Map<String, Object> enroll(HttpExchange exchange, JsonObject req) {
         String username = str(req, "username");
         String password = str(req, "password");
         String passwordAgain = str(req, "passwordAgain");
@@ -322,11 +303,8 @@ public final class Server {
             return answer("13");
         } else if (!password.equals(passwordAgain)) {
             return answer("10");
-        } else if (username.trim().length() < 4 || password.length() < 4) {
+        } else if (username.trim().length() < 4) {
             return answer("14");
-        } else if (password.length() < 8) {
-            // The register page asks for 8 characters too.
-            return answer("18");
         }
         for (User other : users.values()) {
             if (other.username.equalsIgnoreCase(username.trim())) {
@@ -339,24 +317,21 @@ public final class Server {
         user.id = nextId++;
         user.username = username.trim();
         user.email = email.trim();
-        user.salt = UUID.randomUUID().toString();
-        user.passwordHash = hash(user.salt, password);
+        user.password = password;
         users.put(user.id, user);
         // An account is active at once; the app goes on to the project list, so it is logged in.
         newSession(exchange, user);
         return answer(OK);
     }
 
-    /** username may also be the e-mail address. */
-    private Map<String, Object> login(HttpExchange exchange, JsonObject req) throws Exception {
+    private Map<String, Object> login(HttpExchange exchange, JsonObject req) {
         String username = str(req, "username");
         String password = str(req, "password");
         if (blank(username) || blank(password)) {
             return answer("20");
         }
         for (User user : users.values()) {
-            if ((user.username.equalsIgnoreCase(username.trim()) || user.email.equalsIgnoreCase(username.trim()))
-                    && user.passwordHash.equals(hash(user.salt, password))) {
+            if (user.username.equalsIgnoreCase(username.trim()) && user.password.equals(password)) {
                 newSession(exchange, user);
                 return answer(OK);
             }
@@ -717,23 +692,6 @@ public final class Server {
         return Compiler.compile(dir, main, type, bibType, !array(req, "bib").isEmpty(), outDir);
     }
 
-    /** The current project's files in a zip under /documents/&lt;url&gt;, entries named like the files. */
-    private Map<String, Object> generateZip(Session session) throws IOException {
-        Project project = current(session);
-        if (project == null) {
-            return answer(NOK);
-        }
-        String url = UUID.randomUUID() + ".zip";
-        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(documentsDir.resolve(url)))) {
-            for (FileEntry file : project.files.values()) {
-                zip.putNextEntry(new ZipEntry(file.name));
-                zip.write(Files.readAllBytes(filesDir.resolve("" + file.id)));
-                zip.closeEntry();
-            }
-        }
-        return answer(OK, "url", url);
-    }
-
     private Map<String, Object> userOwnsProject(User user, JsonObject req) {
         Project project = findProject(user, str(req, "project"));
         return answer(project != null && project.owner == user ? OK : "33");
@@ -828,11 +786,6 @@ public final class Server {
         } catch (NumberFormatException e) {
             return -1;
         }
-    }
-
-    private static String hash(String salt, String password) throws Exception {
-        return Base64.getEncoder().encodeToString(
-                MessageDigest.getInstance("SHA-256").digest((salt + password).getBytes(StandardCharsets.UTF_8)));
     }
 
     /** A project name: trimmed, 2 characters at least, no path separators. */

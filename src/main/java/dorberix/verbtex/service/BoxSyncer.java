@@ -83,11 +83,7 @@ public class BoxSyncer extends CloudSyncer {
 
     @Override
     public void setRootFolderLocation() {
-        String location = PreferenceManager.getDefaultSharedPreferences(context).getString(Constant.PREF_BOX_LOCATION, null);
-        // Separators around the location are dropped; an empty location keeps the default folder.
-        location = location == null ? "" : location.trim().replaceAll("^/+|/+$", "");
-        cloudRootFolder = location.isEmpty() ? "VerbTeX" : location;
-        cloudRootFolderWithSlash = Constant.CHARACTER_SEPARATOR + cloudRootFolder;
+        setRootFolderLocation(Constant.PREF_BOX_LOCATION);
     }
 
     @Override

@@ -2,6 +2,8 @@ package dorberix.verbtex.service;
 
 import android.content.Context;
 
+import androidx.preference.PreferenceManager;
+
 import com.dropbox.core.DbxException;
 import com.dropbox.core.InvalidAccessTokenException;
 
@@ -86,6 +88,17 @@ public abstract class CloudSyncer implements ISyncer {
     @Override
     public void setPreferenceContext(AppPreferencesActivity context) {
         preferences = context;
+    }
+
+    /**
+     * Reads the cloud folder from the preference key. Separators around it are dropped; an empty
+     * one keeps the default folder.
+     */
+    protected void setRootFolderLocation(String key) {
+        String location = PreferenceManager.getDefaultSharedPreferences(context).getString(key, "");
+        location = location.trim().replaceAll("^/+|/+$", "");
+        cloudRootFolder = location.isEmpty() ? "VerbTeX" : location;
+        cloudRootFolderWithSlash = Constant.CHARACTER_SEPARATOR + cloudRootFolder;
     }
 
     @Override
