@@ -19,19 +19,14 @@ public class DialogRemoveFile extends DialogFragmentBase {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_remove_file, container);
+        View view = inflater.inflate(R.layout.dialog_git_are_you_sure, container);
 
-        Bundle args = getArguments();
-        FileModel fileModel = args == null ? null : new Gson().fromJson(args.getString("fileModel"), FileModel.class);
-        if (fileModel != null) {
-            ((TextView) view.findViewById(R.id.tvRemoveQuestion)).setText(getString(R.string.removeFileQuestion, fileModel.getName()));
-        }
+        FileModel fileModel = new Gson().fromJson(requireArguments().getString("fileModel"), FileModel.class);
+        ((TextView) view.findViewById(R.id.tvDesc)).setText(getString(R.string.removeFileQuestion, fileModel.getName()));
 
         view.findViewById(R.id.btnYes).setOnClickListener((v) -> {
             dismiss();
-            if (fileModel != null && getActivity() instanceof LocalManageFilesActivity) {
-                ((LocalManageFilesActivity) getActivity()).removeFile(fileModel);
-            }
+            ((LocalManageFilesActivity) requireActivity()).removeFile(fileModel);
         });
 
         view.findViewById(R.id.btnNo).setOnClickListener((v) -> dismiss());

@@ -22,9 +22,7 @@ public class DialogRenameProject extends DialogFragmentBase {
 
         view.findViewById(R.id.btnRename).setOnClickListener((v) -> {
             dismiss();
-            if (getActivity() instanceof ProjectListActivity) {
-                ((ProjectListActivity) getActivity()).renameProject(etNewProjectName.getText().toString());
-            }
+            ((ProjectListActivity) requireActivity()).renameProject(etNewProjectName.getText().toString());
         });
 
         view.findViewById(R.id.btnCancel).setOnClickListener((v) -> dismiss());
