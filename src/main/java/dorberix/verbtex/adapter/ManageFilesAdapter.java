@@ -34,11 +34,6 @@ public class ManageFilesAdapter extends ArrayAdapter<FileModel> {
         this.listener = listener;
     }
 
-    @Override
-    public boolean isEnabled(int position) {
-        return getItem(position).getType() != FileModel.Type.meta;
-    }
-
     @NonNull
     @Override
     public View getView(int position, View convertView, @NonNull ViewGroup parent) {

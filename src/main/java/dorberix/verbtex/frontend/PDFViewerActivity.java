@@ -6,15 +6,12 @@ import android.view.MenuItem;
 import java.io.File;
 
 import dorberix.verbtex.R;
-import dorberix.verbtex.common.logger.ILogger;
-import dorberix.verbtex.common.logger.LogManager;
 import dorberix.verbtex.pdf.PDFViewer;
 
 /**
  * Shows the PDF given in the "pdfFile" extra (a File) when no PDF app is installed.
  */
 public class PDFViewerActivity extends BaseActivity {
-    private static final ILogger logger = LogManager.getLogger();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -23,14 +20,7 @@ public class PDFViewerActivity extends BaseActivity {
 
         initToolbar(true);
 
-        Bundle extras = getIntent().getExtras();
-        File file = extras != null ? (File) extras.getSerializable("pdfFile") : null;
-        if (file == null) {
-            logger.error("[onCreate] No PDF file given.");
-            finish();
-            return;
-        }
-
+        File file = (File) getIntent().getSerializableExtra("pdfFile");
         setTitle(file.getName());
         PDFViewer pdfViewer = findViewById(R.id.pdfViewer);
         pdfViewer.setPdf(file);

@@ -1,6 +1,5 @@
 package dorberix.verbtex.frontend.preferences;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -20,11 +19,11 @@ import dorberix.verbtex.common.logger.ILogger;
 import dorberix.verbtex.common.logger.LogManager;
 import dorberix.verbtex.common.utility.Constant;
 import dorberix.verbtex.common.utility.Validator;
-import dorberix.verbtex.common.utility.VelaraUtility;
 import dorberix.verbtex.frontend.BaseActivity;
 import dorberix.verbtex.frontend.dialog.DialogFeedback;
 import dorberix.verbtex.frontend.dialog.DialogGenericTextOk;
 import dorberix.verbtex.frontend.dialog.DialogMaximumReached;
+import dorberix.verbtex.frontend.dialog.DialogRateApp;
 import dorberix.verbtex.frontend.dialog.DialogSettingsLogging;
 import dorberix.verbtex.frontend.dialog.DialogSettingsPdfFilename;
 import dorberix.verbtex.database.DatabaseManager;
@@ -122,14 +121,7 @@ public class AppPreferencesActivity extends BaseActivity {
             setDialogOnClick(Constant.PREF_IS_FILE_LOG_ENABLED, DialogSettingsLogging::new);
             setDialogOnClick(Constant.PREF_GET_IN_TOUCH, DialogFeedback::new);
 
-            findPreference(Constant.PREF_RATE_MARKET).setOnPreferenceClickListener(pref -> {
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, VelaraUtility.getRateUrl()));
-                } catch (ActivityNotFoundException e) {
-                    Toast.makeText(getActivity(), R.string.errorNoProgramThatDisplaysMarket, Toast.LENGTH_SHORT).show();
-                }
-                return true;
-            });
+            setDialogOnClick(Constant.PREF_RATE_MARKET, DialogRateApp::new);
 
             if (Validator.isProVersion()) {
                 getPreferenceScreen().removePreferenceRecursively(Constant.PREF_UPGRADE);

@@ -55,7 +55,7 @@ public class RemoteLoginActivity extends Fragment implements ILoginHandler {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
         if (prefs.getBoolean(Constant.PREF_REMEMBER_ME, false)) {
             cbRememberMe.setChecked(true);
-            etUsername.setText(prefs.getString(Constant.PREF_REMEMBER_ME_USERNAME_ENC, ""));
+            etUsername.setText(prefs.getString(Constant.PREF_REMEMBER_ME_USERNAME, ""));
             etPassword.setText(getRememberedPassword(prefs));
         }
 
@@ -115,20 +115,17 @@ public class RemoteLoginActivity extends Fragment implements ILoginHandler {
      * forgets them. If the password cannot be encrypted, nothing is kept.
      */
     private void storeRememberMe() {
-        Context context = getContext();
-        if (context == null) {
-            return;
-        }
+        Context context = requireContext();
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.remove(Constant.PREF_REMEMBER_ME);
-        editor.remove(Constant.PREF_REMEMBER_ME_USERNAME_ENC);
+        editor.remove(Constant.PREF_REMEMBER_ME_USERNAME);
         editor.remove(Constant.PREF_REMEMBER_ME_PASSWORD_ENC);
         if (cbRememberMe.isChecked()) {
             try {
                 Encryption encryption = new Encryption(context);
                 String password = Base64.encodeToString(encryption.encrypt(etPassword.getText().toString().getBytes()), Base64.DEFAULT);
                 editor.putBoolean(Constant.PREF_REMEMBER_ME, true);
-                editor.putString(Constant.PREF_REMEMBER_ME_USERNAME_ENC, etUsername.getText().toString());
+                editor.putString(Constant.PREF_REMEMBER_ME_USERNAME, etUsername.getText().toString());
                 editor.putString(Constant.PREF_REMEMBER_ME_PASSWORD_ENC, password);
             } catch (Exception e) {
                 logger.error(e, "[storeRememberMe] Could not encrypt password.");
