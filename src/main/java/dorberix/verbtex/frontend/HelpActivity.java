@@ -5,8 +5,6 @@ import android.view.MenuItem;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.Lifecycle;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -29,7 +27,18 @@ public class HelpActivity extends BaseFragmentActivity {
         initToolbar(true);
 
         ViewPager2 viewPager = findViewById(R.id.helpPager);
-        viewPager.setAdapter(new SectionsPagerAdapter(getSupportFragmentManager(), getLifecycle()));
+        viewPager.setAdapter(new FragmentStateAdapter(this) {
+            @NonNull
+            @Override
+            public Fragment createFragment(int position) {
+                return position == 0 ? new HelpGeneralActivity() : new HelpVerbnoxActivity();
+            }
+
+            @Override
+            public int getItemCount() {
+                return 2;
+            }
+        });
 
         TabLayout tabLayout = findViewById(R.id.helpTabs);
         new TabLayoutMediator(tabLayout, viewPager, (tab, position) ->
@@ -43,27 +52,5 @@ public class HelpActivity extends BaseFragmentActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    public static class SectionsPagerAdapter extends FragmentStateAdapter {
-
-        public SectionsPagerAdapter(FragmentManager fm, Lifecycle lifecycle) {
-            super(fm, lifecycle);
-        }
-
-        @NonNull
-        @Override
-        public Fragment createFragment(int position) {
-            if (position == 0) {
-                return new HelpGeneralActivity();
-            } else {
-                return new HelpVerbnoxActivity();
-            }
-        }
-
-        @Override
-        public int getItemCount() {
-            return 2;
-        }
     }
 }

@@ -35,10 +35,6 @@ public class EditorWaitLocalFragment extends EditorWaitFragment {
     private static class GetProjectContentLocalTask extends BaseAsyncTask<ProjectBase, Void> {
         @Override
         protected Result<Void> doAsync(ProjectBase[] data) throws ApplicationException {
-            if (data.length != 1) {
-                throw new ApplicationException("[doAsync] Please provide exactly 1 project to load.");
-            }
-
             Injector.inject(LocalProjectManager.class).fillProject((LocalProject) data[0]);
             return new Result<>((Void) null);
         }
