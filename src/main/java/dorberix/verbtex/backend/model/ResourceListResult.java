@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The files of the current cloud project. The resources list starts empty.
+ * The files of the current cloud project.
  */
 public class ResourceListResult extends StatusResult {
     public List<ResourceData> resources = new ArrayList<>();

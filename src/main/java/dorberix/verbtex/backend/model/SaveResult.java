@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * files holds the saved files with their new timestamps; fileChanges the files changed on the
- * server meanwhile (status STATUS_SHARE_CONFLICTING_CHANGE). Both lists start empty.
+ * server meanwhile (status STATUS_SHARE_CONFLICTING_CHANGE).
  */
 public class SaveResult extends StatusResult {
     public List<ResourceData> files = new ArrayList<>();

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The collaborators of a project. The resources list starts empty.
+ * The collaborators of a project.
  */
 public class ShareListResult extends StatusResult {
     public List<ShareData> resources = new ArrayList<>();

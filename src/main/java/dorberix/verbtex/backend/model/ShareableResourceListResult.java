@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A list of cloud projects. The resources list starts empty.
+ * A list of cloud projects.
  */
 public class ShareableResourceListResult extends StatusResult {
     public List<ShareableResourceData> resources = new ArrayList<>();

@@ -9,9 +9,6 @@ public class DataHolder {
 
     private ProjectBase project;
 
-    public DataHolder() {
-    }
-
     public ProjectBase getProject() {
         return project;
     }

@@ -16,7 +16,7 @@ public class ApplicationException extends Exception {
 
     public ApplicationException(String message, String status) {
         super(message);
-        this.status = status != null ? status : Constant.STATUS_NOK;
+        this.status = status;
     }
 
     public String getStatus() {

@@ -15,9 +15,6 @@ public class JsonUtility {
      * Returns null if the text is null or not valid JSON for the class.
      */
     public static <T> T fromJson(String json, Class<T> cls) {
-        if (json == null) {
-            return null;
-        }
         try {
             return gson.fromJson(json, cls);
         } catch (JsonParseException e) {

@@ -12,9 +12,7 @@ public class Observable {
     private final List<IObserver> observers = new CopyOnWriteArrayList<>();
 
     public void addObserver(IObserver observer) {
-        if (observer != null && !observers.contains(observer)) {
-            observers.add(observer);
-        }
+        observers.add(observer);
     }
 
     public void notifyObservers(Object arg) {

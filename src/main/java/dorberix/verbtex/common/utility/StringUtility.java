@@ -126,7 +126,6 @@ public class StringUtility {
                 }
                 if (next == null) {
                     next = new FolderInfo(parts[i]);
-                    next.setParent(current);
                     current.getChildren().add(next);
                 }
                 current = next;
