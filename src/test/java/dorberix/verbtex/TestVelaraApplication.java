@@ -28,6 +28,8 @@ import robolectric.AndroidKeyStoreProvider;
  */
 public class TestVelaraApplication extends VelaraApplication {
 
+    private SynchronizerService service;
+
     @Override
     public void onCreate() {
         AndroidKeyStoreProvider.install();
@@ -48,8 +50,15 @@ public class TestVelaraApplication extends VelaraApplication {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
         Intent intent = new Intent(this, SynchronizerService.class);
-        SynchronizerService service = Robolectric.buildService(SynchronizerService.class, intent).create().get();
+        service = Robolectric.buildService(SynchronizerService.class, intent).create().get();
         shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, SynchronizerService.class), service.onBind(intent));
+    }
+
+    /** Robolectric ends each test here: the service's timer would run on into the next tests. */
+    @Override
+    public void onTerminate() {
+        service.onUnbind(null);
+        super.onTerminate();
     }
 }
