@@ -15,7 +15,6 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,16 +25,14 @@ import org.robolectric.shadows.ShadowToast;
 import dorberix.verbtex.R;
 import dorberix.verbtex.common.utility.Constant;
 import dorberix.verbtex.editor.DorberixEditor;
-import dorberix.verbtex.frontend.local.EditorTesting;
 import dorberix.verbtex.frontend.local.LocalEditorActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorPreferencesActivityTest {
 
-    @Before
     @After
-    public void reset() {
-        EditorTesting.reset();
+    public void tearDown() {
+        stopEditors();
     }
 
     private static PreferenceFragmentCompat preferences(Intent intent) {

@@ -1,5 +1,6 @@
 package dorberix.verbtex.frontend;
 
+import static dorberix.verbtex.frontend.local.EditorTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -18,22 +18,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.transport.RefSpec;
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
@@ -44,9 +41,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import dorberix.verbtex.R;
+import dorberix.verbtex.frontend.local.EditorTesting;
 import dorberix.verbtex.frontend.local.LocalEditorActivity;
 import dorberix.verbtex.frontend.local.LocalProjectListActivity;
 
@@ -54,18 +51,16 @@ import dorberix.verbtex.frontend.local.LocalProjectListActivity;
 public class GitActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private Application app;
-    private File local;
+    private final File local = local();
     private ActivityController<LocalProjectListActivity> list;
     private ActivityController<LocalEditorActivity> editor;
     private Intent gitIntent;
     private ActivityController<GitActivity> gitController;
     private Intent settingsIntent;
 
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        local = new File(app.getExternalFilesDir(null), "Local");
+    @After
+    public void tearDown() {
+        stopEditors();
     }
 
     /** J22: a new repository on the project, committed, joined to a bare remote, pushed, and pulled back. */
@@ -97,18 +92,17 @@ public class GitActivityTest {
         // The branch takes the remote's branch as upstream: the app pushes it there (refused, the
         // histories are unrelated) and then shows pull and push.
         row(git, R.id.llLocalBranches, branch).findViewById(R.id.btnTrack).performClick();
-        waitFor(() -> git.getSupportFragmentManager().findFragmentByTag("dialogGitTrackBranch") != null);
-        dialog(git, "dialogGitTrackBranch").getDialog().findViewById(R.id.btnYes).performClick();
+        click(shown(git, "dialogGitTrackBranch"), R.id.btnYes);
         waitFor(() -> git.findViewById(R.id.btnPush).getVisibility() == View.VISIBLE);
         assertEquals("1 behind", ((TextView) git.findViewById(R.id.tvBehind)).getText().toString());
         assertEquals("1 ahead", ((TextView) git.findViewById(R.id.tvAhead)).getText().toString());
 
-        git.findViewById(R.id.btnPull).performClick();
-        waitFor(() -> app.getString(R.string.git_msg_pull_count, 2).equals(ShadowToast.getTextOfLatestToast()));
+        click(git, R.id.btnPull);
+        waitFor(() -> app().getString(R.string.git_msg_pull_count, 2).equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> "2 ahead".equals(((TextView) git.findViewById(R.id.tvAhead)).getText().toString()));
         assertTrue(new File(local, "paper/notes.txt").isFile());
         git.findViewById(R.id.btnPush).performClick();
-        waitFor(() -> app.getString(R.string.git_msg_push_count).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> app().getString(R.string.git_msg_push_count).equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> "0 ahead".equals(((TextView) git.findViewById(R.id.tvAhead)).getText().toString()));
 
         other.pull().call();
@@ -120,10 +114,10 @@ public class GitActivityTest {
         other.push().add("old").call();
         fetch(git);
         assertEquals(List.of(branch, "old"), rows(git, R.id.llRemotes));
-        contextMenu(git, R.id.llRemotes, "old", app.getString(R.string.git_switch_menu));
+        contextMenu(git, R.id.llRemotes, "old", app().getString(R.string.git_switch_menu));
         waitFor(() -> "old".equals(current(git)));
         assertEquals(List.of(branch, "old"), rows(git, R.id.llLocalBranches));
-        contextMenu(git, R.id.llLocalBranches, branch, app.getString(R.string.git_switch_menu));
+        contextMenu(git, R.id.llLocalBranches, branch, app().getString(R.string.git_switch_menu));
         waitFor(() -> branch.equals(current(git)));
         other.push().setRefSpecs(new RefSpec(":refs/heads/old")).call();
         fetch(git);
@@ -136,7 +130,7 @@ public class GitActivityTest {
         other.commit().setAll(true).setMessage("edit").setAuthor("B", "b@x").call();
         other.push().call();
         git.findViewById(R.id.btnPull).performClick();
-        waitFor(() -> app.getString(R.string.git_msg_pull_count, 1).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> app().getString(R.string.git_msg_pull_count, 1).equals(ShadowToast.getTextOfLatestToast()));
 
         // A line changed in the project shows in the diff and is undone.
         File doc = new File(local, "paper/document.tex");
@@ -144,14 +138,12 @@ public class GitActivityTest {
         Files.writeString(doc.toPath(), pulled + "mine\n");
         fetch(git);
         assertEquals(List.of("document.tex Modified"), rows(git, R.id.llChanges));
-        git.findViewById(R.id.btnDiff).performClick();
-        idle();
+        click(git, R.id.btnDiff);
         TextView diff = dialog(git, "dialogGitDiff").getDialog().findViewById(R.id.tvDiff);
         assertTrue(diff.getText().toString(), diff.getText().toString().endsWith("\n+mine"));
         dialog(git, "dialogGitDiff").dismiss();
-        row(git, R.id.llChanges, "document.tex").findViewById(R.id.btnUndo).performClick();
-        idle();
-        dialog(git, "dialogGitUndo").getDialog().findViewById(R.id.btnYes).performClick();
+        tap(row(git, R.id.llChanges, "document.tex").findViewById(R.id.btnUndo));
+        click(dialog(git, "dialogGitUndo"), R.id.btnYes);
         waitFor(() -> git.findViewById(R.id.tvNoChanges).getVisibility() == View.VISIBLE);
         assertEquals(pulled, Files.readString(doc.toPath()));
 
@@ -176,37 +168,36 @@ public class GitActivityTest {
         addBranch(git, "draft");
         waitFor(() -> rows(git, R.id.llLocalBranches).size() == 2);
         addBranch(git, "draft").findViewById(R.id.btnCancel).performClick();
-        assertEquals(app.getString(R.string.git_error_add_local_branch_exists), ShadowToast.getTextOfLatestToast());
+        assertEquals(app().getString(R.string.git_error_add_local_branch_exists), ShadowToast.getTextOfLatestToast());
 
-        contextMenu(git, R.id.llLocalBranches, "draft", app.getString(R.string.git_switch_menu));
+        contextMenu(git, R.id.llLocalBranches, "draft", app().getString(R.string.git_switch_menu));
         waitFor(() -> "draft".equals(current(git)));
         edit(git, "\\documentclass{article}\n% draft\n");
         commit(git, "draft line", null, null, R.string.git_commit_success);
-        contextMenu(git, R.id.llLocalBranches, main, app.getString(R.string.git_switch_menu));
+        contextMenu(git, R.id.llLocalBranches, main, app().getString(R.string.git_switch_menu));
         waitFor(() -> main.equals(current(git)));
         edit(git, "\\documentclass{article}\n% main\n");
         commit(git, "main line", null, null, R.string.git_commit_success);
 
-        contextMenu(git, R.id.llLocalBranches, "draft", app.getString(R.string.git_merge_into_current_menu, "draft", main));
-        assertEquals(app.getString(R.string.git_merge_conflict), ShadowToast.getTextOfLatestToast());
+        contextMenu(git, R.id.llLocalBranches, "draft", app().getString(R.string.git_merge_into_current_menu, "draft", main));
+        assertEquals(app().getString(R.string.git_merge_conflict), ShadowToast.getTextOfLatestToast());
         waitFor(() -> rows(git, R.id.llChanges).equals(List.of("document.tex Conflicting")));
         commit(git, "too early", null, null, R.string.git_error_commit_conflict);
         View row = row(git, R.id.llChanges, "document.tex");
         assertEquals(View.GONE, row.findViewById(R.id.btnUndo).getVisibility());
-        row.findViewById(R.id.btnMerge).performClick();
-        idle();
-        View merge = dialog(git, "dialogGitMerge").getDialog().getWindow().getDecorView();
-        merge.findViewById(R.id.btnNextConflict).performClick();
-        merge.findViewById(R.id.btnTheirs).performClick();
-        merge.findViewById(R.id.btnAccept).performClick();
+        tap(row.findViewById(R.id.btnMerge));
+        DialogFragment merge = dialog(git, "dialogGitMerge");
+        merge.requireDialog().findViewById(R.id.btnNextConflict).performClick();
+        merge.requireDialog().findViewById(R.id.btnTheirs).performClick();
+        merge.requireDialog().findViewById(R.id.btnAccept).performClick();
         waitFor(() -> rows(git, R.id.llChanges).equals(List.of("document.tex Changed")));
         // Line ends aside (GitService.setup's core.autocrlf=true checks files out with CRLF).
         assertEquals("\\documentclass{article}\n% draft\n",
                 Files.readString(new File(local, "paper/document.tex").toPath()).replace("\r", ""));
         commit(git, "merged", null, null, R.string.git_commit_success);
 
-        contextMenu(git, R.id.llLocalBranches, "draft", app.getString(R.string.git_remove_branch_menu));
-        dialog(git, "dialogGitRemoveBranch").getDialog().findViewById(R.id.btnYes).performClick();
+        contextMenu(git, R.id.llLocalBranches, "draft", app().getString(R.string.git_remove_branch_menu));
+        click(dialog(git, "dialogGitRemoveBranch"), R.id.btnYes);
         waitFor(() -> rows(git, R.id.llLocalBranches).equals(List.of(main)));
         try (Git repo = Git.open(new File(local, "paper"))) {
             RevCommit head = repo.log().call().iterator().next();
@@ -231,7 +222,7 @@ public class GitActivityTest {
         ListView lv = list.get().findViewById(R.id.lvProjects);
 
         clone(list.get(), "file://" + bare.getAbsolutePath(), "ann", "secret");
-        waitFor(() -> app.getString(R.string.git_clone_success).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> app().getString(R.string.git_clone_success).equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> lv.getCount() == 1);
         assertEquals("thesis", lv.getItemAtPosition(0).toString());
         View row = lv.getAdapter().getView(0, null, lv);
@@ -242,7 +233,7 @@ public class GitActivityTest {
         View d = clone(list.get(), "file://" + bare.getAbsolutePath(), null, null);
         assertEquals("ann", ((EditText) d.findViewById(R.id.etUsername)).getText().toString());
         assertEquals("secret", ((EditText) d.findViewById(R.id.etPassword)).getText().toString());
-        waitFor(() -> app.getString(R.string.git_clone_already_exists).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> app().getString(R.string.git_clone_already_exists).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /**
@@ -265,8 +256,7 @@ public class GitActivityTest {
             closeSettings(git, settings);
 
             addRemote(git, "http://127.0.0.1:" + server.getAddress().getPort() + "/paper.git");
-            waitFor(() -> git.getSupportFragmentManager().findFragmentByTag("DialogGenericTextOk") != null);
-            assertEquals(app.getString(R.string.git_error_invalid_credentials), message(git));
+            assertEquals(app().getString(R.string.git_error_invalid_credentials), message(git));
             assertTrue(authorizations.toString(), authorizations.contains(basic("ann:secret")));
         } finally {
             server.stop(0);
@@ -274,21 +264,17 @@ public class GitActivityTest {
 
         // Unreachable now: the generic fetch message.
         git.findViewById(R.id.btnFetch).performClick();
-        waitFor(() -> git.getSupportFragmentManager().findFragmentByTag("DialogGenericTextOk") != null);
-        assertEquals(app.getString(R.string.git_fetch_error_desc), message(git));
+        assertEquals(app().getString(R.string.git_fetch_error_desc), message(git));
 
-        git.findViewById(R.id.btnRemove).performClick();
-        idle();
-        dialog(git, "dialogGitRemoveRemote").getDialog().findViewById(R.id.btnYes).performClick();
+        click(git, R.id.btnRemove);
+        click(dialog(git, "dialogGitRemoveRemote"), R.id.btnYes);
         waitFor(() -> git.findViewById(R.id.tvNoRemotes).getVisibility() == View.VISIBLE);
 
         GitSettingsActivity settings = openSettings(git);
         assertEquals("secret", ((EditText) settings.findViewById(R.id.tfPassword)).getText().toString());
-        settings.findViewById(R.id.btnRemoveGit).performClick();
-        idle();
-        dialog(settings, "dialogGitRemoveGit").getDialog().findViewById(R.id.btnYes).performClick();
-        idle();
-        assertEquals(app.getString(R.string.git_remove_git_success), ShadowToast.getTextOfLatestToast());
+        click(settings, R.id.btnRemoveGit);
+        click(dialog(settings, "dialogGitRemoveGit"), R.id.btnYes);
+        assertEquals(app().getString(R.string.git_remove_git_success), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(local, "paper/.git").exists());
         assertTrue(new File(local, "paper/document.tex").isFile());
         closeSettings(git, settings);
@@ -305,14 +291,14 @@ public class GitActivityTest {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/thesis.git";
         try {
             clone(list.get(), url, "ann", "wrong");
-            waitFor(() -> app.getString(R.string.git_clone_invalid_credentials).equals(ShadowToast.getTextOfLatestToast()));
+            waitFor(() -> app().getString(R.string.git_clone_invalid_credentials).equals(ShadowToast.getTextOfLatestToast()));
             assertTrue(authorizations.toString(), authorizations.contains(basic("ann:wrong")));
         } finally {
             server.stop(0);
         }
         View d = clone(list.get(), url, null, null);
         assertEquals("", ((EditText) d.findViewById(R.id.etUsername)).getText().toString());
-        waitFor(() -> app.getString(R.string.git_clone_no_connection).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> app().getString(R.string.git_clone_no_connection).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(local, "thesis").exists());
     }
 
@@ -349,27 +335,23 @@ public class GitActivityTest {
     }
 
     private void addRemote(GitActivity git, String url) {
-        git.findViewById(R.id.btnAddRemote).performClick();
-        idle();
-        View d = dialog(git, "dialogGitRemotes").getDialog().getWindow().getDecorView();
-        ((EditText) d.findViewById(R.id.etRemoteUrl)).setText(url);
-        d.findViewById(R.id.btnAdd).performClick();
-        idle();
+        click(git, R.id.btnAddRemote);
+        DialogFragment d = dialog(git, "dialogGitRemotes");
+        setText(d, R.id.etRemoteUrl, url);
+        click(d, R.id.btnAdd);
     }
 
-    /** The message of the open DialogGenericTextOk, which is then closed. */
-    private static String message(GitActivity git) {
-        DialogFragment d = dialog(git, "DialogGenericTextOk");
+    /** The message of DialogGenericTextOk, once it shows; the dialog is then closed. */
+    private static String message(GitActivity git) throws Exception {
+        DialogFragment d = shown(git, "DialogGenericTextOk");
         String message = ((TextView) d.getDialog().findViewById(R.id.tvMessage)).getText().toString();
-        d.getDialog().findViewById(R.id.btnOk).performClick();
-        idle();
+        click(d, R.id.btnOk);
         return message;
     }
 
     /** Taps clone on the project list and fills DialogGitClone (null keeps a field as offered). */
     private View clone(LocalProjectListActivity list, String url, String user, String password) {
-        list.findViewById(R.id.btnGitCloneProject).performClick();
-        idle();
+        click(list, R.id.btnGitCloneProject);
         View d = dialog(list, "dialogGitClone").getDialog().getWindow().getDecorView();
         ((EditText) d.findViewById(R.id.etGitClone)).setText(url);
         if (user != null) {
@@ -392,8 +374,7 @@ public class GitActivityTest {
     /** Adds a branch through DialogGitAddBranch, waited for until it closes or tells why not. */
     private View addBranch(GitActivity git, String name) throws Exception {
         ShadowToast.reset();
-        git.findViewById(R.id.btnAddBranch).performClick();
-        idle();
+        click(git, R.id.btnAddBranch);
         View add = dialog(git, "dialogGitAddBranch").getDialog().getWindow().getDecorView();
         ((EditText) add.findViewById(R.id.etNewBranch)).setText(name);
         add.findViewById(R.id.btnAdd).performClick();
@@ -408,8 +389,7 @@ public class GitActivityTest {
 
     /** Opens the "more" menu of a branch row and picks one entry. */
     private void contextMenu(GitActivity git, int listId, String branch, String entry) {
-        row(git, listId, branch).findViewById(R.id.btnMore).performClick();
-        idle();
+        tap(row(git, listId, branch).findViewById(R.id.btnMore));
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < items.getCount(); i++) {
             if (items.getItemAtPosition(i).toString().equals(entry)) {
@@ -422,47 +402,32 @@ public class GitActivityTest {
     /** Start menu, local mode, a new project opened in the editor, the outline's git button. */
     private GitActivity openGit(String project) throws Exception {
         list = openProjectList();
-        ListView lv = list.get().findViewById(R.id.lvProjects);
-        list.get().findViewById(R.id.btnAddProject).performClick();
-        idle();
-        DialogFragment add = dialog(list.get(), "dialogAddProject");
-        ((EditText) add.getDialog().findViewById(R.id.etAddProject)).setText(project);
-        add.getDialog().findViewById(R.id.btnAdd).performClick();
-        idle();
-        lv.performItemClick(null, 0, 0);
-        Intent intent = shadowOf(list.get()).getNextStartedActivity();
+        addProject(list.get(), project);
+        Intent intent = tapProject(list.get(), project);
         list.pause().stop();
-        editor = Robolectric.buildActivity(LocalEditorActivity.class, intent).setup();
-        idle();
-        shadowOf(editor.get()).clickMenuItem(android.R.id.home);
-        idle();
+        editor = startEditor(intent);
+        openDrawer(editor.get());
         editor.get().findViewById(R.id.btnGit).performClick();
-        gitIntent = shadowOf(editor.get()).getNextStartedActivity();
-        assertEquals(GitActivity.class.getName(), gitIntent.getComponent().getClassName());
+        gitIntent = next(editor.get(), GitActivity.class);
         editor.pause().stop();
         gitController = Robolectric.buildActivity(GitActivity.class, gitIntent).setup();
         idle();
         return gitController.get();
     }
 
-    private ActivityController<LocalProjectListActivity> openProjectList() throws Exception {
-        ActivityController<VerbTexActivity> start = Robolectric.buildActivity(VerbTexActivity.class).setup();
-        idle();
-        dialog(start.get(), "dialog_termsofuse").getDialog().findViewById(R.id.btnAccept).performClick();
-        idle();
-        start.get().findViewById(R.id.btnLocal).performClick();
-        Intent intent = shadowOf(start.get()).getNextStartedActivity();
-        start.pause().stop();
+    /** The local project list, which is stopped when the next screen opens, as Android does. */
+    private static ActivityController<LocalProjectListActivity> openProjectList() throws Exception {
+        VerbTexActivity start = start();
+        start.findViewById(R.id.btnLocal).performClick();
         ActivityController<LocalProjectListActivity> list =
-                Robolectric.buildActivity(LocalProjectListActivity.class, intent).setup();
+                Robolectric.buildActivity(LocalProjectListActivity.class, next(start, LocalProjectListActivity.class)).setup();
         waitFor(() -> ((ListView) list.get().findViewById(R.id.lvProjects)).getAdapter() != null);
         return list;
     }
 
     /** Commits through DialogGitCommit; a null author keeps the author and email it offers. */
     private void commit(GitActivity git, String message, String author, String email, int toast) throws Exception {
-        git.findViewById(R.id.btnCommit).performClick();
-        idle();
+        click(git, R.id.btnCommit);
         View d = dialog(git, "dialogGitCommit").getDialog().getWindow().getDecorView();
         ((EditText) d.findViewById(R.id.etMessage)).setText(message);
         if (author != null) {
@@ -471,7 +436,7 @@ public class GitActivityTest {
         }
         d.findViewById(R.id.btnCommit).performClick();
         waitFor(() -> git.getSupportFragmentManager().findFragmentByTag("dialogGitCommit") == null);
-        assertEquals(app.getString(toast), ShadowToast.getTextOfLatestToast());
+        assertEquals(app().getString(toast), ShadowToast.getTextOfLatestToast());
     }
 
     /** The rows of one list of the git screen: "name status" for changes, names for branches. */
@@ -521,26 +486,6 @@ public class GitActivityTest {
     }
 
     private static void write(Git git, String name, String text) throws Exception {
-        Files.writeString(new File(git.getRepository().getWorkTree(), name).toPath(), text);
-    }
-
-    private static DialogFragment dialog(FragmentActivity activity, String tag) {
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag, dialog);
-        assertTrue(tag, dialog.getDialog().isShowing());
-        return dialog;
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            idle();
-        }
+        EditorTesting.write(new File(git.getRepository().getWorkTree(), name), text);
     }
 }

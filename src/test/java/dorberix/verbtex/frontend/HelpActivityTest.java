@@ -1,10 +1,10 @@
 package dorberix.verbtex.frontend;
 
+import static dorberix.verbtex.frontend.local.EditorTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import dorberix.verbnox.VerbnoxWrapper;
 import dorberix.verbnox.utility.Constant;
@@ -34,11 +33,8 @@ public class HelpActivityTest {
     public void helpTabsShowGeneralTextAndCommands() {
         VerbTexActivity start = Robolectric.buildActivity(VerbTexActivity.class).setup().get();
         shadowOf(start).clickMenuItem(R.id.menuItemHelp);
-        Intent intent = shadowOf(start).getNextStartedActivity();
-        assertEquals(HelpActivity.class.getName(), intent.getComponent().getClassName());
-
-        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, next(start, HelpActivity.class)).setup().get();
+        idle();
         TabLayout tabs = help.findViewById(R.id.helpTabs);
         assertEquals(2, tabs.getTabCount());
         assertEquals(help.getString(R.string.helpTabGeneral), tabs.getTabAt(0).getText().toString());
@@ -50,7 +46,7 @@ public class HelpActivityTest {
         assertTrue(text, text.startsWith(help.getString(R.string.lblHelp)) && text.contains("5.0.3"));
 
         tabs.getTabAt(1).select();
-        ShadowLooper.idleMainLooper();
+        idle();
         assertEquals(1, ((ViewPager2) help.findViewById(R.id.helpPager)).getCurrentItem());
         Fragment commands = help.getSupportFragmentManager().findFragmentByTag("f1");
         assertTrue(commands instanceof HelpVerbnoxActivity);

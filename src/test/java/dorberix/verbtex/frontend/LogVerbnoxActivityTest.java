@@ -1,29 +1,25 @@
 package dorberix.verbtex.frontend;
 
+import static dorberix.verbtex.frontend.local.EditorTesting.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import android.view.View;
-import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import dorberix.verbtex.R;
-import server.Server;
+import dorberix.verbtex.frontend.remote.CloudEditorTesting;
 
 /**
  * Feedback from the Verbnox log screen to the server stand-in.
@@ -31,51 +27,36 @@ import server.Server;
 @RunWith(RobolectricTestRunner.class)
 public class LogVerbnoxActivityTest {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private File data;
-    private Server server;
+    private CloudEditorTesting cloud;
 
     @Before
     public void setUp() throws Exception {
-        data = tmp.newFolder();
-        server = new Server(data.toPath()).start(0);
-        System.setProperty("serverAddress", "http://127.0.0.1:" + server.port());
+        cloud = new CloudEditorTesting();
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("serverAddress");
+        cloud.stop();
     }
 
     @Test
     public void sendFeedback() throws Exception {
         LogVerbnoxActivity activity = Robolectric.buildActivity(LogVerbnoxActivity.class).setup().get();
-        activity.findViewById(R.id.btnSendFeedback).performClick();
-        ShadowLooper.idleMainLooper();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialogFeedback");
-        View view = dialog.requireView();
-        ((EditText) view.findViewById(R.id.tiEmail)).setText("me@example.org");
+        click(activity, R.id.btnSendFeedback);
+        DialogFragment dialog = dialog(activity, "dialogFeedback");
+        setText(dialog, R.id.tiEmail, "me@example.org");
 
         // Without a message nothing is sent.
-        view.findViewById(R.id.btnSend).performClick();
-        ShadowLooper.idleMainLooper();
+        click(dialog, R.id.btnSend);
         assertTrue(dialog.isAdded());
-        assertEquals(null, ShadowToast.getLatestToast());
+        assertNull(ShadowToast.getLatestToast());
 
-        ((EditText) view.findViewById(R.id.tiMessage)).setText("The table is missing.");
-        view.findViewById(R.id.btnSend).performClick();
-        long end = System.currentTimeMillis() + 30000;
-        while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        setText(dialog, R.id.tiMessage, "The table is missing.");
+        click(dialog, R.id.btnSend);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.feedback_thank_you), ShadowToast.getTextOfLatestToast());
-        ShadowLooper.idleMainLooper();
-        assertTrue(!dialog.isAdded());
+        assertFalse(dialog.isAdded());
         assertEquals("From: VerbTeX (Android) <me@example.org>\nThe table is missing.\n\n",
-                Files.readString(new File(data, "feedback.txt").toPath()));
+                read(new File(cloud.data.toFile(), "feedback.txt")));
     }
 }

@@ -1,18 +1,16 @@
 package dorberix.verbtex.frontend;
 
-import static org.junit.Assert.assertEquals;
+import static dorberix.verbtex.frontend.local.EditorTesting.*;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.widget.Button;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 
@@ -20,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import dorberix.verbtex.R;
 import dorberix.verbtex.frontend.dialog.DialogCrashedLastTime;
@@ -32,67 +28,53 @@ import dorberix.verbtex.frontend.remote.RemoteLoginRegisterActivity;
 @RunWith(RobolectricTestRunner.class)
 public class VerbTexActivityTest {
 
-    private Activity launch() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ResolveInfo launcher = app.getPackageManager().resolveActivity(intent, 0);
-        Class<? extends Activity> type = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return activity;
-    }
-
-    private static DialogFragment dialog(Activity activity, String tag) {
-        return (DialogFragment) ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
+    private VerbTexActivity launch() throws Exception {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        ResolveInfo launcher = app().getPackageManager().resolveActivity(intent, 0);
+        Class<? extends VerbTexActivity> type = Class.forName(launcher.activityInfo.name).asSubclass(VerbTexActivity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     @Test
     public void startsToTheMenuAndAcceptingTheTermsIsStored() throws Exception {
-        Activity activity = launch();
-        assertTrue(activity instanceof VerbTexActivity);
+        VerbTexActivity activity = launch();
         Button local = activity.findViewById(R.id.btnLocal);
         Button remote = activity.findViewById(R.id.btnRemote);
         assertTrue(local.getText().toString().startsWith(activity.getString(R.string.localMode)));
         assertTrue(remote.getText().toString().startsWith(activity.getString(R.string.remoteMode)));
 
         DialogFragment terms = dialog(activity, "dialog_termsofuse");
-        assertTrue(terms.getDialog().isShowing());
-        terms.getDialog().findViewById(R.id.btnAccept).performClick();
-        ShadowLooper.idleMainLooper();
+        click(terms, R.id.btnAccept);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         assertTrue(prefs.getBoolean("prefIsAcceptTermsOfUse", false));
         assertFalse(terms.isAdded());
 
         local.performClick();
-        assertEquals(LocalProjectListActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        next(activity, LocalProjectListActivity.class);
         remote.performClick();
-        assertEquals(RemoteLoginRegisterActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        next(activity, RemoteLoginRegisterActivity.class);
     }
 
     @Test
     public void decliningTheTermsLeavesThemUnsetAndCloses() throws Exception {
-        Activity activity = launch();
-        dialog(activity, "dialog_termsofuse").getDialog().findViewById(R.id.btnDecline).performClick();
-        ShadowLooper.idleMainLooper();
+        VerbTexActivity activity = launch();
+        click(dialog(activity, "dialog_termsofuse"), R.id.btnDecline);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains("prefIsAcceptTermsOfUse"));
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void afterACrashTheNoticeShowsOnceAndTheFourthVisitAsksForARating() throws Exception {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
         prefs.edit().putBoolean("prefIsAcceptTermsOfUse", true).putBoolean("prefCrashedLastTime", true)
                 .putInt("prefRateMarket", 3).commit();
-        Activity activity = launch();
-        assertTrue(dialog(activity, "dialog_termsofuse") == null);
+        VerbTexActivity activity = launch();
+        assertNull(dialog(activity, "dialog_termsofuse"));
         assertTrue(dialog(activity, "DialogCrashedLastTime") instanceof DialogCrashedLastTime);
         assertFalse(prefs.contains("prefCrashedLastTime"));
 
-        activity.findViewById(R.id.btnLocal).performClick();
-        ShadowLooper.idleMainLooper();
+        click(activity, R.id.btnLocal);
         assertTrue(dialog(activity, "dialog_rate_app") instanceof DialogRateApp);
-        assertTrue(shadowOf(activity).getNextStartedActivity() == null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

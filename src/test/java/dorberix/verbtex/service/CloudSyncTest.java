@@ -1,8 +1,8 @@
 package dorberix.verbtex.service;
 
+import static dorberix.verbtex.frontend.local.EditorTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,15 +11,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.preference.TwoStatePreference;
@@ -31,26 +25,19 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import box.BoxStandIn;
 import dorberix.verbtex.R;
 import dorberix.verbtex.common.utility.Global;
 import dorberix.verbtex.frontend.BaseActivity;
 import dorberix.verbtex.frontend.VerbTexActivity;
-import dorberix.verbtex.frontend.dialog.DialogSyncerError;
 import dorberix.verbtex.frontend.local.LocalProjectListActivity;
 import dorberix.verbtex.frontend.preferences.AppPreferencesActivity;
 import dropbox.DropboxStandIn;
@@ -61,24 +48,17 @@ public class CloudSyncTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private Application app;
-    private File local;
+    private final Application app = app();
+    private final File local = local();
     private File cloud;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        local = new File(app.getExternalFilesDir(null), "Local");
         cloud = new File(tmp.getRoot(), "files/VerbTeX");
         // A new process starts without syncers and without a sync error.
         ReflectionHelpers.setStaticField(CloudSynchronizerFactory.class, "dropboxSyncer", null);
         ReflectionHelpers.setStaticField(CloudSynchronizerFactory.class, "boxSyncer", null);
         Global.lastCloudSyncerError = null;
-        // The host is online: Robolectric's active network has no internet capability.
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
         // The activities bind to a service whose timer is not started: the test decides when a
         // sync runs.
         SynchronizerService bound = Robolectric.buildService(SynchronizerService.class).create().get();
@@ -94,9 +74,9 @@ public class CloudSyncTest {
         DropboxStandIn standIn = DropboxStandIn.start(0, tmp.getRoot());
         try {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefDropboxHost", "http://127.0.0.1:" + standIn.port()).commit();
-            VerbTexActivity start = startApp();
+            VerbTexActivity start = start();
             link(start, "prefLinkToDropbox");
-            LocalProjectListActivity list = openLocalList(start);
+            LocalProjectListActivity list = localList(start);
             addProject(list, "thesis");
 
             File localTex = new File(local, "thesis/document.tex");
@@ -104,7 +84,7 @@ public class CloudSyncTest {
             sync(list, cloudTex::isFile);
             assertEquals(read(localTex), read(cloudTex));
 
-            Files.write(cloudTex.toPath(), "\\section{From the cloud}".getBytes(StandardCharsets.UTF_8));
+            write(cloudTex, "\\section{From the cloud}");
             // a later change: the stand-in's modification times count in seconds
             cloudTex.setLastModified(cloudTex.lastModified() + 2000);
             sync(list, () -> read(localTex).equals("\\section{From the cloud}"));
@@ -112,12 +92,11 @@ public class CloudSyncTest {
 
             Files.write(new File(tmp.getRoot(), "tokens").toPath(), new byte[0]);
             sync(list, () -> list.findViewById(R.id.menuError) != null);
-            list.findViewById(R.id.menuError).performClick();
-            idle();
-            DialogSyncerError dialog = (DialogSyncerError) list.getSupportFragmentManager().findFragmentByTag("DialogSyncerError");
-            String type = ((TextView) dialog.requireView().findViewById(R.id.tvSyncerErrorType)).getText().toString();
+            click(list, R.id.menuError);
+            Dialog dialog = dialog(list, "DialogSyncerError").requireDialog();
+            String type = ((TextView) dialog.findViewById(R.id.tvSyncerErrorType)).getText().toString();
             assertTrue(type, type.endsWith("InvalidAccessToken"));
-            String solution = ((TextView) dialog.requireView().findViewById(R.id.tvSyncerErrorSolution)).getText().toString();
+            String solution = ((TextView) dialog.findViewById(R.id.tvSyncerErrorSolution)).getText().toString();
             assertTrue(solution, solution.endsWith(app.getString(R.string.syncerErrorSolutionRelink)));
         } finally {
             standIn.stop();
@@ -134,15 +113,15 @@ public class CloudSyncTest {
         BoxStandIn standIn = BoxStandIn.start(0, tmp.getRoot());
         try {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefBoxHost", "http://127.0.0.1:" + standIn.port()).commit();
-            VerbTexActivity start = startApp();
+            VerbTexActivity start = start();
             link(start, "prefLinkToBox");
-            LocalProjectListActivity list = openLocalList(start);
+            LocalProjectListActivity list = localList(start);
             addProject(list, "alpha");
             addProject(list, "beta");
             sync(list, () -> new File(cloud, "beta/document.tex").isFile());
             assertTrue(new File(cloud, "alpha/document.tex").isFile());
 
-            deleteRecursively(new File(local, "alpha"));
+            delete(new File(local, "alpha"));
             Files.delete(new File(cloud, "beta/document.tex").toPath());
             sync(list, () -> !new File(cloud, "alpha").exists() && !new File(local, "beta/document.tex").exists());
             assertTrue(new File(local, "beta").isDirectory());
@@ -150,7 +129,7 @@ public class CloudSyncTest {
             File tokens = new File(tmp.getRoot(), "tokens");
             String refresh = Files.readAllLines(tokens.toPath()).get(0).split(" ")[1];
             Files.write(tokens.toPath(), List.of("expired " + refresh));
-            Files.write(new File(local, "beta/notes.tex").toPath(), "notes".getBytes(StandardCharsets.UTF_8));
+            write(new File(local, "beta/notes.tex"), "notes");
             sync(list, () -> new File(cloud, "beta/notes.tex").isFile());
             assertNull(Global.lastCloudSyncerError);
             assertFalse(Files.readAllLines(tokens.toPath()).get(0).startsWith("expired "));
@@ -177,11 +156,13 @@ public class CloudSyncTest {
         DropboxStandIn standIn = DropboxStandIn.start(0, tmp.getRoot());
         try {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefDropboxHost", "http://127.0.0.1:" + standIn.port()).commit();
-            VerbTexActivity start = startApp();
+            VerbTexActivity start = start();
             link(start, "prefLinkToDropbox");
             CloudSyncer syncer = (CloudSyncer) CloudSynchronizerFactory.getSynchronizer(app);
             syncer.isSyncing = true;
-            LocalProjectListActivity list = openLocalList(start);
+            start.findViewById(R.id.btnLocal).performClick();
+            LocalProjectListActivity list = Robolectric.buildActivity(LocalProjectListActivity.class,
+                    next(start, LocalProjectListActivity.class)).setup().get();
             ListView lv = list.findViewById(R.id.lvProjects);
             waitFor(() -> app.getString(R.string.synchronizingProgress, 0, 0).equals(waitText()));
             assertNull(lv.getAdapter());
@@ -191,9 +172,8 @@ public class CloudSyncTest {
             // A cloud folder where the local project has a file of that name: the download into it
             // fails midway through the sync steps.
             addProject(list, "thesis");
-            Files.write(new File(local, "thesis/figures").toPath(), new byte[0]);
-            new File(cloud, "thesis/figures").mkdirs();
-            Files.write(new File(cloud, "thesis/figures/plot.txt").toPath(), "1 2".getBytes(StandardCharsets.UTF_8));
+            write(new File(local, "thesis/figures"), "");
+            write(new File(cloud, "thesis/figures/plot.txt"), "1 2");
             sync(list, () -> Global.lastCloudSyncerError != null);
             assertEquals(CloudSyncerError.Type.General, Global.lastCloudSyncerError.getType());
             assertFalse(syncer.isRunning());
@@ -202,14 +182,6 @@ public class CloudSyncTest {
         } finally {
             standIn.stop();
         }
-    }
-
-    private VerbTexActivity startApp() {
-        VerbTexActivity start = Robolectric.buildActivity(VerbTexActivity.class).setup().get();
-        idle();
-        dialog(start, "dialog_termsofuse").getDialog().findViewById(R.id.btnAccept).performClick();
-        idle();
-        return start;
     }
 
     /** Start menu → Options → the service's checkbox; the sign-in stand-in hands out the token. */
@@ -223,27 +195,9 @@ public class CloudSyncTest {
 
     private PreferenceFragmentCompat settings(VerbTexActivity start) {
         shadowOf(start).clickMenuItem(R.id.menuItemOptions);
-        Intent intent = shadowOf(start).getNextStartedActivity();
-        AppPreferencesActivity settings = Robolectric.buildActivity(AppPreferencesActivity.class, intent).setup().get();
+        AppPreferencesActivity settings = Robolectric.buildActivity(AppPreferencesActivity.class,
+                next(start, AppPreferencesActivity.class)).setup().get();
         return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.appSettingsContainer);
-    }
-
-    private LocalProjectListActivity openLocalList(VerbTexActivity start) throws Exception {
-        start.findViewById(R.id.btnLocal).performClick();
-        Intent next = shadowOf(start).getNextStartedActivity();
-        return Robolectric.buildActivity(LocalProjectListActivity.class, next).setup().get();
-    }
-
-    private void addProject(LocalProjectListActivity list, String name) throws Exception {
-        ListView lv = list.findViewById(R.id.lvProjects);
-        waitFor(() -> lv.getAdapter() != null);
-        list.findViewById(R.id.btnAddProject).performClick();
-        idle();
-        DialogFragment add = dialog(list, "dialogAddProject");
-        ((EditText) add.getDialog().findViewById(R.id.etAddProject)).setText(name);
-        add.getDialog().findViewById(R.id.btnAdd).performClick();
-        idle();
-        assertTrue(new File(local, name + "/document.tex").isFile());
     }
 
     /**
@@ -251,7 +205,7 @@ public class CloudSyncTest {
      * by the activity, syncs at once. Waits for the outcome and the end of the run, then stops the
      * service before its next run.
      */
-    private void sync(BaseActivity activity, BooleanSupplier outcome) throws Exception {
+    private void sync(BaseActivity activity, Condition outcome) throws Exception {
         SynchronizerService service = Robolectric.buildService(SynchronizerService.class).create().get();
         service.onBind(null);
         service.connect(activity);
@@ -267,40 +221,5 @@ public class CloudSyncTest {
     private static String waitText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(R.id.tvProgress)).getText().toString() : null;
-    }
-
-    private static DialogFragment dialog(FragmentActivity activity, String tag) {
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag, dialog);
-        return dialog;
-    }
-
-    private static String read(File file) {
-        try {
-            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            return null;
-        }
-    }
-
-    private static void deleteRecursively(File file) {
-        File[] children = file.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            deleteRecursively(children[i]);
-        }
-        file.delete();
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            idle();
-        }
     }
 }

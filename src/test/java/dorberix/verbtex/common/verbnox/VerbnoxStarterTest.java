@@ -1,5 +1,6 @@
 package dorberix.verbtex.common.verbnox;
 
+import static dorberix.verbtex.frontend.local.EditorTesting.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,70 +9,58 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import dorberix.verbtex.R;
 import dorberix.verbtex.frontend.LogVerbnoxActivity;
-import dorberix.verbtex.frontend.VerbTexActivity;
-import dorberix.verbtex.frontend.fragment.EditorFragment;
 import dorberix.verbtex.frontend.local.LocalEditorActivity;
-import dorberix.verbtex.frontend.local.LocalProjectListActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class VerbnoxStarterTest {
 
     private static final String HELLO = "\\documentclass{article}\n\\begin{document}\nHello.\n\\end{document}\n";
 
-    private Application app;
+    private final File project = new File(local(), "paper");
+    private final File pdf = new File(project, "paper.pdf");
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
         // Three .tex/.bib files lie beyond a free user's limit.
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putBoolean("prefIsOfflineCompilationEnabled", true)
                 .putBoolean("prefIsVerbtexPro", true)
                 .putBoolean("prefAppendTimestampToPdf", false).commit();
+    }
+
+    @After
+    public void tearDown() {
+        stopEditors();
     }
 
     /**
@@ -80,7 +69,6 @@ public class VerbnoxStarterTest {
      */
     @Test
     public void generateFromEditor() throws Exception {
-        File project = new File(app.getExternalFilesDir(null), "Local/paper");
         write(new File(project, "main.tex"), String.join("\n",
                 "\\documentclass{article}",
                 "\\title{Tiny Paper}",
@@ -115,11 +103,7 @@ public class VerbnoxStarterTest {
                 "\\end{document}"));
         write(new File(project, "chapter.tex"), "\\section{Second}\nText from the \\textsc{second} file.\n");
         write(new File(project, "refs.bib"), "@book{knuth,\n  author = {Donald Knuth},\n  title = {The TeXbook},\n  year = {1984}\n}\n");
-        Bitmap dot = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        dot.eraseColor(Color.BLUE);
-        try (OutputStream out = new FileOutputStream(new File(project, "dot.png"))) {
-            dot.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        writePng(new File(project, "dot.png"));
 
         ActivityController<LocalEditorActivity> controller = openProject();
         LocalEditorActivity editor = controller.get();
@@ -128,14 +112,13 @@ public class VerbnoxStarterTest {
         ProgressBar bar = progress.findViewById(R.id.pbProgress);
         waitFor(() -> !progress.isShowing());
         assertEquals(80, bar.getProgress());
-        assertEquals(app.getString(R.string.verbnox_pdf), ((TextView) progress.findViewById(R.id.tvProgress)).getText().toString());
+        assertEquals(editor.getString(R.string.verbnox_pdf), ((TextView) progress.findViewById(R.id.tvProgress)).getText().toString());
 
         // The editor shows the PDF it had written.
-        File pdf = new File(app.getExternalFilesDir(null), "Local/paper/paper.pdf");
         Intent shown = shadowOf(editor).getNextStartedActivity();
         assertEquals("application/pdf", shown.getType());
         byte[] bytes;
-        try (InputStream in = app.getContentResolver().openInputStream(shown.getData())) {
+        try (InputStream in = editor.getContentResolver().openInputStream(shown.getData())) {
             bytes = in.readAllBytes();
         }
         assertArrayEquals(Files.readAllBytes(pdf.toPath()), bytes);
@@ -158,9 +141,8 @@ public class VerbnoxStarterTest {
         assertTrue(String.valueOf(bluePixels), bluePixels > 1000);
 
         // The warnings, grouped per file and line in the editor's alert list.
-        assertEquals(List.of("chapter.tex", "Line 2", "Command \\textsc{second} not supported yet.",
-                        "main.tex", "Line 1", "Command \\documentclass in preamble is not supported."),
-                texts(editor.findViewById(R.id.llOutlineAlert)));
+        assertEquals(List.of("chapter.tex", "Line 2 | Command \\textsc{second} not supported yet.",
+                        "main.tex", "Line 1 | Command \\documentclass in preamble is not supported."), alerts(editor));
 
         // The raw log, warnings first; a tap on one leads back to its file and line.
         editor.findViewById(R.id.btnViewRawLog).performClick();
@@ -176,34 +158,29 @@ public class VerbnoxStarterTest {
         shadowOf(editor).receiveResult(logIntent, 1500, shadowOf(log).getResultIntent());
         controller.start().resume();
         idle();
-        EditorFragment fragment = (EditorFragment) editor.getSupportFragmentManager().findFragmentById(R.id.flRoot);
-        assertEquals(new File(project, "chapter.tex").getPath(), fragment.getCurrentDocument().getName());
-        EditText area = editor.findViewById(R.id.mainTextArea);
-        assertEquals("\\section{Second}\n".length(), area.getSelectionStart());
+        assertEquals(new File(project, "chapter.tex").getPath(), editor(editor).getCurrentDocument().getName());
+        assertEquals("\\section{Second}\n".length(), text(editor).getSelectionStart());
     }
 
     /** An error ends the run without a PDF; the editor opens its alert list on the error. */
     @Test
     public void errorOpensAlerts() throws Exception {
-        File project = new File(app.getExternalFilesDir(null), "Local/paper");
         write(new File(project, "main.tex"), "\\documentclass{article}\n\\begin{document}\n\\begin{itemize}\n\\item one\n\\end{document}\n");
         LocalEditorActivity editor = openProject().get();
         shadowOf(editor).clickMenuItem(R.id.menuItemGenerateAndShowPDF);
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> !progress.isShowing());
 
-        assertFalse(new File(app.getExternalFilesDir(null), "Local/paper/paper.pdf").exists());
+        assertFalse(pdf.exists());
         assertNull(shadowOf(editor).getNextStartedActivity());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.llAlert).getVisibility());
-        List<String> alerts = texts(editor.findViewById(R.id.llOutlineAlert));
-        assertTrue(alerts.toString(), alerts.contains("Missing \\end{itemize}."));
+        assertTrue(alerts(editor).toString(), alerts(editor).contains("Missing \\end{itemize}."));
     }
 
     /** More than two resources are beyond a free user; the purchase flag alone lifts the limit. */
     @Test
     public void freeUserResourceLimit() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefIsVerbtexPro", false).commit();
-        File project = new File(app.getExternalFilesDir(null), "Local/paper");
+        setPro(false);
         write(new File(project, "main.tex"), HELLO);
         for (String name : new String[]{"a.png", "b.png", "c.png"}) {
             write(new File(project, name), "");
@@ -213,45 +190,17 @@ public class VerbnoxStarterTest {
         idle();
         assertNotNull(dialog(editor, "DialogMaximumReached"));
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.pbProgress));
-        File pdf = new File(app.getExternalFilesDir(null), "Local/paper/paper.pdf");
         assertFalse(pdf.exists());
 
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefIsVerbtexPro", true).commit();
+        setPro(true);
         shadowOf(editor).clickMenuItem(R.id.menuItemGenerateAndShowPDF);
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> !progress.isShowing());
         assertTrue(pdf.isFile());
     }
 
-    private static List<String> texts(ViewGroup group) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof ViewGroup) {
-                texts.addAll(texts((ViewGroup) child));
-            } else if (child instanceof TextView) {
-                texts.add(((TextView) child).getText().toString());
-            }
-        }
-        return texts;
-    }
-
-    private ActivityController<LocalEditorActivity> openProject() throws Exception {
-        VerbTexActivity start = Robolectric.buildActivity(VerbTexActivity.class).setup().get();
-        idle();
-        dialog(start, "dialog_termsofuse").getDialog().findViewById(R.id.btnAccept).performClick();
-        idle();
-        start.findViewById(R.id.btnLocal).performClick();
-        Intent next = shadowOf(start).getNextStartedActivity();
-        LocalProjectListActivity list = Robolectric.buildActivity(LocalProjectListActivity.class, next).setup().get();
-        ListView lv = list.findViewById(R.id.lvProjects);
-        waitFor(() -> lv.getAdapter() != null && lv.getCount() == 1);
-        lv.performItemClick(null, 0, 0);
-        next = shadowOf(list).getNextStartedActivity();
-        assertEquals(LocalEditorActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<LocalEditorActivity> controller = Robolectric.buildActivity(LocalEditorActivity.class, next).setup();
-        waitFor(() -> controller.get().getSupportFragmentManager().findFragmentById(R.id.flRoot) instanceof EditorFragment);
-        return controller;
+    private static ActivityController<LocalEditorActivity> openProject() throws Exception {
+        return startEditor(tapProject(localList(), "paper"));
     }
 
     private static void assertInOrder(String text, String... lines) {
@@ -260,30 +209,6 @@ public class VerbnoxStarterTest {
             int at = text.indexOf(line, from);
             assertTrue(line + " in " + text, at >= 0);
             from = at + line.length();
-        }
-    }
-
-    private static void write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static DialogFragment dialog(FragmentActivity activity, String tag) {
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag, dialog);
-        return dialog;
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            idle();
         }
     }
 }

@@ -1,11 +1,11 @@
 package dorberix.verbtex.frontend.dialog;
 
+import static dorberix.verbtex.frontend.local.EditorTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.CheckBox;
@@ -19,12 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import dorberix.verbtex.R;
 import dorberix.verbtex.common.logger.LogConfig;
@@ -35,8 +32,7 @@ import dorberix.verbtex.frontend.preferences.AppPreferencesActivity;
 @RunWith(RobolectricTestRunner.class)
 public class DialogSettingsLoggingTest {
 
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final File log = new File(context.getExternalFilesDir(null), "log_0.txt");
+    private final File log = new File(app().getExternalFilesDir(null), "log_0.txt");
     private AppPreferencesActivity settings;
 
     @Before
@@ -45,7 +41,7 @@ public class DialogSettingsLoggingTest {
         LogManager.setConfig(new LogConfig(false));
         VerbTexActivity start = Robolectric.buildActivity(VerbTexActivity.class).setup().get();
         shadowOf(start).clickMenuItem(R.id.menuItemOptions);
-        settings = Robolectric.buildActivity(AppPreferencesActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        settings = Robolectric.buildActivity(AppPreferencesActivity.class, next(start, AppPreferencesActivity.class)).setup().get();
     }
 
     /**
@@ -56,31 +52,31 @@ public class DialogSettingsLoggingTest {
     public void loggingOnWritesLogFileThatCanBeViewedAndDeleted() throws Exception {
         DialogFragment dialog = openDialog();
         ((CheckBox) dialog.requireView().findViewById(R.id.cbLogging)).setChecked(true);
-        dialog.requireView().findViewById(R.id.btnOk).performClick();
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("prefIsFileLogEnabled", false));
+        click(dialog, R.id.btnOk);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("prefIsFileLogEnabled", false));
 
         Robolectric.buildActivity(VerbTexActivity.class).setup();
-        String text = new String(Files.readAllBytes(log.toPath()));
+        String text = read(log);
         assertTrue(text, text.contains("[INFO]") && text.contains(": The terms of use are not accepted."));
 
         dialog = openDialog();
-        dialog.requireView().findViewById(R.id.btnView).performClick();
+        click(dialog, R.id.btnView);
         Intent view = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("content://dorberix.verbtex.provider/files/log_0.txt"), view.getData());
         assertEquals("text/plain", view.getType());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
-        dialog.requireView().findViewById(R.id.btnDelete).performClick();
+        click(dialog, R.id.btnDelete);
         assertFalse(log.exists());
-        dialog.requireView().findViewById(R.id.btnView).performClick();
-        assertEquals(context.getString(R.string.settings_log_no_file), ShadowToast.getTextOfLatestToast());
+        click(dialog, R.id.btnView);
+        assertEquals(app().getString(R.string.settings_log_no_file), ShadowToast.getTextOfLatestToast());
 
         dialog = openDialog();
         CheckBox cbLogging = dialog.requireView().findViewById(R.id.cbLogging);
         assertTrue(cbLogging.isChecked());
         cbLogging.setChecked(false);
-        dialog.requireView().findViewById(R.id.btnOk).performClick();
+        click(dialog, R.id.btnOk);
         log.delete();
         Robolectric.buildActivity(VerbTexActivity.class).setup();
         assertFalse(log.exists());
@@ -89,7 +85,6 @@ public class DialogSettingsLoggingTest {
     private DialogFragment openDialog() {
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.appSettingsContainer);
         fragment.findPreference("prefIsFileLogEnabled").performClick();
-        ShadowLooper.idleMainLooper();
-        return (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("prefIsFileLogEnabled");
+        return dialog(settings, "prefIsFileLogEnabled");
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,18 +28,9 @@ import dorberix.verbtex.R;
 @RunWith(RobolectricTestRunner.class)
 public class EditorDocumentsTest {
 
-    @Before
     @After
-    public void reset() {
-        EditorTesting.reset();
-    }
-
-    /** Opens the per-file actions of the outline row and picks one (0 rename, 1 move, 2 remove). */
-    private static void fileAction(LocalEditorActivity activity, String row, int item) {
-        tap(outlineRow(activity, row).getChildAt(1));
-        AlertDialog actions = (AlertDialog) dialog(activity, "DialogDocumentHandle").getDialog();
-        actions.getListView().performItemClick(null, item, item);
-        idle();
+    public void tearDown() {
+        stopEditors();
     }
 
     /** Picks a device file in the system picker the editor opened. */
@@ -69,7 +58,7 @@ public class EditorDocumentsTest {
         setText(add, R.id.etAddDocument, "appendix");
         setText(add, R.id.etAddSubfolder, "chapters");
         click(add, R.id.btnAdd);
-        waitFor("new document", () -> outlineRows(activity).contains("chapters/appendix.tex"));
+        waitFor(() -> outlineRows(activity).contains("chapters/appendix.tex"));
         assertTrue(new File(project, "chapters/appendix.tex").isFile());
 
         fileAction(activity, "chapters/appendix.tex", 0);
@@ -94,11 +83,11 @@ public class EditorDocumentsTest {
 
         fileAction(activity, "annex.tex", 2);
         click(dialog(activity, "DialogRemoveDocument"), R.id.btnYes);
-        waitFor("removed", () -> !outlineRows(activity).contains("annex.tex"));
+        waitFor(() -> !outlineRows(activity).contains("annex.tex"));
         assertFalse(new File(project, "annex.tex").exists());
 
         File picked = new File(app().getCacheDir(), "photo.png");
-        Files.write(picked.toPath(), new byte[]{1, 2, 3});
+        write(picked, new byte[]{1, 2, 3});
         pick(activity, "figures", picked);
         assertTrue(outlineRows(activity).contains("figures/photo.png"));
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(project, "figures/photo.png").toPath()));
@@ -111,8 +100,7 @@ public class EditorDocumentsTest {
         assertEquals("chapters/intro.tex", title(activity));
         ctrl(activity, KeyEvent.KEYCODE_D, false);
         click(dialog(activity, "dialog_remove_document"), R.id.btnYes);
-        waitFor("removed", () -> !new File(project, "chapters/intro.tex").exists());
-        idle();
+        waitFor(() -> !new File(project, "chapters/intro.tex").exists());
         assertEquals("chapters/main.tex", title(activity));
         assertEquals(MAIN, text(activity).getText().toString());
 
@@ -122,18 +110,17 @@ public class EditorDocumentsTest {
         setText(add, R.id.etAddDocument, "main");
         setText(add, R.id.etAddSubfolder, "chapters");
         click(add, R.id.btnAdd);
-        waitFor("toast", () -> ShadowToast.getLatestToast() != null);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.documentWithTheNameAlreadyExists, "main.tex"), ShadowToast.getTextOfLatestToast());
         assertEquals(MAIN, read(new File(project, "chapters/main.tex")));
     }
 
     @Test
     public void freeUserKeepsTheLimitOfTwoFiles() throws Exception {
-        grantPermissions();
         File project = new File(local(), "Small");
         write(new File(project, "document.tex"), MAIN);
         write(new File(project, "refs.bib"), "");
-        LocalEditorActivity activity = startEditor(tapProject(projectList(null), "Small")).get();
+        LocalEditorActivity activity = startEditor(tapProject(localList(), "Small")).get();
 
         ctrl(activity, KeyEvent.KEYCODE_N, false);
         assertNotNull(dialog(activity, "DialogMaximumReached"));
@@ -148,7 +135,7 @@ public class EditorDocumentsTest {
         assertFalse(new File(project, "extra.tex").exists());
 
         File picture = new File(app().getCacheDir(), "photo.png");
-        Files.write(picture.toPath(), new byte[]{1});
+        write(picture, new byte[]{1});
         pick(activity, "", picture);
         assertTrue(new File(project, "photo.png").isFile());
     }

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import com.google.gson.Gson;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,10 +24,9 @@ import dorberix.verbtex.database.DatabaseManager;
 @RunWith(RobolectricTestRunner.class)
 public class EditorOutlineTest {
 
-    @Before
     @After
-    public void reset() {
-        EditorTesting.reset();
+    public void tearDown() {
+        stopEditors();
     }
 
     @Test

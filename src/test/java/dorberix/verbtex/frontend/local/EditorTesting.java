@@ -1,13 +1,16 @@
 package dorberix.verbtex.frontend.local;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,26 +21,40 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import dorberix.verbtex.R;
 import dorberix.verbtex.editor.DorberixEditor;
-import dorberix.verbtex.frontend.fragment.local.EditorLocalFragment;
+import dorberix.verbtex.frontend.EditorActivity;
+import dorberix.verbtex.frontend.ProjectListActivity;
+import dorberix.verbtex.frontend.VerbTexActivity;
+import dorberix.verbtex.frontend.fragment.EditorFragment;
 
 /**
- * The project the editor tests open, and the way a user gets to it: the local project list, a tap.
+ * What the tests share on the app's side: the ways a user takes through the screens (start menu,
+ * project lists, editors, dialogs), waiting for background work, and the files a test writes.
  */
 public final class EditorTesting {
 
@@ -59,22 +76,17 @@ public final class EditorTesting {
 
     private static final List<ActivityController<LocalEditorActivity>> editors = new ArrayList<>();
 
-    /**
-     * Robolectric keeps one external files dir for all tests of a run: the tests call this before and
-     * after they run, to empty it and to stop their editors, whose autosave would write into it.
-     */
-    public static void reset() {
+    /** Pauses the local editors a test started: their autosave thread would run on into later tests. */
+    public static void stopEditors() {
         for (ActivityController<LocalEditorActivity> controller : editors) {
             if (editor(controller.get()) != null) {
                 controller.pause();
             }
         }
         editors.clear();
-        delete(local());
-        local().mkdirs();
     }
 
-    private static void delete(File file) {
+    public static void delete(File file) {
         File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) {
@@ -90,17 +102,60 @@ public final class EditorTesting {
         write(new File(project, "chapters/main.tex"), MAIN);
         write(new File(project, "chapters/intro.tex"), INTRO);
         write(new File(project, "refs.bib"), "@book{b, title={Birds}}\n");
-        Files.write(new File(project, "figure.png").toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        writePng(new File(project, "figure.png"));
         return project;
     }
 
     public static void write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    public static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    public static void write(File file, byte[] bytes) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes);
+    }
+
+    /** The file's text, null while it can't be read. */
+    public static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** A blue PNG of 40 x 40 px. */
+    public static void writePng(File file) throws Exception {
+        Bitmap dot = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        dot.eraseColor(Color.BLUE);
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            dot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** A PDF with a page per colour, each filled with its colour but for a margin. */
+    public static void writePdf(File file, int... colors) throws Exception {
+        file.getParentFile().mkdirs();
+        try (PDDocument doc = new PDDocument()) {
+            for (int color : colors) {
+                PDPage page = new PDPage(PDRectangle.A6);
+                doc.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
+                    content.setNonStrokingColor(new java.awt.Color(color, true));
+                    content.addRect(20, 20, page.getMediaBox().getWidth() - 40, page.getMediaBox().getHeight() - 40);
+                    content.fill();
+                }
+            }
+            doc.save(file);
+        }
+    }
+
+    /** The PDF files under the folder. */
+    public static List<File> pdfs(File folder) throws IOException {
+        try (Stream<Path> files = Files.walk(folder.toPath())) {
+            return files.map(Path::toFile).filter(f -> f.getName().endsWith(".pdf")).toList();
+        }
     }
 
     /** Only tests write this pref; in the app BillingService does. */
@@ -108,36 +163,65 @@ public final class EditorTesting {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("prefIsVerbtexPro", pro).commit();
     }
 
-    public static void grantPermissions() {
-        shadowOf(app()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
     }
 
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    public interface Condition {
+        boolean holds() throws Exception;
     }
 
     /** Idles the main looper until the condition holds (background tasks post their results there). */
-    public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
+    public static void waitFor(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
+                fail("timed out");
             }
             idle();
-            try {
-                Thread.sleep(5); // real time: SystemClock.sleep would move the looper's clock on
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            Thread.sleep(10); // real time: SystemClock.sleep would move the looper's clock on
         }
+        idle();
     }
 
-    /** The local project list with its projects loaded. */
-    public static LocalProjectListActivity projectList(Intent intent) {
-        LocalProjectListActivity list = Robolectric.buildActivity(LocalProjectListActivity.class, intent).setup().get();
+    /** The intent of the activity started last, which must be of the given type. */
+    public static Intent next(Activity activity, Class<? extends Activity> type) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** The start menu; on the first start the user accepts the terms of use. */
+    public static VerbTexActivity start() {
+        VerbTexActivity start = Robolectric.buildActivity(VerbTexActivity.class).setup().get();
+        DialogFragment terms = dialog(start, "dialog_termsofuse");
+        if (terms != null) {
+            click(terms, R.id.btnAccept);
+        }
+        return start;
+    }
+
+    /** Start menu → local mode: the project list, loaded. */
+    public static LocalProjectListActivity localList() throws Exception {
+        return localList(start());
+    }
+
+    public static LocalProjectListActivity localList(VerbTexActivity start) throws Exception {
+        start.findViewById(R.id.btnLocal).performClick();
+        LocalProjectListActivity list = Robolectric.buildActivity(LocalProjectListActivity.class,
+                next(start, LocalProjectListActivity.class)).setup().get();
         ListView lvProjects = list.findViewById(R.id.lvProjects);
-        waitFor("project list", () -> lvProjects.getAdapter() != null);
+        waitFor(() -> lvProjects.getAdapter() != null);
         return list;
+    }
+
+    /** Adds a project through the list's add button and DialogAddProject. */
+    public static void addProject(ProjectListActivity list, String name) {
+        click(list, R.id.btnAddProject);
+        DialogFragment add = dialog(list, "dialogAddProject");
+        setText(add, R.id.etAddProject, name);
+        click(add, R.id.btnAdd);
     }
 
     /** Taps the named project in the list and returns the activity the list started, or null. */
@@ -153,83 +237,108 @@ public final class EditorTesting {
         throw new AssertionError("no project " + name);
     }
 
-    public static ActivityController<LocalEditorActivity> startEditor(Intent intent) {
+    public static ActivityController<LocalEditorActivity> startEditor(Intent intent) throws Exception {
         ActivityController<LocalEditorActivity> controller = Robolectric.buildActivity(LocalEditorActivity.class, intent).setup();
         editors.add(controller);
-        waitFor("editor", () -> editor(controller.get()) != null);
-        idle();
+        waitFor(() -> editor(controller.get()) != null);
         return controller;
     }
 
     /** Opens Thesis as a pro user does (a free user may open at most two .tex/.bib files): list, tap, editor. */
     public static ActivityController<LocalEditorActivity> openThesis() throws Exception {
-        grantPermissions();
         writeThesis();
         setPro(true);
-        Intent intent = tapProject(projectList(null), "Thesis");
+        Intent intent = tapProject(localList(), "Thesis");
         assertNotNull(intent);
         return startEditor(intent);
     }
 
-    public static EditorLocalFragment editor(LocalEditorActivity activity) {
+    /** The editor fragment once the project is loaded, else null. */
+    public static EditorFragment editor(EditorActivity activity) {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.flRoot);
-        return fragment instanceof EditorLocalFragment && fragment.isResumed() ? (EditorLocalFragment) fragment : null;
+        return fragment instanceof EditorFragment && fragment.isResumed() ? (EditorFragment) fragment : null;
     }
 
-    public static DorberixEditor text(LocalEditorActivity activity) {
+    public static DorberixEditor text(Activity activity) {
         return activity.findViewById(R.id.mainTextArea);
     }
 
-    public static String title(LocalEditorActivity activity) {
+    public static String title(EditorActivity activity) {
         return activity.getSupportActionBar().getTitle().toString();
     }
 
-    public static void menu(LocalEditorActivity activity, int id) {
+    public static void menu(EditorActivity activity, int id) {
         editor(activity).onOptionsItemSelected(new RoboMenuItem(id));
         idle();
     }
 
     /** Ctrl (+ Shift) + key, as a hardware keyboard sends it to the editor. */
-    public static void ctrl(LocalEditorActivity activity, int keyCode, boolean shift) {
+    public static void ctrl(Activity activity, int keyCode, boolean shift) {
         long now = SystemClock.uptimeMillis();
         int meta = KeyEvent.META_CTRL_ON | (shift ? KeyEvent.META_SHIFT_ON : 0);
         text(activity).dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0, meta));
         idle();
     }
 
-    public static void key(LocalEditorActivity activity, int keyCode) {
+    public static void key(Activity activity, int keyCode) {
         long now = SystemClock.uptimeMillis();
         text(activity).dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
         idle();
     }
 
-    /** The dialog fragment shown under the tag. */
-    public static DialogFragment dialog(LocalEditorActivity activity, String tag) {
+    /** The dialog fragment showing under the tag, or null. */
+    public static DialogFragment dialog(FragmentActivity activity, String tag) {
         idle();
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing() ? dialog : null;
+    }
+
+    /** Waits until the dialog fragment under the tag shows, and returns it. */
+    public static DialogFragment shown(FragmentActivity activity, String tag) throws Exception {
+        waitFor(() -> dialog(activity, tag) != null);
+        return dialog(activity, tag);
     }
 
     public static void click(DialogFragment dialog, int id) {
-        dialog.requireView().findViewById(id).performClick();
-        idle();
+        tap(dialog.requireDialog().findViewById(id));
     }
 
     public static void setText(DialogFragment dialog, int id, String text) {
-        ((TextView) dialog.requireView().findViewById(id)).setText(text);
+        ((TextView) dialog.requireDialog().findViewById(id)).setText(text);
     }
 
     /** Opens the outline drawer as the toolbar's home button does. */
-    public static void openDrawer(LocalEditorActivity activity) {
+    public static void openDrawer(EditorActivity activity) {
         menu(activity, android.R.id.home);
     }
 
-    public static void click(LocalEditorActivity activity, int id) {
-        activity.findViewById(id).performClick();
+    public static void click(Activity activity, int id) {
+        tap(activity.findViewById(id));
+    }
+
+    public static void tap(View view) {
+        view.performClick();
         idle();
     }
 
+    /** The views of the type under the view, the view itself included, in the order they are laid out. */
+    public static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> views = new ArrayList<>();
+        if (type.isInstance(view)) {
+            views.add(type.cast(view));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            views.addAll(views(((ViewGroup) view).getChildAt(i), type));
+        }
+        return views;
+    }
+
+    public static List<String> texts(View view) {
+        return views(view, TextView.class).stream().map(text -> text.getText().toString()).toList();
+    }
+
     /** The first texts of the rows of a list in the outline. */
-    public static List<String> rows(LocalEditorActivity activity, int listId) {
+    public static List<String> rows(Activity activity, int listId) {
         LinearLayout list = activity.findViewById(listId);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -238,11 +347,11 @@ public final class EditorTesting {
         return rows;
     }
 
-    public static List<String> outlineRows(LocalEditorActivity activity) {
+    public static List<String> outlineRows(Activity activity) {
         return rows(activity, R.id.outline);
     }
 
-    public static ViewGroup row(LocalEditorActivity activity, int listId, String text) {
+    public static ViewGroup row(Activity activity, int listId, String text) {
         LinearLayout list = activity.findViewById(listId);
         for (int i = 0; i < list.getChildCount(); i++) {
             ViewGroup row = (ViewGroup) list.getChildAt(i);
@@ -253,12 +362,31 @@ public final class EditorTesting {
         throw new AssertionError("no row " + text + " in " + rows(activity, listId));
     }
 
-    public static ViewGroup outlineRow(LocalEditorActivity activity, String text) {
+    public static ViewGroup outlineRow(Activity activity, String text) {
         return row(activity, R.id.outline, text);
     }
 
-    public static void tap(View view) {
-        view.performClick();
+    /** Opens the per-file actions of the outline row and picks one (0 rename, 1 move, 2 remove). */
+    public static void fileAction(EditorActivity activity, String row, int item) {
+        tap(outlineRow(activity, row).getChildAt(1));
+        AlertDialog actions = (AlertDialog) dialog(activity, "DialogDocumentHandle").getDialog();
+        actions.getListView().performItemClick(null, item, item);
         idle();
+    }
+
+    /** The rows of the outline's alert list as shown: a file, or "line | message". */
+    public static List<String> alerts(Activity activity) {
+        LinearLayout alerts = activity.findViewById(R.id.llOutlineAlert);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < alerts.getChildCount(); i++) {
+            List<String> shown = new ArrayList<>();
+            for (TextView text : views(alerts.getChildAt(i), TextView.class)) {
+                if (text.getVisibility() == View.VISIBLE) {
+                    shown.add(text.getText().toString());
+                }
+            }
+            rows.add(String.join(" | ", shown));
+        }
+        return rows;
     }
 }

@@ -22,7 +22,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,35 +31,28 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import dorberix.verbtex.R;
 import dorberix.verbtex.domain.ProjectBase;
 import dorberix.verbtex.editor.DorberixEditor;
-import dorberix.verbtex.frontend.VerbTexActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalEditorActivityTest {
 
-    @Before
     @After
-    public void reset() {
-        EditorTesting.reset();
+    public void tearDown() {
+        stopEditors();
     }
 
     @Test
     public void openFromProjectListEditUndoRedo() throws Exception {
-        grantPermissions();
         writeThesis();
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("prefIsAcceptTermsOfUse", true).commit();
-        VerbTexActivity start = Robolectric.buildActivity(VerbTexActivity.class).setup().get();
-        start.findViewById(R.id.btnLocal).performClick();
-        LocalProjectListActivity list = projectList(shadowOf(start).getNextStartedActivity());
+        LocalProjectListActivity list = localList();
 
         // a free user may not open a project with three .tex/.bib files
         assertNull(tapProject(list, "Thesis"));
-        assertNotNull(list.getSupportFragmentManager().findFragmentByTag("DialogMaximumReached"));
+        assertNotNull(dialog(list, "DialogMaximumReached"));
 
         setPro(true);
         Intent intent = tapProject(list, "Thesis");
@@ -136,7 +128,7 @@ public class LocalEditorActivityTest {
 
         // the words of both .tex files, with the unsaved edit
         menu(activity, R.id.menuItemWordCount);
-        waitFor("word count", () -> ShadowToast.getLatestToast() != null);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.wordCountTotal,
                         dorberix.verbtex.common.utility.TextUtility.getWordCount(MAIN) + dorberix.verbtex.common.utility.TextUtility.getWordCount(text.getText().toString())),
                 ShadowToast.getTextOfLatestToast());
@@ -152,7 +144,7 @@ public class LocalEditorActivityTest {
 
         text.getText().append("Saved.");
         ctrl(activity, KeyEvent.KEYCODE_S, false);
-        waitFor("save", () -> !text.isTextChanged());
+        waitFor(() -> !text.isTextChanged());
         assertEquals(INTRO + "Saved.", read(intro));
 
         // back with unsaved text: an open drawer is only closed; then the editor asks, and No stays
@@ -171,7 +163,7 @@ public class LocalEditorActivityTest {
         controller.pause().saveInstanceState(new Bundle()).stop();
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("prefAutosaveInterval", "200").commit();
         controller.restart().resume();
-        waitFor("autosave", () -> !text.isTextChanged());
+        waitFor(() -> !text.isTextChanged());
         assertEquals(INTRO + "Saved. Unsaved.", read(intro));
 
         text.getText().append(" More.");
@@ -190,14 +182,13 @@ public class LocalEditorActivityTest {
         // a new activity whose intent holds no project: the saved state sends it to current_project
         ActivityController<LocalEditorActivity> again = Robolectric.buildActivity(LocalEditorActivity.class, new Intent(app(), LocalEditorActivity.class)).setup(state);
         LocalEditorActivity activity = again.get();
-        waitFor("restored editor", () -> editor(activity) != null);
+        waitFor(() -> editor(activity) != null);
         assertEquals("Thesis", activity.getCurrentProject().getName());
         assertEquals(INTRO + "Unsaved.", text(activity).getText().toString());
     }
 
     @Test
     public void fileSentFromAnotherAppBecomesNewProject() throws Exception {
-        grantPermissions();
         new File(local(), "Project_1").mkdirs();
         File shared = new File(app().getCacheDir(), "letter.tex");
         write(shared, "\\documentclass{letter}\n");
@@ -217,7 +208,7 @@ public class LocalEditorActivityTest {
 
         // only .tex files are taken
         File picture = new File(app().getCacheDir(), "photo.png");
-        Files.write(picture.toPath(), new byte[]{1});
+        write(picture, new byte[]{1});
         send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture));
         LocalEditorActivity refused = Robolectric.buildActivity(LocalEditorActivity.class, send).setup().get();
         assertTrue(refused.isFinishing());
@@ -226,26 +217,16 @@ public class LocalEditorActivityTest {
 
     @Test
     public void invalidUtf8IsConvertedFromLatin1() throws Exception {
-        grantPermissions();
         File document = new File(local(), "Latin/document.tex");
-        document.getParentFile().mkdirs();
-        Files.write(document.toPath(), new byte[]{'K', (byte) 0xE4, 's', 'e'});
-        LocalEditorActivity activity = startEditor(tapProject(projectList(null), "Latin")).get();
+        write(document, new byte[]{'K', (byte) 0xE4, 's', 'e'});
+        LocalEditorActivity activity = startEditor(tapProject(localList(), "Latin")).get();
         DialogFragment dialog = dialog(activity, "dialog_invalid_utf8");
         assertEquals(activity.getString(R.string.invalidUtf8Template, "document.tex"),
                 ((android.widget.TextView) dialog.requireView().findViewById(R.id.tvMessage)).getText().toString());
         click(dialog, R.id.btnConvert);
         assertEquals("K\u00e4se", text(activity).getText().toString());
         menu(activity, R.id.menuItemSave);
-        waitFor("save", () -> "K\u00e4se".equals(readQuietly(document)));
-    }
-
-    private static String readQuietly(File file) {
-        try {
-            return read(file);
-        } catch (Exception e) {
-            return null;
-        }
+        waitFor(() -> "K\u00e4se".equals(read(document)));
     }
 
     @Test

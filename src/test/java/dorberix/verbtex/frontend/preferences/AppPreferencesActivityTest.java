@@ -1,12 +1,12 @@
 package dorberix.verbtex.frontend.preferences;
 
+import static dorberix.verbtex.frontend.local.EditorTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,9 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import dorberix.verbtex.R;
 import dorberix.verbtex.frontend.VerbTexActivity;
@@ -38,21 +36,18 @@ public class AppPreferencesActivityTest {
     public void themeSwitchRecreatesInDarkTheme() {
         VerbTexActivity start = Robolectric.buildActivity(VerbTexActivity.class).setup().get();
         shadowOf(start).clickMenuItem(R.id.menuItemOptions);
-        Intent intent = shadowOf(start).getNextStartedActivity();
-        assertEquals(AppPreferencesActivity.class.getName(), intent.getComponent().getClassName());
-
-        ActivityController<AppPreferencesActivity> controller = Robolectric.buildActivity(AppPreferencesActivity.class, intent).setup();
+        ActivityController<AppPreferencesActivity> controller =
+                Robolectric.buildActivity(AppPreferencesActivity.class, next(start, AppPreferencesActivity.class)).setup();
         AppPreferencesActivity light = controller.get();
         assertEquals(R.style.AppThemeLight, (int) shadowOf(light).callGetThemeResId());
 
         ListPreference theme = fragment(light).findPreference("prefTheme");
         theme.performClick();
-        ShadowLooper.idleMainLooper();
-        DialogFragment list = (DialogFragment) light.getSupportFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
+        DialogFragment list = dialog(light, "androidx.preference.PreferenceFragment.DIALOG");
         ((AlertDialog) list.getDialog()).getListView().performItemClick(null, 1, 1);
-        ShadowLooper.idleMainLooper();
+        idle();
 
-        assertEquals("dark", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("prefTheme", null));
+        assertEquals("dark", PreferenceManager.getDefaultSharedPreferences(app()).getString("prefTheme", null));
         AppPreferencesActivity dark = controller.get();
         assertNotSame(light, dark);
         assertTrue(light.isDestroyed());
@@ -66,12 +61,11 @@ public class AppPreferencesActivityTest {
     public void upgradeRowOnlyForFreeUser() {
         AppPreferencesActivity free = Robolectric.buildActivity(AppPreferencesActivity.class).setup().get();
         fragment(free).findPreference("prefUpgrade").performClick();
-        ShadowLooper.idleMainLooper();
-        DialogMaximumReached dialog = (DialogMaximumReached) free.getSupportFragmentManager().findFragmentByTag("prefUpgrade");
+        DialogMaximumReached dialog = (DialogMaximumReached) dialog(free, "prefUpgrade");
         assertEquals(free.getString(R.string.errorMaximumReachedGeneral),
                 ((TextView) dialog.requireView().findViewById(R.id.tvMessage)).getText().toString());
 
-        PreferenceManager.getDefaultSharedPreferences(free).edit().putBoolean("prefIsVerbtexPro", true).commit();
+        setPro(true);
         AppPreferencesActivity pro = Robolectric.buildActivity(AppPreferencesActivity.class).setup().get();
         assertNull(fragment(pro).findPreference("prefUpgrade"));
     }

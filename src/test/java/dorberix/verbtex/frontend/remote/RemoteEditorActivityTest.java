@@ -1,5 +1,6 @@
 package dorberix.verbtex.frontend.remote;
 
+import static dorberix.verbtex.frontend.local.EditorTesting.*;
 import static dorberix.verbtex.frontend.remote.CloudEditorTesting.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -80,24 +78,24 @@ public class RemoteEditorActivityTest {
         other.write(intro, "Intro from the other session.\n");
         text.setText("Main from the app.\n");
         shadowOf(activity).clickMenuItem(R.id.menuItemSave);
-        waitFor("conflicts", () -> dialog(activity, "DialogMergeResolve") != null);
+        waitFor(() -> dialog(activity, "DialogMergeResolve") != null);
         Dialog merge = dialog(activity, "DialogMergeResolve").getDialog();
         assertEquals(List.of("document.tex", "intro.tex"), choices(merge));
         // intro.tex, which the app left as it was: keep the app's text
-        views(merge, RadioButton.class).get(1).performClick();
+        views(merge.getWindow().getDecorView(), RadioButton.class).get(1).performClick();
         button(merge, R.string.takeLocalVersion).performClick();
         idle();
         merge = dialog(activity, "DialogMergeResolve").getDialog();
         assertEquals(List.of("document.tex"), choices(merge));
         button(merge, R.string.takeServerVersion).performClick();
-        waitFor("saved", () -> alice.text(intro).equals("Hello.\n") && !text.isTextChanged());
+        waitFor(() -> alice.text(intro).equals("Hello.\n") && !text.isTextChanged());
         assertEquals("Main from the other session.\n", text.getText().toString());
         assertEquals("Main from the other session.\n", alice.text(main));
 
         // saved again without a conflict: the timestamps of the last save are kept
         text.setText("Main, second save.\n");
         shadowOf(activity).clickMenuItem(R.id.menuItemSave);
-        waitFor("saved", () -> alice.text(main).equals("Main, second save.\n") && !text.isTextChanged());
+        waitFor(() -> alice.text(main).equals("Main, second save.\n") && !text.isTextChanged());
     }
 
     /** After the activity was recreated from its saved state, the project comes from the database. */
@@ -110,11 +108,11 @@ public class RemoteEditorActivityTest {
 
         RemoteEditorActivity activity = Robolectric.buildActivity(RemoteEditorActivity.class,
                 new Intent(controller.get(), RemoteEditorActivity.class)).setup(state).get();
-        waitFor("restored editor", () -> editor(activity) != null);
+        waitFor(() -> editor(activity) != null);
         assertEquals("Paper", activity.getCurrentProject().getName());
         assertEquals("Unsaved.\n", text(activity).getText().toString());
         shadowOf(activity).clickMenuItem(R.id.menuItemSave);
-        waitFor("saved", () -> alice.text(main).equals("Unsaved.\n"));
+        waitFor(() -> alice.text(main).equals("Unsaved.\n"));
     }
 
     @Test
@@ -128,14 +126,14 @@ public class RemoteEditorActivityTest {
         setText(add, R.id.etAddDocument, "appendix");
         setText(add, R.id.etAddSubfolder, "chapters");
         click(add, R.id.btnAdd);
-        waitFor("new document", () -> outlineRows(activity).contains("chapters/appendix.tex"));
+        waitFor(() -> outlineRows(activity).contains("chapters/appendix.tex"));
         long appendix = fileId(alice, "chapters/appendix.tex");
 
         fileAction(activity, "chapters/appendix.tex", 0);
         DialogFragment rename = dialog(activity, "DialogRenameDocument");
         setText(rename, R.id.etNewFileName, "annex.tex");
         click(rename, R.id.btnRename);
-        waitFor("renamed", () -> outlineRows(activity).contains("chapters/annex.tex"));
+        waitFor(() -> outlineRows(activity).contains("chapters/annex.tex"));
         assertEquals(appendix, fileId(alice, "chapters/annex.tex"));
 
         // ".." in the folder picker leads to the project's root
@@ -143,12 +141,12 @@ public class RemoteEditorActivityTest {
         DialogFragment move = dialog(activity, "DialogMoveDocument");
         ((LinearLayout) move.requireView().findViewById(R.id.llFolderItems)).getChildAt(0).performClick();
         click(move, R.id.btnMove);
-        waitFor("moved", () -> outlineRows(activity).contains("annex.tex"));
+        waitFor(() -> outlineRows(activity).contains("annex.tex"));
         assertEquals(appendix, fileId(alice, "annex.tex"));
 
         fileAction(activity, "annex.tex", 2);
         click(dialog(activity, "DialogRemoveDocument"), R.id.btnYes);
-        waitFor("removed", () -> !outlineRows(activity).contains("annex.tex"));
+        waitFor(() -> !outlineRows(activity).contains("annex.tex"));
         assertEquals(1, alice.ok("getResources", Map.of()).getAsJsonArray("resources").size());
 
         // a device file picked in the system picker goes up as a resource into the chosen folder
@@ -161,12 +159,12 @@ public class RemoteEditorActivityTest {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         shadowOf(activity).clearNextStartedActivities();
-        waitFor("uploaded", () -> outlineRows(activity).contains("figures/photo.png"));
+        waitFor(() -> outlineRows(activity).contains("figures/photo.png"));
         long photo = fileId(alice, "figures/photo.png");
 
         // tapped in the outline, it is downloaded and handed to a viewer
         outlineRow(activity, "figures/photo.png").performClick();
-        waitFor("viewer", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/png", view.getType());
@@ -175,7 +173,7 @@ public class RemoteEditorActivityTest {
 
         fileAction(activity, "figures/photo.png", 2);
         click(dialog(activity, "DialogRemoveDocument"), R.id.btnYes);
-        waitFor("resource removed", () -> !outlineRows(activity).contains("figures/photo.png"));
+        waitFor(() -> !outlineRows(activity).contains("figures/photo.png"));
         assertEquals("5", alice.post("loadText", Map.of("document", "" + photo)).get("status").getAsString());
     }
 
@@ -189,7 +187,7 @@ public class RemoteEditorActivityTest {
 
         text(activity).setText("Bob was here.\n");
         shadowOf(activity).clickMenuItem(R.id.menuItemSave);
-        waitFor("save refused", () -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(text(activity).isTextChanged());
         assertEquals(MAIN, alice.text(main));
 
@@ -197,12 +195,12 @@ public class RemoteEditorActivityTest {
         menu(activity, android.R.id.home);
         fileAction(activity, "intro.tex", 2);
         click(dialog(activity, "DialogRemoveDocument"), R.id.btnYes);
-        waitFor("remove refused", () -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(outlineRows(activity).contains("intro.tex"));
         assertEquals("Hello.\n", alice.text(intro));
     }
 
-    /** A session that ran out (status 90) sends the user back to the login screen. */
+    /** A session that ran out (status 90) sends the user back to the login screen; the project list closes. */
     @Test
     public void sessionRanOutSendsToLogin() throws Exception {
         RemoteProjectListActivity list = logIn("alice");
@@ -210,47 +208,31 @@ public class RemoteEditorActivityTest {
         Remote.cookie = "SESSION=ran-out";
         text(activity).setText("Lost?\n");
         shadowOf(activity).clickMenuItem(R.id.menuItemSave);
-        waitFor("login", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent login = next(activity, RemoteLoginRegisterActivity.class);
         assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
         // opening a project
         ((ListView) list.findViewById(R.id.lvProjects)).performItemClick(null, 0, 0);
         RemoteEditorActivity opening = Robolectric.buildActivity(RemoteEditorActivity.class, next(list, RemoteEditorActivity.class)).setup().get();
-        waitFor("login", () -> shadowOf(opening).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(opening).peekNextStartedActivity() != null);
         next(opening, RemoteLoginRegisterActivity.class);
         assertNull(editor(opening));
+
+        list.refresh();
+        waitFor(list::isFinishing);
     }
 
     private static List<String> choices(Dialog dialog) {
-        List<String> names = new ArrayList<>();
-        for (RadioButton button : views(dialog, RadioButton.class)) {
-            names.add(button.getText().toString());
-        }
-        return names;
+        return views(dialog.getWindow().getDecorView(), RadioButton.class).stream().map(b -> b.getText().toString()).toList();
     }
 
     private static Button button(Dialog dialog, int text) {
-        for (Button button : views(dialog, Button.class)) {
+        for (Button button : views(dialog.getWindow().getDecorView(), Button.class)) {
             if (button.getText().toString().equals(dialog.getContext().getString(text))) {
                 return button;
             }
         }
         throw new AssertionError("no button");
-    }
-
-    private static <T extends View> List<T> views(Dialog dialog, Class<T> type) {
-        List<T> views = new ArrayList<>();
-        List<View> open = new ArrayList<>(List.of(dialog.getWindow().getDecorView()));
-        while (!open.isEmpty()) {
-            View view = open.remove(0);
-            if (type.isInstance(view)) {
-                views.add(type.cast(view));
-            }
-            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-                open.add(((ViewGroup) view).getChildAt(i));
-            }
-        }
-        return views;
     }
 }

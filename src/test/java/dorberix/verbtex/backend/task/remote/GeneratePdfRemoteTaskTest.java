@@ -1,13 +1,12 @@
 package dorberix.verbtex.backend.task.remote;
 
+import static dorberix.verbtex.frontend.local.EditorTesting.*;
 import static dorberix.verbtex.frontend.remote.CloudEditorTesting.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -20,11 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import dorberix.verbtex.R;
 import dorberix.verbtex.editor.DorberixEditor;
@@ -60,11 +55,8 @@ public class GeneratePdfRemoteTaskTest {
         text.setText("Edited chapter.\n");
 
         shadowOf(activity).clickMenuItem(R.id.menuItemGenerateAndShowPDF);
-        waitFor("pdf", () -> activity.findViewById(R.id.pdfViewer).getVisibility() == View.VISIBLE);
-        List<File> pdfs;
-        try (Stream<Path> files = Files.walk(activity.getExternalFilesDir(null).toPath())) {
-            pdfs = files.map(Path::toFile).filter(f -> f.getName().endsWith(".pdf")).toList();
-        }
+        waitFor(() -> activity.findViewById(R.id.pdfViewer).getVisibility() == View.VISIBLE);
+        List<File> pdfs = pdfs(activity.getExternalFilesDir(null));
         assertEquals(1, pdfs.size());
         assertEquals(new File(activity.getExternalFilesDir(null), "Remote/Paper"), pdfs.get(0).getParentFile());
         try (PDDocument pdf = Loader.loadPDF(pdfs.get(0))) {
@@ -75,25 +67,13 @@ public class GeneratePdfRemoteTaskTest {
         // a mistake in the open document: named in the alerts, with its line
         text.setText("\\undefinedmacro\n" + text.getText());
         shadowOf(activity).clickMenuItem(R.id.menuItemGenerateAndShowPDF);
-        waitFor("error", () -> activity.getString(R.string.couldNotGenerate).equals(ShadowToast.getTextOfLatestToast()));
-        LinearLayout alerts = activity.findViewById(R.id.llOutlineAlert);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < alerts.getChildCount(); i++) {
-            LinearLayout row = (LinearLayout) alerts.getChildAt(i);
-            StringBuilder line = new StringBuilder();
-            for (int j = 0; j < row.getChildCount(); j++) {
-                if (row.getChildAt(j) instanceof TextView && row.getChildAt(j).getVisibility() == View.VISIBLE) {
-                    line.append(line.length() > 0 ? " | " : "").append(((TextView) row.getChildAt(j)).getText());
-                }
-            }
-            rows.add(line.toString());
-        }
-        assertEquals(List.of("chapter.tex", "Line 1 | Undefined control sequence., l.1 \\undefinedmacro"), rows);
+        waitFor(() -> activity.getString(R.string.couldNotGenerate).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(List.of("chapter.tex", "Line 1 | Undefined control sequence., l.1 \\undefinedmacro"), alerts(activity));
 
         // the server out of reach: a message
         cloud.server.stop();
         ShadowToast.reset();
         shadowOf(activity).clickMenuItem(R.id.menuItemGenerateAndShowPDF);
-        waitFor("no server", () -> activity.getString(R.string.errorNoInternetConnection).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> activity.getString(R.string.errorNoInternetConnection).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
