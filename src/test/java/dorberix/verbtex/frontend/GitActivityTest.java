@@ -98,11 +98,11 @@ public class GitActivityTest {
         assertEquals("1 ahead", ((TextView) git.findViewById(R.id.tvAhead)).getText().toString());
 
         click(git, R.id.btnPull);
-        waitFor(() -> app().getString(R.string.git_msg_pull_count, 2).equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast(app().getString(R.string.git_msg_pull_count, 2));
         waitFor(() -> "2 ahead".equals(((TextView) git.findViewById(R.id.tvAhead)).getText().toString()));
         assertTrue(new File(local, "paper/notes.txt").isFile());
         git.findViewById(R.id.btnPush).performClick();
-        waitFor(() -> app().getString(R.string.git_msg_push_count).equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast(app().getString(R.string.git_msg_push_count));
         waitFor(() -> "0 ahead".equals(((TextView) git.findViewById(R.id.tvAhead)).getText().toString()));
 
         other.pull().call();
@@ -130,7 +130,7 @@ public class GitActivityTest {
         other.commit().setAll(true).setMessage("edit").setAuthor("B", "b@x").call();
         other.push().call();
         git.findViewById(R.id.btnPull).performClick();
-        waitFor(() -> app().getString(R.string.git_msg_pull_count, 1).equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast(app().getString(R.string.git_msg_pull_count, 1));
 
         // A line changed in the project shows in the diff and is undone.
         File doc = new File(local, "paper/document.tex");
@@ -153,7 +153,7 @@ public class GitActivityTest {
         editor.start().resume();
         shadowOf(editor.get()).receiveResult(gitIntent, 1550, shadowOf(git).getResultIntent());
         idle();
-        assertTrue(((TextView) editor.get().findViewById(R.id.mainTextArea)).getText().toString().contains("% from B"));
+        assertTrue(text(editor.get()).getText().toString().contains("% from B"));
     }
 
     /** J22: a branch added, switched to, changed on both sides, merged with a conflict resolved by hand, removed. */
@@ -222,7 +222,7 @@ public class GitActivityTest {
         ListView lv = list.get().findViewById(R.id.lvProjects);
 
         clone(list.get(), "file://" + bare.getAbsolutePath(), "ann", "secret");
-        waitFor(() -> app().getString(R.string.git_clone_success).equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast(app().getString(R.string.git_clone_success));
         waitFor(() -> lv.getCount() == 1);
         assertEquals("thesis", lv.getItemAtPosition(0).toString());
         View row = lv.getAdapter().getView(0, null, lv);
@@ -233,7 +233,7 @@ public class GitActivityTest {
         View d = clone(list.get(), "file://" + bare.getAbsolutePath(), null, null);
         assertEquals("ann", ((EditText) d.findViewById(R.id.etUsername)).getText().toString());
         assertEquals("secret", ((EditText) d.findViewById(R.id.etPassword)).getText().toString());
-        waitFor(() -> app().getString(R.string.git_clone_already_exists).equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast(app().getString(R.string.git_clone_already_exists));
     }
 
     /**
@@ -291,14 +291,14 @@ public class GitActivityTest {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/thesis.git";
         try {
             clone(list.get(), url, "ann", "wrong");
-            waitFor(() -> app().getString(R.string.git_clone_invalid_credentials).equals(ShadowToast.getTextOfLatestToast()));
+            waitForToast(app().getString(R.string.git_clone_invalid_credentials));
             assertTrue(authorizations.toString(), authorizations.contains(basic("ann:wrong")));
         } finally {
             server.stop(0);
         }
         View d = clone(list.get(), url, null, null);
         assertEquals("", ((EditText) d.findViewById(R.id.etUsername)).getText().toString());
-        waitFor(() -> app().getString(R.string.git_clone_no_connection).equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast(app().getString(R.string.git_clone_no_connection));
         assertFalse(new File(local, "thesis").exists());
     }
 

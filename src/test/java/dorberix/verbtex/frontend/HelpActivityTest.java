@@ -15,7 +15,6 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import dorberix.verbnox.VerbnoxWrapper;
@@ -31,9 +30,9 @@ public class HelpActivityTest {
      */
     @Test
     public void helpTabsShowGeneralTextAndCommands() {
-        VerbTexActivity start = Robolectric.buildActivity(VerbTexActivity.class).setup().get();
+        VerbTexActivity start = start();
         shadowOf(start).clickMenuItem(R.id.menuItemHelp);
-        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, next(start, HelpActivity.class)).setup().get();
+        HelpActivity help = started(start, HelpActivity.class);
         idle();
         TabLayout tabs = help.findViewById(R.id.helpTabs);
         assertEquals(2, tabs.getTabCount());

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -161,8 +160,7 @@ public class CloudSyncTest {
             CloudSyncer syncer = (CloudSyncer) CloudSynchronizerFactory.getSynchronizer(app);
             syncer.isSyncing = true;
             start.findViewById(R.id.btnLocal).performClick();
-            LocalProjectListActivity list = Robolectric.buildActivity(LocalProjectListActivity.class,
-                    next(start, LocalProjectListActivity.class)).setup().get();
+            LocalProjectListActivity list = started(start, LocalProjectListActivity.class);
             ListView lv = list.findViewById(R.id.lvProjects);
             waitFor(() -> app.getString(R.string.synchronizingProgress, 0, 0).equals(waitText()));
             assertNull(lv.getAdapter());
@@ -188,15 +186,14 @@ public class CloudSyncTest {
     private void link(VerbTexActivity start, String key) throws Exception {
         TwoStatePreference preference = settings(start).findPreference(key);
         preference.performClick();
-        waitFor(() -> app.getString(R.string.linkSucceeded).equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast(app.getString(R.string.linkSucceeded));
         assertTrue(preference.isChecked());
         assertTrue(CloudSynchronizerFactory.getSynchronizer(app).isLinked());
     }
 
     private PreferenceFragmentCompat settings(VerbTexActivity start) {
         shadowOf(start).clickMenuItem(R.id.menuItemOptions);
-        AppPreferencesActivity settings = Robolectric.buildActivity(AppPreferencesActivity.class,
-                next(start, AppPreferencesActivity.class)).setup().get();
+        AppPreferencesActivity settings = started(start, AppPreferencesActivity.class);
         return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.appSettingsContainer);
     }
 

@@ -41,7 +41,7 @@ public class DialogSettingsLoggingTest {
         LogManager.setConfig(new LogConfig(false));
         VerbTexActivity start = Robolectric.buildActivity(VerbTexActivity.class).setup().get();
         shadowOf(start).clickMenuItem(R.id.menuItemOptions);
-        settings = Robolectric.buildActivity(AppPreferencesActivity.class, next(start, AppPreferencesActivity.class)).setup().get();
+        settings = started(start, AppPreferencesActivity.class);
     }
 
     /**

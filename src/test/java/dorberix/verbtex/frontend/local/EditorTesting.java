@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -192,6 +193,16 @@ public final class EditorTesting {
         return intent;
     }
 
+    /** Builds the activity of the type that the activity started last, as Android would start it. */
+    public static <T extends Activity> T started(Activity from, Class<T> type) {
+        return Robolectric.buildActivity(type, next(from, type)).setup().get();
+    }
+
+    /** Waits until the latest toast says the text. */
+    public static void waitForToast(String text) throws Exception {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     /** The start menu; on the first start the user accepts the terms of use. */
     public static VerbTexActivity start() {
         VerbTexActivity start = Robolectric.buildActivity(VerbTexActivity.class).setup().get();
@@ -209,8 +220,7 @@ public final class EditorTesting {
 
     public static LocalProjectListActivity localList(VerbTexActivity start) throws Exception {
         start.findViewById(R.id.btnLocal).performClick();
-        LocalProjectListActivity list = Robolectric.buildActivity(LocalProjectListActivity.class,
-                next(start, LocalProjectListActivity.class)).setup().get();
+        LocalProjectListActivity list = started(start, LocalProjectListActivity.class);
         ListView lvProjects = list.findViewById(R.id.lvProjects);
         waitFor(() -> lvProjects.getAdapter() != null);
         return list;

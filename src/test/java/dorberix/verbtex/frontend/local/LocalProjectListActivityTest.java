@@ -18,7 +18,6 @@ import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -91,8 +90,7 @@ public class LocalProjectListActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         VerbTexActivity start = start();
         start.findViewById(R.id.btnLocal).performClick();
-        LocalProjectListActivity activity = Robolectric.buildActivity(LocalProjectListActivity.class,
-                next(start, LocalProjectListActivity.class)).setup().get();
+        LocalProjectListActivity activity = started(start, LocalProjectListActivity.class);
         ListView lv = activity.findViewById(R.id.lvProjects);
         assertNull(lv.getAdapter());
         activity.findViewById(R.id.btnAddProject).performClick();

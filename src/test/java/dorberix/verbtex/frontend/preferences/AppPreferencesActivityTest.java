@@ -34,7 +34,7 @@ public class AppPreferencesActivityTest {
      */
     @Test
     public void themeSwitchRecreatesInDarkTheme() {
-        VerbTexActivity start = Robolectric.buildActivity(VerbTexActivity.class).setup().get();
+        VerbTexActivity start = start();
         shadowOf(start).clickMenuItem(R.id.menuItemOptions);
         ActivityController<AppPreferencesActivity> controller =
                 Robolectric.buildActivity(AppPreferencesActivity.class, next(start, AppPreferencesActivity.class)).setup();

@@ -141,7 +141,7 @@ public final class CloudEditorTesting {
     public static RemoteLoginRegisterActivity openCloudMode() {
         VerbTexActivity start = start();
         start.findViewById(R.id.btnRemote).performClick();
-        return Robolectric.buildActivity(RemoteLoginRegisterActivity.class, next(start, RemoteLoginRegisterActivity.class)).setup().get();
+        return started(start, RemoteLoginRegisterActivity.class);
     }
 
     /** A tab of the login/register screen: 0 login, 1 register. */
@@ -173,8 +173,7 @@ public final class CloudEditorTesting {
     /** The project list the activity started, loaded. */
     public static RemoteProjectListActivity openList(Activity from) throws Exception {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        RemoteProjectListActivity list = Robolectric.buildActivity(RemoteProjectListActivity.class,
-                next(from, RemoteProjectListActivity.class)).setup().get();
+        RemoteProjectListActivity list = started(from, RemoteProjectListActivity.class);
         ListView lv = list.findViewById(R.id.lvProjects);
         waitFor(() -> lv.getAdapter() != null);
         return list;

@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -226,7 +225,7 @@ public class CloudModeTest {
     public void terms() {
         RemoteLoginRegisterActivity activity = openCloudMode();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuItemTerms));
-        TermsActivity terms = Robolectric.buildActivity(TermsActivity.class, next(activity, TermsActivity.class)).setup().get();
+        TermsActivity terms = started(activity, TermsActivity.class);
         assertTrue(String.join("", texts(terms.getWindow().getDecorView())).contains(terms.getString(R.string.termsCloudText)));
     }
 

@@ -187,7 +187,7 @@ public class RemoteEditorActivityTest {
 
         text(activity).setText("Bob was here.\n");
         shadowOf(activity).clickMenuItem(R.id.menuItemSave);
-        waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast(refused);
         assertTrue(text(activity).isTextChanged());
         assertEquals(MAIN, alice.text(main));
 
@@ -195,7 +195,7 @@ public class RemoteEditorActivityTest {
         menu(activity, android.R.id.home);
         fileAction(activity, "intro.tex", 2);
         click(dialog(activity, "DialogRemoveDocument"), R.id.btnYes);
-        waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast(refused);
         assertTrue(outlineRows(activity).contains("intro.tex"));
         assertEquals("Hello.\n", alice.text(intro));
     }
@@ -214,7 +214,7 @@ public class RemoteEditorActivityTest {
 
         // opening a project
         ((ListView) list.findViewById(R.id.lvProjects)).performItemClick(null, 0, 0);
-        RemoteEditorActivity opening = Robolectric.buildActivity(RemoteEditorActivity.class, next(list, RemoteEditorActivity.class)).setup().get();
+        RemoteEditorActivity opening = started(list, RemoteEditorActivity.class);
         waitFor(() -> shadowOf(opening).peekNextStartedActivity() != null);
         next(opening, RemoteLoginRegisterActivity.class);
         assertNull(editor(opening));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -21,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -82,15 +80,14 @@ public class GeneratePdfLocalTaskTest {
         String document = project.toPath().relativize(new File(editor(activity).getCurrentDocument().getName()).toPath()).toString();
         text.setText("\\undefinedmacro\n" + text.getText());
         shadowOf(activity).clickMenuItem(R.id.menuItemGenerateAndShowPDF);
-        waitFor(() -> activity.getString(R.string.couldNotGenerate).equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast(activity.getString(R.string.couldNotGenerate));
         waitFor(() -> !alerts(activity).isEmpty());
         List<String> rows = alerts(activity);
         assertTrue(rows.toString(), rows.indexOf(document) >= 0);
         assertEquals("Line 1 | Undefined control sequence., l.1 \\undefinedmacro", rows.get(rows.indexOf(document) + 1));
 
         activity.findViewById(R.id.btnViewRawLog).performClick();
-        Intent next = next(activity, LogActivity.class);
-        LogActivity log = Robolectric.buildActivity(LogActivity.class, next).setup().get();
+        LogActivity log = started(activity, LogActivity.class);
         CharSequence shown = ((TextView) log.findViewById(R.id.tvLog)).getText();
         int error = shown.toString().indexOf("! Undefined control sequence.");
         assertTrue(shown.toString(), error > 0 && shown.toString().contains("This is pdfTeX"));

@@ -67,13 +67,13 @@ public class GeneratePdfRemoteTaskTest {
         // a mistake in the open document: named in the alerts, with its line
         text.setText("\\undefinedmacro\n" + text.getText());
         shadowOf(activity).clickMenuItem(R.id.menuItemGenerateAndShowPDF);
-        waitFor(() -> activity.getString(R.string.couldNotGenerate).equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast(activity.getString(R.string.couldNotGenerate));
         assertEquals(List.of("chapter.tex", "Line 1 | Undefined control sequence., l.1 \\undefinedmacro"), alerts(activity));
 
         // the server out of reach: a message
         cloud.server.stop();
         ShadowToast.reset();
         shadowOf(activity).clickMenuItem(R.id.menuItemGenerateAndShowPDF);
-        waitFor(() -> activity.getString(R.string.errorNoInternetConnection).equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast(activity.getString(R.string.errorNoInternetConnection));
     }
 }
