@@ -12,7 +12,6 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,7 +60,7 @@ public class EditorPreferencesActivityTest {
         PreferenceFragmentCompat fragment = preferences(intent);
         assertNotNull(fragment.findPreference("prefEnableCodeCompletion"));
         assertNotNull(fragment.findPreference("prefAutosaveInterval"));
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
+        SharedPreferences prefs = prefs();
 
         // choosing the size already set changes nothing
         choose(fragment, "prefFontSize", "dialog_font_size", 1);

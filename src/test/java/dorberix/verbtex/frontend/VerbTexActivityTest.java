@@ -12,7 +12,6 @@ import android.content.pm.ResolveInfo;
 import android.widget.Button;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +44,7 @@ public class VerbTexActivityTest {
 
         DialogFragment terms = dialog(activity, "dialog_termsofuse");
         click(terms, R.id.btnAccept);
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        SharedPreferences prefs = prefs();
         assertTrue(prefs.getBoolean("prefIsAcceptTermsOfUse", false));
         assertFalse(terms.isAdded());
 
@@ -59,13 +58,13 @@ public class VerbTexActivityTest {
     public void decliningTheTermsLeavesThemUnsetAndCloses() throws Exception {
         VerbTexActivity activity = launch();
         click(dialog(activity, "dialog_termsofuse"), R.id.btnDecline);
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains("prefIsAcceptTermsOfUse"));
+        assertFalse(prefs().contains("prefIsAcceptTermsOfUse"));
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void afterACrashTheNoticeShowsOnceAndTheFourthVisitAsksForARating() throws Exception {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
+        SharedPreferences prefs = prefs();
         prefs.edit().putBoolean("prefIsAcceptTermsOfUse", true).putBoolean("prefCrashedLastTime", true)
                 .putInt("prefRateMarket", 3).commit();
         VerbTexActivity activity = launch();

@@ -14,8 +14,6 @@ import android.content.ComponentName;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.PreferenceManager;
 import androidx.preference.TwoStatePreference;
 
 import org.junit.Before;
@@ -38,7 +36,6 @@ import dorberix.verbtex.common.utility.Global;
 import dorberix.verbtex.frontend.BaseActivity;
 import dorberix.verbtex.frontend.VerbTexActivity;
 import dorberix.verbtex.frontend.local.LocalProjectListActivity;
-import dorberix.verbtex.frontend.preferences.AppPreferencesActivity;
 import dropbox.DropboxStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +69,7 @@ public class CloudSyncTest {
     public void dropboxLinkSyncBothWaysAndExpiredToken() throws Exception {
         DropboxStandIn standIn = DropboxStandIn.start(0, tmp.getRoot());
         try {
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefDropboxHost", "http://127.0.0.1:" + standIn.port()).commit();
+            prefs().edit().putString("prefDropboxHost", "http://127.0.0.1:" + standIn.port()).commit();
             VerbTexActivity start = start();
             link(start, "prefLinkToDropbox");
             LocalProjectListActivity list = localList(start);
@@ -111,7 +108,7 @@ public class CloudSyncTest {
     public void boxDeletionsTokenRenewalAndUnlink() throws Exception {
         BoxStandIn standIn = BoxStandIn.start(0, tmp.getRoot());
         try {
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefBoxHost", "http://127.0.0.1:" + standIn.port()).commit();
+            prefs().edit().putString("prefBoxHost", "http://127.0.0.1:" + standIn.port()).commit();
             VerbTexActivity start = start();
             link(start, "prefLinkToBox");
             LocalProjectListActivity list = localList(start);
@@ -154,7 +151,7 @@ public class CloudSyncTest {
     public void localListWaitsOnlyWhileSyncing() throws Exception {
         DropboxStandIn standIn = DropboxStandIn.start(0, tmp.getRoot());
         try {
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefDropboxHost", "http://127.0.0.1:" + standIn.port()).commit();
+            prefs().edit().putString("prefDropboxHost", "http://127.0.0.1:" + standIn.port()).commit();
             VerbTexActivity start = start();
             link(start, "prefLinkToDropbox");
             CloudSyncer syncer = (CloudSyncer) CloudSynchronizerFactory.getSynchronizer(app);
@@ -189,12 +186,6 @@ public class CloudSyncTest {
         waitForToast(app.getString(R.string.linkSucceeded));
         assertTrue(preference.isChecked());
         assertTrue(CloudSynchronizerFactory.getSynchronizer(app).isLinked());
-    }
-
-    private PreferenceFragmentCompat settings(VerbTexActivity start) {
-        shadowOf(start).clickMenuItem(R.id.menuItemOptions);
-        AppPreferencesActivity settings = started(start, AppPreferencesActivity.class);
-        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.appSettingsContainer);
     }
 
     /**

@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -52,7 +51,7 @@ public class VerbnoxStarterTest {
     @Before
     public void setUp() {
         // Three .tex/.bib files lie beyond a free user's limit.
-        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+        prefs().edit()
                 .putBoolean("prefIsOfflineCompilationEnabled", true)
                 .putBoolean("prefIsVerbtexPro", true)
                 .putBoolean("prefAppendTimestampToPdf", false).commit();

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +51,7 @@ public class DialogMaximumReachedTest {
         click(dialog, R.id.llCancel);
         assertFalse(dialog.isAdded());
         assertFalse(Validator.isProVersion());
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(list).contains("prefIsVerbtexPro"));
+        assertFalse(prefs().contains("prefIsVerbtexPro"));
         assertTrue(tapAddProject(list) instanceof DialogMaximumReached);
     }
 

@@ -12,7 +12,6 @@ import android.widget.CheckBox;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,21 +26,19 @@ import dorberix.verbtex.R;
 import dorberix.verbtex.common.logger.LogConfig;
 import dorberix.verbtex.common.logger.LogManager;
 import dorberix.verbtex.frontend.VerbTexActivity;
-import dorberix.verbtex.frontend.preferences.AppPreferencesActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogSettingsLoggingTest {
 
     private final File log = new File(app().getExternalFilesDir(null), "log_0.txt");
-    private AppPreferencesActivity settings;
+    private PreferenceFragmentCompat settings;
 
     @Before
     public void setUp() {
         // The logger's config is static and outlives the test's application.
         LogManager.setConfig(new LogConfig(false));
         VerbTexActivity start = Robolectric.buildActivity(VerbTexActivity.class).setup().get();
-        shadowOf(start).clickMenuItem(R.id.menuItemOptions);
-        settings = started(start, AppPreferencesActivity.class);
+        settings = settings(start);
     }
 
     /**
@@ -53,7 +50,7 @@ public class DialogSettingsLoggingTest {
         DialogFragment dialog = openDialog();
         ((CheckBox) dialog.requireView().findViewById(R.id.cbLogging)).setChecked(true);
         click(dialog, R.id.btnOk);
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("prefIsFileLogEnabled", false));
+        assertTrue(prefs().getBoolean("prefIsFileLogEnabled", false));
 
         Robolectric.buildActivity(VerbTexActivity.class).setup();
         String text = read(log);
@@ -61,7 +58,7 @@ public class DialogSettingsLoggingTest {
 
         dialog = openDialog();
         click(dialog, R.id.btnView);
-        Intent view = shadowOf(settings).getNextStartedActivity();
+        Intent view = shadowOf(settings.requireActivity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("content://dorberix.verbtex.provider/files/log_0.txt"), view.getData());
         assertEquals("text/plain", view.getType());
@@ -83,8 +80,7 @@ public class DialogSettingsLoggingTest {
     }
 
     private DialogFragment openDialog() {
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.appSettingsContainer);
-        fragment.findPreference("prefIsFileLogEnabled").performClick();
-        return dialog(settings, "prefIsFileLogEnabled");
+        settings.findPreference("prefIsFileLogEnabled").performClick();
+        return dialog(settings.requireActivity(), "prefIsFileLogEnabled");
     }
 }

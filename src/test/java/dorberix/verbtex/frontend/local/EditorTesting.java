@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -52,6 +54,7 @@ import dorberix.verbtex.frontend.EditorActivity;
 import dorberix.verbtex.frontend.ProjectListActivity;
 import dorberix.verbtex.frontend.VerbTexActivity;
 import dorberix.verbtex.frontend.fragment.EditorFragment;
+import dorberix.verbtex.frontend.preferences.AppPreferencesActivity;
 
 /**
  * What the tests share on the app's side: the ways a user takes through the screens (start menu,
@@ -159,9 +162,13 @@ public final class EditorTesting {
         }
     }
 
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app());
+    }
+
     /** Only tests write this pref; in the app BillingService does. */
     public static void setPro(boolean pro) {
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("prefIsVerbtexPro", pro).commit();
+        prefs().edit().putBoolean("prefIsVerbtexPro", pro).commit();
     }
 
     public static void idle() {
@@ -211,6 +218,13 @@ public final class EditorTesting {
             click(terms, R.id.btnAccept);
         }
         return start;
+    }
+
+    /** Start menu → Options: the preferences of the settings screen. */
+    public static PreferenceFragmentCompat settings(VerbTexActivity start) {
+        shadowOf(start).clickMenuItem(R.id.menuItemOptions);
+        return (PreferenceFragmentCompat) started(start, AppPreferencesActivity.class).getSupportFragmentManager()
+                .findFragmentById(R.id.appSettingsContainer);
     }
 
     /** Start menu → local mode: the project list, loaded. */

@@ -19,7 +19,6 @@ import android.widget.ListView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
-import androidx.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -136,7 +135,7 @@ public class LocalEditorActivityTest {
 
     @Test
     public void saveAutosaveAndClose() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("prefAutosaveInterval", "0").commit();
+        prefs().edit().putString("prefAutosaveInterval", "0").commit();
         ActivityController<LocalEditorActivity> controller = openThesis();
         LocalEditorActivity activity = controller.get();
         File intro = new File(local(), "Thesis/chapters/intro.tex");
@@ -161,7 +160,7 @@ public class LocalEditorActivityTest {
 
         // autosave every 200 ms, set while the editor is in the background (as from its preferences)
         controller.pause().saveInstanceState(new Bundle()).stop();
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("prefAutosaveInterval", "200").commit();
+        prefs().edit().putString("prefAutosaveInterval", "200").commit();
         controller.restart().resume();
         waitFor(() -> !text.isTextChanged());
         assertEquals(INTRO + "Saved. Unsaved.", read(intro));

@@ -13,7 +13,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +46,7 @@ public class AppPreferencesActivityTest {
         ((AlertDialog) list.getDialog()).getListView().performItemClick(null, 1, 1);
         idle();
 
-        assertEquals("dark", PreferenceManager.getDefaultSharedPreferences(app()).getString("prefTheme", null));
+        assertEquals("dark", prefs().getString("prefTheme", null));
         AppPreferencesActivity dark = controller.get();
         assertNotSame(light, dark);
         assertTrue(light.isDestroyed());

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -273,8 +272,7 @@ public class CloudModeTest {
         Remote.cookie = null;
         ((CheckBox) page(activity, 0).findViewById(R.id.cbRememberMe)).setChecked(true);
         assertEquals("", rows(logIn(activity, "alice", PASSWORD)));
-        String stored = PreferenceManager.getDefaultSharedPreferences(activity)
-                .getString(Constant.PREF_REMEMBER_ME_PASSWORD_ENC, "");
+        String stored = prefs().getString(Constant.PREF_REMEMBER_ME_PASSWORD_ENC, "");
         assertTrue(stored, !stored.isEmpty() && !stored.contains(PASSWORD));
 
         RemoteLoginRegisterActivity again = openCloudMode();
