@@ -4,7 +4,9 @@ import static dorberix.verbtex.frontend.local.EditorTesting.*;
 import static org.junit.Assert.*;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 
@@ -34,7 +36,7 @@ public class EditorOutlineTest {
         LocalEditorActivity activity = openThesis().get();
         openDrawer(activity);
         assertEquals(activity.getString(R.string.outlineHeaderTemplate, "Thesis"),
-                ((android.widget.TextView) activity.findViewById(R.id.tvOutlineProjectName)).getText().toString());
+                ((TextView) activity.findViewById(R.id.tvOutlineProjectName)).getText().toString());
 
         // a file row opens the file
         tap(outlineRow(activity, "chapters/main.tex"));
@@ -44,7 +46,7 @@ public class EditorOutlineTest {
         openDrawer(activity);
         click(activity, R.id.btnToggleTreeMode);
         assertEquals(Arrays.asList("Intro", "Background"), outlineRows(activity));
-        assertEquals("subsection", ((android.widget.TextView) outlineRow(activity, "Background").getChildAt(1)).getText().toString());
+        assertEquals("subsection", ((TextView) outlineRow(activity, "Background").getChildAt(1)).getText().toString());
         tap(outlineRow(activity, "Background"));
         assertEquals("chapters/intro.tex", title(activity));
         tap(outlineRow(activity, "Intro"));
@@ -72,7 +74,7 @@ public class EditorOutlineTest {
         click(activity, R.id.btnAlert);
         assertEquals(View.GONE, activity.findViewById(R.id.llOutlineAlertEmpty).getVisibility());
         assertEquals("chapters/main.tex", rows(activity, R.id.llOutlineAlert).get(0));
-        tap(((android.view.ViewGroup) activity.findViewById(R.id.llOutlineAlert)).getChildAt(1));
+        tap(((ViewGroup) activity.findViewById(R.id.llOutlineAlert)).getChildAt(1));
         assertEquals("chapters/main.tex", title(activity));
         assertEquals(MAIN.indexOf("\\bibliography"), text(activity).getSelectionStart());
 

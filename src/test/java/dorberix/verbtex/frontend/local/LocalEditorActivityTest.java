@@ -14,7 +14,9 @@ import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -32,7 +34,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.time.Duration;
 
+import dorberix.verbnox.TexCommand;
 import dorberix.verbtex.R;
+import dorberix.verbtex.common.utility.TextUtility;
 import dorberix.verbtex.domain.ProjectBase;
 import dorberix.verbtex.editor.DorberixEditor;
 
@@ -111,8 +115,8 @@ public class LocalEditorActivityTest {
         openDrawer(activity);
         click(activity, R.id.btnSearchAndReplace);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbarActions).getVisibility());
-        ((android.widget.EditText) activity.findViewById(R.id.etSearchNext)).setText("sing");
-        ((android.widget.EditText) activity.findViewById(R.id.etReplaceNext)).setText("fly");
+        ((EditText) activity.findViewById(R.id.etSearchNext)).setText("sing");
+        ((EditText) activity.findViewById(R.id.etReplaceNext)).setText("fly");
         click(activity, R.id.btnSearchNext);
         assertEquals(INTRO.indexOf("sing"), text.getSelectionStart());
         assertEquals(INTRO.indexOf("sing") + 4, text.getSelectionEnd());
@@ -129,7 +133,7 @@ public class LocalEditorActivityTest {
         menu(activity, R.id.menuItemWordCount);
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.wordCountTotal,
-                        dorberix.verbtex.common.utility.TextUtility.getWordCount(MAIN) + dorberix.verbtex.common.utility.TextUtility.getWordCount(text.getText().toString())),
+                        TextUtility.getWordCount(MAIN) + TextUtility.getWordCount(text.getText().toString())),
                 ShadowToast.getTextOfLatestToast());
     }
 
@@ -221,7 +225,7 @@ public class LocalEditorActivityTest {
         LocalEditorActivity activity = startEditor(tapProject(localList(), "Latin")).get();
         DialogFragment dialog = dialog(activity, "dialog_invalid_utf8");
         assertEquals(activity.getString(R.string.invalidUtf8Template, "document.tex"),
-                ((android.widget.TextView) dialog.requireView().findViewById(R.id.tvMessage)).getText().toString());
+                ((TextView) dialog.requireView().findViewById(R.id.tvMessage)).getText().toString());
         click(dialog, R.id.btnConvert);
         assertEquals("K\u00e4se", text(activity).getText().toString());
         menu(activity, R.id.menuItemSave);
@@ -237,7 +241,7 @@ public class LocalEditorActivityTest {
         text.setSelection(text.length());
         idle();
         assertEquals(View.VISIBLE, popup.getVisibility());
-        assertEquals("\\begin{itemize}", ((dorberix.verbnox.TexCommand) ((ListView) activity.findViewById(R.id.lvCodeCompletion)).getItemAtPosition(0)).getCommand());
+        assertEquals("\\begin{itemize}", ((TexCommand) ((ListView) activity.findViewById(R.id.lvCodeCompletion)).getItemAtPosition(0)).getCommand());
         key(activity, KeyEvent.KEYCODE_ENTER);
         assertEquals(INTRO + "\\begin{itemize}\n    \n\\end{itemize}", text.getText().toString());
         assertEquals(View.GONE, popup.getVisibility());

@@ -78,8 +78,7 @@ public class RemoteEditorActivityTest {
         other.write(intro, "Intro from the other session.\n");
         text.setText("Main from the app.\n");
         shadowOf(activity).clickMenuItem(R.id.menuItemSave);
-        waitFor(() -> dialog(activity, "DialogMergeResolve") != null);
-        Dialog merge = dialog(activity, "DialogMergeResolve").getDialog();
+        Dialog merge = shown(activity, "DialogMergeResolve").getDialog();
         assertEquals(List.of("document.tex", "intro.tex"), choices(merge));
         // intro.tex, which the app left as it was: keep the app's text
         views(merge.getWindow().getDecorView(), RadioButton.class).get(1).performClick();
