@@ -66,13 +66,8 @@ public class GitActivityTest {
     /** J22: a new repository on the project, committed, joined to a bare remote, pushed, and pulled back. */
     @Test
     public void commitPushAndPullBack() throws Exception {
-        File bare = tmp.newFolder("remote.git");
-        Git.init().setBare(true).setDirectory(bare).call().close();
-        Git other = Git.cloneRepository().setURI(bare.getAbsolutePath()).setDirectory(tmp.newFolder("other")).call();
-        write(other, "notes.txt", "todo\n");
-        other.add().addFilepattern(".").call();
-        other.commit().setMessage("notes").setAuthor("B", "b@x").call();
-        other.push().call();
+        File bare = new File(tmp.getRoot(), "remote.git");
+        Git other = remote(bare, "notes.txt", "todo\n");
 
         GitActivity git = openGit("paper");
         assertEquals(View.VISIBLE, git.findViewById(R.id.btnInit).getVisibility());
@@ -210,14 +205,8 @@ public class GitActivityTest {
     /** J23: a repository cloned from the local project list becomes a project; the credentials are kept. */
     @Test
     public void cloneFromProjectList() throws Exception {
-        File bare = tmp.newFolder("thesis.git");
-        Git.init().setBare(true).setDirectory(bare).call().close();
-        try (Git other = Git.cloneRepository().setURI(bare.getAbsolutePath()).setDirectory(tmp.newFolder("other")).call()) {
-            write(other, "main.tex", "\\documentclass{article}\n");
-            other.add().addFilepattern(".").call();
-            other.commit().setMessage("start").setAuthor("B", "b@x").call();
-            other.push().call();
-        }
+        File bare = new File(tmp.getRoot(), "thesis.git");
+        remote(bare, "main.tex", "\\documentclass{article}\n").close();
         list = openProjectList();
         ListView lv = list.get().findViewById(R.id.lvProjects);
 
@@ -300,6 +289,17 @@ public class GitActivityTest {
         assertEquals("", ((EditText) d.findViewById(R.id.etUsername)).getText().toString());
         waitForToast(app().getString(R.string.git_clone_no_connection));
         assertFalse(new File(local, "thesis").exists());
+    }
+
+    /** A bare repository with one commit of the file, made by another user's clone of it, which is returned. */
+    private Git remote(File bare, String file, String text) throws Exception {
+        Git.init().setBare(true).setDirectory(bare).call().close();
+        Git other = Git.cloneRepository().setURI(bare.getAbsolutePath()).setDirectory(tmp.newFolder("other")).call();
+        write(other, file, text);
+        other.add().addFilepattern(".").call();
+        other.commit().setMessage("start").setAuthor("B", "b@x").call();
+        other.push().call();
+        return other;
     }
 
     /** A remote on this machine that refuses every request as unauthorized, noting what it was sent. */

@@ -2,11 +2,7 @@ package dorberix.verbtex.frontend.local;
 
 import static dorberix.verbtex.frontend.local.EditorTesting.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -17,7 +13,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -31,18 +26,6 @@ public class EditorDocumentsTest {
     @After
     public void tearDown() {
         stopEditors();
-    }
-
-    /** Picks a device file in the system picker the editor opened. */
-    private static void pick(LocalEditorActivity activity, String folder, File file) {
-        click(activity, R.id.btnExistingFile);
-        DialogFragment manage = dialog(activity, "DialogManageFileFolder");
-        setText(manage, R.id.etSubfolder, folder);
-        click(manage, R.id.btnChooseFile);
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        idle();
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -395,6 +397,18 @@ public final class EditorTesting {
         tap(outlineRow(activity, row).getChildAt(1));
         AlertDialog actions = (AlertDialog) dialog(activity, "DialogDocumentHandle").getDialog();
         actions.getListView().performItemClick(null, item, item);
+        idle();
+    }
+
+    /** The outline's button for a device file: the folder typed in, the file picked in the system picker. */
+    public static void pick(EditorActivity activity, String folder, File file) {
+        click(activity, R.id.btnExistingFile);
+        DialogFragment manage = dialog(activity, "DialogManageFileFolder");
+        setText(manage, R.id.etSubfolder, folder);
+        click(manage, R.id.btnChooseFile);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         idle();
     }
 

@@ -5,10 +5,8 @@ import static dorberix.verbtex.frontend.remote.CloudEditorTesting.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -150,13 +147,8 @@ public class RemoteEditorActivityTest {
 
         // a device file picked in the system picker goes up as a resource into the chosen folder
         File picked = new File(activity.getCacheDir(), "photo.png");
-        Files.write(picked.toPath(), new byte[]{1, 2, 3});
-        click(activity, R.id.btnExistingFile);
-        DialogFragment manage = dialog(activity, "DialogManageFileFolder");
-        setText(manage, R.id.etSubfolder, "figures");
-        click(manage, R.id.btnChooseFile);
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        write(picked, new byte[]{1, 2, 3});
+        pick(activity, "figures", picked);
         shadowOf(activity).clearNextStartedActivities();
         waitFor(() -> outlineRows(activity).contains("figures/photo.png"));
         long photo = fileId(alice, "figures/photo.png");
