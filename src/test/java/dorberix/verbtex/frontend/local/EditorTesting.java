@@ -103,13 +103,12 @@ public final class EditorTesting {
     }
 
     /** Thesis/chapters/{main,intro}.tex, Thesis/refs.bib, Thesis/figure.png */
-    public static File writeThesis() throws Exception {
+    public static void writeThesis() throws Exception {
         File project = new File(local(), "Thesis");
         write(new File(project, "chapters/main.tex"), MAIN);
         write(new File(project, "chapters/intro.tex"), INTRO);
         write(new File(project, "refs.bib"), "@book{b, title={Birds}}\n");
         writePng(new File(project, "figure.png"));
-        return project;
     }
 
     public static void write(File file, String text) throws Exception {
