@@ -12,10 +12,8 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.PreferenceManager;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,16 +24,14 @@ import org.robolectric.shadows.ShadowToast;
 import dorberix.verbtex.R;
 import dorberix.verbtex.common.utility.Constant;
 import dorberix.verbtex.editor.DorberixEditor;
-import dorberix.verbtex.frontend.local.EditorTesting;
 import dorberix.verbtex.frontend.local.LocalEditorActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorPreferencesActivityTest {
 
-    @Before
     @After
-    public void reset() {
-        EditorTesting.reset();
+    public void tearDown() {
+        stopEditors();
     }
 
     private static PreferenceFragmentCompat preferences(Intent intent) {
@@ -64,7 +60,7 @@ public class EditorPreferencesActivityTest {
         PreferenceFragmentCompat fragment = preferences(intent);
         assertNotNull(fragment.findPreference("prefEnableCodeCompletion"));
         assertNotNull(fragment.findPreference("prefAutosaveInterval"));
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
+        SharedPreferences prefs = prefs();
 
         // choosing the size already set changes nothing
         choose(fragment, "prefFontSize", "dialog_font_size", 1);

@@ -14,15 +14,15 @@ import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
-import androidx.preference.PreferenceManager;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,35 +32,30 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
+import dorberix.verbnox.TexCommand;
 import dorberix.verbtex.R;
+import dorberix.verbtex.common.utility.TextUtility;
 import dorberix.verbtex.domain.ProjectBase;
 import dorberix.verbtex.editor.DorberixEditor;
-import dorberix.verbtex.frontend.VerbTexActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalEditorActivityTest {
 
-    @Before
     @After
-    public void reset() {
-        EditorTesting.reset();
+    public void tearDown() {
+        stopEditors();
     }
 
     @Test
     public void openFromProjectListEditUndoRedo() throws Exception {
-        grantPermissions();
         writeThesis();
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("prefIsAcceptTermsOfUse", true).commit();
-        VerbTexActivity start = Robolectric.buildActivity(VerbTexActivity.class).setup().get();
-        start.findViewById(R.id.btnLocal).performClick();
-        LocalProjectListActivity list = projectList(shadowOf(start).getNextStartedActivity());
+        LocalProjectListActivity list = localList();
 
         // a free user may not open a project with three .tex/.bib files
         assertNull(tapProject(list, "Thesis"));
-        assertNotNull(list.getSupportFragmentManager().findFragmentByTag("DialogMaximumReached"));
+        assertNotNull(dialog(list, "DialogMaximumReached"));
 
         setPro(true);
         Intent intent = tapProject(list, "Thesis");
@@ -120,8 +115,8 @@ public class LocalEditorActivityTest {
         openDrawer(activity);
         click(activity, R.id.btnSearchAndReplace);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbarActions).getVisibility());
-        ((android.widget.EditText) activity.findViewById(R.id.etSearchNext)).setText("sing");
-        ((android.widget.EditText) activity.findViewById(R.id.etReplaceNext)).setText("fly");
+        ((EditText) activity.findViewById(R.id.etSearchNext)).setText("sing");
+        ((EditText) activity.findViewById(R.id.etReplaceNext)).setText("fly");
         click(activity, R.id.btnSearchNext);
         assertEquals(INTRO.indexOf("sing"), text.getSelectionStart());
         assertEquals(INTRO.indexOf("sing") + 4, text.getSelectionEnd());
@@ -136,15 +131,15 @@ public class LocalEditorActivityTest {
 
         // the words of both .tex files, with the unsaved edit
         menu(activity, R.id.menuItemWordCount);
-        waitFor("word count", () -> ShadowToast.getLatestToast() != null);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.wordCountTotal,
-                        dorberix.verbtex.common.utility.TextUtility.getWordCount(MAIN) + dorberix.verbtex.common.utility.TextUtility.getWordCount(text.getText().toString())),
+                        TextUtility.getWordCount(MAIN) + TextUtility.getWordCount(text.getText().toString())),
                 ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void saveAutosaveAndClose() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("prefAutosaveInterval", "0").commit();
+        prefs().edit().putString("prefAutosaveInterval", "0").commit();
         ActivityController<LocalEditorActivity> controller = openThesis();
         LocalEditorActivity activity = controller.get();
         File intro = new File(local(), "Thesis/chapters/intro.tex");
@@ -152,7 +147,7 @@ public class LocalEditorActivityTest {
 
         text.getText().append("Saved.");
         ctrl(activity, KeyEvent.KEYCODE_S, false);
-        waitFor("save", () -> !text.isTextChanged());
+        waitFor(() -> !text.isTextChanged());
         assertEquals(INTRO + "Saved.", read(intro));
 
         // back with unsaved text: an open drawer is only closed; then the editor asks, and No stays
@@ -169,9 +164,9 @@ public class LocalEditorActivityTest {
 
         // autosave every 200 ms, set while the editor is in the background (as from its preferences)
         controller.pause().saveInstanceState(new Bundle()).stop();
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("prefAutosaveInterval", "200").commit();
+        prefs().edit().putString("prefAutosaveInterval", "200").commit();
         controller.restart().resume();
-        waitFor("autosave", () -> !text.isTextChanged());
+        waitFor(() -> !text.isTextChanged());
         assertEquals(INTRO + "Saved. Unsaved.", read(intro));
 
         text.getText().append(" More.");
@@ -190,14 +185,13 @@ public class LocalEditorActivityTest {
         // a new activity whose intent holds no project: the saved state sends it to current_project
         ActivityController<LocalEditorActivity> again = Robolectric.buildActivity(LocalEditorActivity.class, new Intent(app(), LocalEditorActivity.class)).setup(state);
         LocalEditorActivity activity = again.get();
-        waitFor("restored editor", () -> editor(activity) != null);
+        waitFor(() -> editor(activity) != null);
         assertEquals("Thesis", activity.getCurrentProject().getName());
         assertEquals(INTRO + "Unsaved.", text(activity).getText().toString());
     }
 
     @Test
     public void fileSentFromAnotherAppBecomesNewProject() throws Exception {
-        grantPermissions();
         new File(local(), "Project_1").mkdirs();
         File shared = new File(app().getCacheDir(), "letter.tex");
         write(shared, "\\documentclass{letter}\n");
@@ -217,7 +211,7 @@ public class LocalEditorActivityTest {
 
         // only .tex files are taken
         File picture = new File(app().getCacheDir(), "photo.png");
-        Files.write(picture.toPath(), new byte[]{1});
+        write(picture, new byte[]{1});
         send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture));
         LocalEditorActivity refused = Robolectric.buildActivity(LocalEditorActivity.class, send).setup().get();
         assertTrue(refused.isFinishing());
@@ -226,26 +220,16 @@ public class LocalEditorActivityTest {
 
     @Test
     public void invalidUtf8IsConvertedFromLatin1() throws Exception {
-        grantPermissions();
         File document = new File(local(), "Latin/document.tex");
-        document.getParentFile().mkdirs();
-        Files.write(document.toPath(), new byte[]{'K', (byte) 0xE4, 's', 'e'});
-        LocalEditorActivity activity = startEditor(tapProject(projectList(null), "Latin")).get();
+        write(document, new byte[]{'K', (byte) 0xE4, 's', 'e'});
+        LocalEditorActivity activity = startEditor(tapProject(localList(), "Latin")).get();
         DialogFragment dialog = dialog(activity, "dialog_invalid_utf8");
         assertEquals(activity.getString(R.string.invalidUtf8Template, "document.tex"),
-                ((android.widget.TextView) dialog.requireView().findViewById(R.id.tvMessage)).getText().toString());
+                ((TextView) dialog.requireView().findViewById(R.id.tvMessage)).getText().toString());
         click(dialog, R.id.btnConvert);
         assertEquals("K\u00e4se", text(activity).getText().toString());
         menu(activity, R.id.menuItemSave);
-        waitFor("save", () -> "K\u00e4se".equals(readQuietly(document)));
-    }
-
-    private static String readQuietly(File file) {
-        try {
-            return read(file);
-        } catch (Exception e) {
-            return null;
-        }
+        waitFor(() -> "K\u00e4se".equals(read(document)));
     }
 
     @Test
@@ -257,7 +241,7 @@ public class LocalEditorActivityTest {
         text.setSelection(text.length());
         idle();
         assertEquals(View.VISIBLE, popup.getVisibility());
-        assertEquals("\\begin{itemize}", ((dorberix.verbnox.TexCommand) ((ListView) activity.findViewById(R.id.lvCodeCompletion)).getItemAtPosition(0)).getCommand());
+        assertEquals("\\begin{itemize}", ((TexCommand) ((ListView) activity.findViewById(R.id.lvCodeCompletion)).getItemAtPosition(0)).getCommand());
         key(activity, KeyEvent.KEYCODE_ENTER);
         assertEquals(INTRO + "\\begin{itemize}\n    \n\\end{itemize}", text.getText().toString());
         assertEquals(View.GONE, popup.getVisibility());
