@@ -8,7 +8,7 @@
  *
  * Start: mvn -B -q test-compile exec:java -Dexec.mainClass=box.BoxStandIn -Dexec.classpathScope=test
  *        -Dexec.args="[port] [dir]"   (8082, ./box-standin)
- * Point the app at it with the default preference prefBoxHost = "http://127.0.0.1:<port>".
+ * Point the app at it with the system property boxAddress = "http://127.0.0.1:<port>".
  */
 package box;
 

@@ -7,7 +7,7 @@
  *
  * Start: mvn -B -q test-compile exec:java -Dexec.mainClass=dropbox.DropboxStandIn -Dexec.classpathScope=test
  *        -Dexec.args="[port] [dir]"   (8081, ./dropbox-standin)
- * Point the app at it with the default preference prefDropboxHost = "http://127.0.0.1:<port>".
+ * Point the app at it with the system property dropboxAddress = "http://127.0.0.1:<port>".
  */
 package dropbox;
 

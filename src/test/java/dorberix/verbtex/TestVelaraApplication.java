@@ -24,7 +24,9 @@ import robolectric.AndroidKeyStoreProvider;
  * Robolectric uses this class in place of the manifest's VelaraApplication for every run (tests and
  * the Start command). It does what the Android host does and Robolectric doesn't: the "AndroidKeyStore"
  * provider exists (empty, as after a fresh install), the manifest's install-time permissions are
- * granted, the active network reaches the internet (this machine is online), and a bindService of the declared SynchronizerService connects to that service.
+ * granted, the active network reaches the internet (this machine is online), and a bindService of the
+ * declared SynchronizerService connects to that service. Static state that a new process would not
+ * have is cleared first.
  */
 public class TestVelaraApplication extends VelaraApplication {
 

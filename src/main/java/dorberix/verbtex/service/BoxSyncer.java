@@ -2,7 +2,6 @@ package dorberix.verbtex.service;
 
 import android.content.Context;
 
-import androidx.preference.PreferenceManager;
 
 import com.dropbox.core.DbxException;
 import com.dropbox.core.InvalidAccessTokenException;
@@ -245,11 +244,11 @@ public class BoxSyncer extends CloudSyncer {
     }
 
     /**
-     * Preference prefBoxHost (e.g. "http://127.0.0.1:8082", a stand-in) takes the place of all Box
-     * hosts.
+     * The system property "boxAddress" (e.g. "http://127.0.0.1:8082", a stand-in) takes the place of
+     * all Box hosts.
      */
     private String url(String host, String path) {
-        String standIn = PreferenceManager.getDefaultSharedPreferences(context).getString(Constant.PREF_BOX_HOST, null);
+        String standIn = System.getProperty("boxAddress");
         return (standIn != null ? standIn : "https://" + host) + path;
     }
 

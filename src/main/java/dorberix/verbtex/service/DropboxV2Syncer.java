@@ -2,7 +2,6 @@ package dorberix.verbtex.service;
 
 import android.content.Context;
 
-import androidx.preference.PreferenceManager;
 
 import com.dropbox.core.DbxAuthFinish;
 import com.dropbox.core.DbxDownloader;
@@ -64,9 +63,9 @@ public class DropboxV2Syncer extends CloudSyncer {
     @Override
     public void authenticate() throws Exception {
         DbxRequestConfig.Builder configBuilder = DbxRequestConfig.newBuilder("VerbTeX");
-        // Preference prefDropboxHost (e.g. "http://127.0.0.1:8081", a stand-in) takes the place of
-        // all Dropbox hosts.
-        String standIn = PreferenceManager.getDefaultSharedPreferences(context).getString(Constant.PREF_DROPBOX_HOST, null);
+        // The system property "dropboxAddress" (e.g. "http://127.0.0.1:8081", a stand-in) takes the
+        // place of all Dropbox hosts.
+        String standIn = System.getProperty("dropboxAddress");
         if (standIn != null) {
             HttpUrl address = HttpUrl.get(standIn);
             OkHttpClient httpClient = OkHttp3Requestor.defaultOkHttpClientBuilder()

@@ -69,7 +69,7 @@ public class CloudSyncTest {
     public void dropboxLinkSyncBothWaysAndExpiredToken() throws Exception {
         DropboxStandIn standIn = DropboxStandIn.start(0, tmp.getRoot());
         try {
-            prefs().edit().putString("prefDropboxHost", "http://127.0.0.1:" + standIn.port()).commit();
+            System.setProperty("dropboxAddress", "http://127.0.0.1:" + standIn.port());
             VerbTexActivity start = start();
             link(start, "prefLinkToDropbox");
             LocalProjectListActivity list = localList(start);
@@ -95,6 +95,8 @@ public class CloudSyncTest {
             String solution = ((TextView) dialog.findViewById(R.id.tvSyncerErrorSolution)).getText().toString();
             assertTrue(solution, solution.endsWith(app.getString(R.string.syncerErrorSolutionRelink)));
         } finally {
+            System.clearProperty("dropboxAddress");
+            System.clearProperty("boxAddress");
             standIn.stop();
         }
     }
@@ -108,7 +110,7 @@ public class CloudSyncTest {
     public void boxDeletionsTokenRenewalAndUnlink() throws Exception {
         BoxStandIn standIn = BoxStandIn.start(0, tmp.getRoot());
         try {
-            prefs().edit().putString("prefBoxHost", "http://127.0.0.1:" + standIn.port()).commit();
+            System.setProperty("boxAddress", "http://127.0.0.1:" + standIn.port());
             VerbTexActivity start = start();
             link(start, "prefLinkToBox");
             LocalProjectListActivity list = localList(start);
@@ -139,6 +141,8 @@ public class CloudSyncTest {
             assertEquals("", String.join("", Files.readAllLines(tokens.toPath())));
             assertNull(CloudSynchronizerFactory.getSynchronizer(app));
         } finally {
+            System.clearProperty("dropboxAddress");
+            System.clearProperty("boxAddress");
             standIn.stop();
         }
     }
@@ -151,7 +155,7 @@ public class CloudSyncTest {
     public void localListWaitsOnlyWhileSyncing() throws Exception {
         DropboxStandIn standIn = DropboxStandIn.start(0, tmp.getRoot());
         try {
-            prefs().edit().putString("prefDropboxHost", "http://127.0.0.1:" + standIn.port()).commit();
+            System.setProperty("dropboxAddress", "http://127.0.0.1:" + standIn.port());
             VerbTexActivity start = start();
             link(start, "prefLinkToDropbox");
             CloudSyncer syncer = (CloudSyncer) CloudSynchronizerFactory.getSynchronizer(app);
@@ -175,6 +179,8 @@ public class CloudSyncTest {
             shadowOf(list).clickMenuItem(R.id.menuItemRefresh);
             assertEquals(app.getString(R.string.loadingProjectsPleaseWait), waitText());
         } finally {
+            System.clearProperty("dropboxAddress");
+            System.clearProperty("boxAddress");
             standIn.stop();
         }
     }

@@ -335,12 +335,6 @@ public class Constant {
     public static final String PREF_BOX_ACCESS_TOKEN = "prefBoxAccessToken";
     public static final String PREF_BOX_REFRESH_TOKEN = "prefBoxRefreshToken";
     public static final String PREF_DROPBOX_ACCESS_TOKEN_ENC = "prefDropboxAccessTokenEnc";
-    /**
-     * Address that replaces the service's own hosts, e.g. "http://127.0.0.1:8081" for a stand-in.
-     * Unset in normal use.
-     */
-    public static final String PREF_DROPBOX_HOST = "prefDropboxHost";
-    public static final String PREF_BOX_HOST = "prefBoxHost";
 
     // Miscellaneous Keys
     public static final String ACTION_UPDATE = "update";
