@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.preference.TwoStatePreference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,6 +48,12 @@ public class CloudSyncTest {
     private final Application app = app();
     private final File local = local();
     private File cloud;
+
+    @After
+    public void tearDown() {
+        System.clearProperty("dropboxAddress");
+        System.clearProperty("boxAddress");
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -95,8 +102,6 @@ public class CloudSyncTest {
             String solution = ((TextView) dialog.findViewById(R.id.tvSyncerErrorSolution)).getText().toString();
             assertTrue(solution, solution.endsWith(app.getString(R.string.syncerErrorSolutionRelink)));
         } finally {
-            System.clearProperty("dropboxAddress");
-            System.clearProperty("boxAddress");
             standIn.stop();
         }
     }
@@ -141,8 +146,6 @@ public class CloudSyncTest {
             assertEquals("", String.join("", Files.readAllLines(tokens.toPath())));
             assertNull(CloudSynchronizerFactory.getSynchronizer(app));
         } finally {
-            System.clearProperty("dropboxAddress");
-            System.clearProperty("boxAddress");
             standIn.stop();
         }
     }
@@ -179,8 +182,6 @@ public class CloudSyncTest {
             shadowOf(list).clickMenuItem(R.id.menuItemRefresh);
             assertEquals(app.getString(R.string.loadingProjectsPleaseWait), waitText());
         } finally {
-            System.clearProperty("dropboxAddress");
-            System.clearProperty("boxAddress");
             standIn.stop();
         }
     }
