@@ -3,6 +3,10 @@ package dorberix.verbtex.frontend.local;
 import static dorberix.verbtex.frontend.local.EditorTesting.*;
 import static org.junit.Assert.*;
 
+import android.graphics.Color;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,8 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import dorberix.verbtex.R;
 import dorberix.verbtex.backend.model.GenerateError;
@@ -61,6 +67,18 @@ public class EditorOutlineTest {
         click(activity, R.id.btnSearchInFiles);
         assertEquals(Arrays.asList("chapters/intro.tex", "Birds sing.", "refs.bib", "@book{b, title={Birds}}"),
                 rows(activity, R.id.llOutlineSearchInFiles));
+        // the match is drawn in the theme's text colour over the grey line, not transparent
+        Spanned hit = (Spanned) ((TextView) row(activity, R.id.llOutlineSearchInFiles, "Birds sing.").getChildAt(0)).getText();
+        TypedValue textColor = new TypedValue();
+        assertTrue(activity.getTheme().resolveAttribute(android.R.attr.textColor, textColor, true));
+        assertEquals(255, Color.alpha(textColor.data));
+        List<Integer> matchColors = new ArrayList<>();
+        for (ForegroundColorSpan span : hit.getSpans(0, hit.length(), ForegroundColorSpan.class)) {
+            if (hit.getSpanStart(span) == hit.toString().indexOf("Birds") && hit.getSpanEnd(span) == hit.getSpanStart(span) + 5) {
+                matchColors.add(span.getForegroundColor());
+            }
+        }
+        assertEquals(Collections.singletonList(textColor.data), matchColors);
         tap(row(activity, R.id.llOutlineSearchInFiles, "Birds sing."));
         assertEquals("chapters/intro.tex", title(activity));
         assertEquals(INTRO.indexOf("Birds"), text(activity).getSelectionStart());
