@@ -5,7 +5,8 @@ import java.util.List;
 
 /**
  * Splits BibTeX source into single-character punctuation tokens, whitespace tokens and runs of
- * other characters. No escapes or nesting are tracked here.
+ * other characters. No escapes are tracked here; brace depth is tracked only so that '@' inside
+ * an entry stays part of the text.
  */
 public class BibtexLexer {
     private String input;
@@ -19,6 +20,7 @@ public class BibtexLexer {
     public List<TokenBib> tokenize() {
         List<TokenBib> tokens = new ArrayList<>();
         StringBuilder content = new StringBuilder();
+        int braceDepth = 0;
         while (currentPosition < input.length()) {
             char currentChar = input.charAt(currentPosition);
             // Each whitespace character becomes its own SPACE token with value " ". A run of three
@@ -37,6 +39,7 @@ public class BibtexLexer {
                     content = new StringBuilder();
                 }
                 tokens.add(new TokenBib(TokenTypeBib.L_CURLY, "{"));
+                braceDepth++;
                 currentPosition++;
             } else if (currentChar == '}') {
                 if (content.length() > 0) {
@@ -44,6 +47,7 @@ public class BibtexLexer {
                     content = new StringBuilder();
                 }
                 tokens.add(new TokenBib(TokenTypeBib.R_CURLY, "}"));
+                braceDepth--;
                 currentPosition++;
             } else if (currentChar == '\"') {
                 if (content.length() > 0) {
@@ -66,7 +70,7 @@ public class BibtexLexer {
                 }
                 tokens.add(new TokenBib(TokenTypeBib.COMMA, ","));
                 currentPosition++;
-            } else if (currentChar == '@') {
+            } else if (currentChar == '@' && braceDepth <= 0) {
                 if (content.length() > 0) {
                     tokens.add(new TokenBib(TokenTypeBib.STRING, content.toString()));
                     content = new StringBuilder();
