@@ -37,13 +37,12 @@ public class BibtexParser {
                 String entryType = token.getValue();
                 currentPosition++;
                 match(TokenTypeBib.L_CURLY);
-                // The reference is taken from the token at the current position, so it has to
-                // follow the opening brace directly.
-                TokenBib referenceToken = tokens.get(currentPosition);
+                // The reference is the STRING token that match steps past, so spaces may come
+                // before it.
+                match(TokenTypeBib.STRING);
+                TokenBib referenceToken = tokens.get(currentPosition - 1);
                 BibtexEntry entry = new BibtexEntry(entryType, referenceToken.getValue());
                 entries.add(entry);
-                match(TokenTypeBib.STRING);
-                currentPosition++;
                 List<BibtexField> fields = new ArrayList<>();
                 while (currentPosition < tokens.size()) {
                     TokenBib nextToken = tokens.get(currentPosition);
@@ -106,6 +105,7 @@ public class BibtexParser {
                 }
             } else {
                 currentPosition++;
+                continue;
             }
             currentPosition++;
         }
@@ -117,10 +117,10 @@ public class BibtexParser {
      * unchecked RuntimeException, not the ParseException that parse declares.
      */
     private void match(TokenTypeBib expectedType) {
-        if (tokens.size() >= currentPosition - 1) {
-            while (currentPosition < tokens.size() && tokens.get(currentPosition).getType() == TokenTypeBib.SPACE) {
-                currentPosition++;
-            }
+        while (currentPosition < tokens.size() && tokens.get(currentPosition).getType() == TokenTypeBib.SPACE) {
+            currentPosition++;
+        }
+        if (currentPosition < tokens.size()) {
             TokenBib tkn = tokens.get(currentPosition);
             if (tkn.getType() == TokenTypeBib.SPACE) {
                 throw new RuntimeException("Expected " + expectedType + " token.");
