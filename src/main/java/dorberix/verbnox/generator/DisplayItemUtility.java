@@ -133,7 +133,7 @@ public class DisplayItemUtility {
             // Example: lineWidth 100, element 30 and a gap give 134, which must not exceed
             // PdfState.textWidth.
             boolean fit = lineWidth + elementWidth + (previous != null && previous.isNextWhitespace ? 4 : 0) <= PdfState.textWidth;
-            if (!fit) {
+            if (!fit && !line.words.isEmpty()) {
                 lines.line.add(line);
                 line = new Line();
 
