@@ -175,6 +175,10 @@ public class MathGenerator {
 
                     List<DisplayItem> destAdd2 = getList(extInfo.superSubScriptType, destList, lastItem);
                     destAdd2.addAll(space);
+                    if (superFlag == 1) {
+                        extInfo.superSubScriptType = SuperSubScriptType.None;
+                        extInfo.mathPosition = 0;
+                    }
                 } else {
                     MathItem mathItem;
                     if (parseItem.value.equals("\\ ")) {
@@ -259,6 +263,10 @@ public class MathGenerator {
                         // rendered as math text.
                         if (parseItem.reqArgCount > 0) {
                             parseItemOffset += ParseItemUtility.ignoreReqArgs(parseItems, parseItemIndex + parseItemOffset);
+                        }
+                        if (superFlag == 1) {
+                            extInfo.superSubScriptType = SuperSubScriptType.None;
+                            extInfo.mathPosition = 0;
                         }
                     }
                 }
