@@ -493,7 +493,7 @@ public class ParseItemProcessor {
                     i += extractedStyle.argCount;
                 }
                 displayItems.add(DisplayItemFactory.createFormat(DisplayItem.FormatType.AfterHeader));
-                return new ExtractedStyle(0, fontSize, fontFace, true, isItalic);
+                return new ExtractedStyle(reqArgInfo.argCount, fontSize, fontFace, true, isItalic);
             }
         }
 
