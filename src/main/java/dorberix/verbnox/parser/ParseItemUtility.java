@@ -287,9 +287,10 @@ public class ParseItemUtility
 		// is whitespace.
 		if (items.get(index).type == TokenType.COMMAND)
 		{
-			int argCount = ParseItemUtility.getReqArgs(items, index).argCount;
+			int argCount = Math.max(ParseItemUtility.getReqArgs(items, index).argCount,
+				getArgCount(items, index));
 
-			// argCount covers spaces, optional argument and block, so the item after the arguments
+			// argCount covers spaces, optional argument and blocks, so the item after the arguments
 			// is at index + 1 + argCount and must exist.
 			if (index < items.size() - 1 - argCount)
 			{
