@@ -153,7 +153,7 @@ public class Parser {
             // if content is null => error. Could not find file.
             if (bibContent == null) {
                 warn("Could not find .bib file: " + file + ".", parseItem.metaInfo);
-                return parseItems;
+                continue;
             }
 
             info("Process: " + file + ".", parseItem.metaInfo);
