@@ -597,12 +597,12 @@ public class PdfGenerator {
                 } else if (di.formatType == DisplayItem.FormatType.ListStart) {
                     canvasProxy.add(12.0f);
                     isAfterBlock = false;
-                    // Lists indent on the left only. Both start and stop reset the right padding
-                    // to 0, so a list inside a quote drops the quote's right margin.
-                    PdfState.additionalPadding = Padding.create(PdfState.additionalPadding.left + 24.0f, 0);
+                    // Lists indent on the left only. Both start and stop keep the current right
+                    // padding, so a list inside a quote keeps the quote's right margin.
+                    PdfState.additionalPadding = Padding.create(PdfState.additionalPadding.left + 24.0f, PdfState.additionalPadding.right);
                 } else if (di.formatType == DisplayItem.FormatType.ListStop) {
                     isAfterBlock = true;
-                    PdfState.additionalPadding = Padding.create(PdfState.additionalPadding.left - 24.0f, 0);
+                    PdfState.additionalPadding = Padding.create(PdfState.additionalPadding.left - 24.0f, PdfState.additionalPadding.right);
                 } else if (di.formatType == DisplayItem.FormatType.ListDescriptionStart) {
                     canvasProxy.add(12.0f);
                     isAfterBlock = false;
@@ -742,7 +742,9 @@ public class PdfGenerator {
                 pdfFile.delete();
             }
             pdfFile.createNewFile();
-            pdfUtility.pdfDocument.writeTo(new FileOutputStream(pdfFile));
+            try (FileOutputStream outputStream = new FileOutputStream(pdfFile)) {
+                pdfUtility.pdfDocument.writeTo(outputStream);
+            }
         } catch (IOException e) {
             warn("Could not write PDF.");
         } finally {
