@@ -79,7 +79,7 @@ public class Injector {
             return (T) constructor.newInstance(args);
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            throw new RuntimeException("Failed to create " + clazz.getName(), e);
         }
     }
 }
