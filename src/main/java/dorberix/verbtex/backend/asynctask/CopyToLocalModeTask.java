@@ -159,6 +159,11 @@ public class CopyToLocalModeTask extends AsyncTask<Void, Void, StatusResult>
                         {
                             throw new IOException("Zip entry is outside of the target folder: " + zipEntry.getName());
                         }
+                        if (zipEntry.isDirectory())
+                        {
+                            currentFile.mkdirs();
+                            continue;
+                        }
                         final File parent = currentFile.getParentFile();
                         if (parent != null)
                         {
@@ -170,14 +175,20 @@ public class CopyToLocalModeTask extends AsyncTask<Void, Void, StatusResult>
                         final byte[] buffer = new byte[2048];
                         final FileOutputStream fileOutputStream = new FileOutputStream(currentFile);
                         final BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 2048);
-                        int bytesRead;
-                        while ((bytesRead = zipInputStream.read(buffer, 0, 2048)) != -1)
+                        try
                         {
-                            bufferedOutputStream.write(buffer, 0, bytesRead);
-                        }
+                            int bytesRead;
+                            while ((bytesRead = zipInputStream.read(buffer, 0, 2048)) != -1)
+                            {
+                                bufferedOutputStream.write(buffer, 0, bytesRead);
+                            }
 
-                        bufferedOutputStream.flush();
-                        bufferedOutputStream.close();
+                            bufferedOutputStream.flush();
+                        }
+                        finally
+                        {
+                            bufferedOutputStream.close();
+                        }
                     }
 
                     // The finally block closes the stream again. A second close on a closed stream
