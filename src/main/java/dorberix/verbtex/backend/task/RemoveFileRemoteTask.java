@@ -70,6 +70,7 @@ public class RemoveFileRemoteTask {
                 activity.runOnUiThread(() -> handler.execute(result));
             }
         });
+        executorService.shutdown();
     }
 
     /**
