@@ -69,6 +69,7 @@ public class VelaraDownloadTask {
                 });
             }
         });
+        executorService.shutdown();
     }
 
     /**
