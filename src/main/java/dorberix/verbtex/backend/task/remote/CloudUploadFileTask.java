@@ -114,5 +114,6 @@ public class CloudUploadFileTask {
                 context.runOnUiThread(() -> completeHandler.uploadComplete(result, null));
             }
         });
+        executorService.shutdown();
     }
 }
