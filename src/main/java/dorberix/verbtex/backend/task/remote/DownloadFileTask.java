@@ -5,7 +5,9 @@ import android.app.Activity;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import dorberix.verbtex.common.logger.ILogger;
 import dorberix.verbtex.common.logger.LogManager;
@@ -29,7 +31,7 @@ public class DownloadFileTask {
 
     public DownloadFileTask(Activity context) {
         contextWeak = new WeakReference<>(context);
-        executorService = Executors.newSingleThreadExecutor();
+        executorService = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
     }
 
     public void download(long document, File targetDir, IDownloadFileHandler downloadCompleteHandler) {
