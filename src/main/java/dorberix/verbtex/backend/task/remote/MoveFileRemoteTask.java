@@ -52,5 +52,6 @@ public class MoveFileRemoteTask {
                 context.runOnUiThread(() -> completeHandler.moveFileComplete(result));
             }
         });
+        executorService.shutdown();
     }
 }
