@@ -52,5 +52,6 @@ public class RenameFileRemoteTask {
                 context.runOnUiThread(() -> completeHandler.renameFileComplete(result));
             }
         });
+        executorService.shutdown();
     }
 }
