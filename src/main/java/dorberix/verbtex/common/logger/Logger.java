@@ -86,7 +86,7 @@ public class Logger
   @Override
   public void warn(Exception e, String text) {
     try {
-      Log.e(getCallingClass(), text, e);
+      Log.w(getCallingClass(), text, e);
       // Arrays.toString joins the stack frames, so the trace stays on the entry's line.
       String stringToWrite = new Date() + " [WARN] " + getCallingClass() + ": " + text + ". " + e + ": " + Arrays
           .toString(e.getStackTrace());
