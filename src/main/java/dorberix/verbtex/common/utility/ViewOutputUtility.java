@@ -62,6 +62,9 @@ public class ViewOutputUtility {
             appendText(text, outputLayout, context);
             // Find end of line
             indexEnd = output.indexOf(Constant.CHARACTER_NEWLINE, indexToken);
+            if (indexEnd == -1) {
+                indexEnd = output.length();
+            }
             String line = output.substring(indexToken, indexEnd);
 
             // Get image
