@@ -41,8 +41,8 @@ public class Zipper {
     }
 
     /**
-     * Returns true only if the archive was fully written. If the size limit is hit, the partial
-     * archive is deleted. Any other exception is only logged.
+     * Returns true only if the archive was fully written. If the size limit is hit or a file
+     * cannot be read, the partial archive is deleted. Any other exception is only logged.
      */
     public boolean createZipFile(File entryDir, File[] files, File zipFile, String[] excludedDirs) {
         ZipOutputStream zipStream = null;
@@ -53,6 +53,7 @@ public class Zipper {
             }
             zipStream = new ZipOutputStream(new FileOutputStream(zipFile.getAbsolutePath()));
             processZipFiles(entryDir, files, 0, zipStream, excludedDirs);
+            zipStream.close();
             return true;
         } catch (ApplicationException e) {
             logger.warn("[createZipFile] Could no create zip file.");
@@ -96,6 +97,11 @@ public class Zipper {
                         throw new SecurityException();
                     }
 
+                    if (zipEntry.isDirectory()) {
+                        entryFile.mkdirs();
+                        continue;
+                    }
+
                     File entryFileParent = entryFile.getParentFile();
                     if (entryFileParent != null) {
                         entryFileParent.mkdirs();
@@ -105,13 +111,16 @@ public class Zipper {
                     byte[] buffer = new byte[2048];
                     FileOutputStream fileOutStream = new FileOutputStream(entryFile);
                     BufferedOutputStream bufOutStream = new BufferedOutputStream(fileOutStream, 2048);
-                    int length;
-                    while ((length = zipStream.read(buffer, 0, 2048)) != -1) {
-                        bufOutStream.write(buffer, 0, length);
-                    }
+                    try {
+                        int length;
+                        while ((length = zipStream.read(buffer, 0, 2048)) != -1) {
+                            bufOutStream.write(buffer, 0, length);
+                        }
 
-                    bufOutStream.flush();
-                    bufOutStream.close();
+                        bufOutStream.flush();
+                    } finally {
+                        bufOutStream.close();
+                    }
                 }
                 zipStream.close();
             } catch (Exception ex) {
@@ -174,6 +183,7 @@ public class Zipper {
                             zipStream.closeEntry();
                         } catch (IOException ioex) {
                             logger.error("Could not create zip file.");
+                            throw new ApplicationException("Could not read input file.", Constant.STATUS_ZIP_PROCESSING);
                         } finally {
                             if (inStream != null) {
                                 try {
