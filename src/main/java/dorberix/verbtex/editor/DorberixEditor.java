@@ -162,6 +162,7 @@ public class DorberixEditor extends AppCompatEditText {
         private int index = 0;
         private ActionType lastActionType = ActionType.NONE;
         private long lastActionTime = 0;
+        private int lastActionEnd = -1;
 
         @Override
         public void beforeTextChanged(final CharSequence s, int start, int count, int after) {
@@ -183,11 +184,12 @@ public class DorberixEditor extends AppCompatEditText {
                 ActionType currentActionType = getActionType();
                 EditItem last = undoRedoManager.getEditHistory().getCurrent();
 
-                // if time is between 1sec. group everything, except insert after delete or vice versa
+                // if time is between 1sec. group edits at the adjoining position, except insert after delete or vice versa
                 // if operation is PASTE, always create new EditItem
                 if (lastActionType == currentActionType &&
                         ActionType.PASTE != currentActionType &&
                         (System.currentTimeMillis() - lastActionTime) <= 1000 &&
+                        (currentActionType == ActionType.DELETE ? start + beforeChange.length() : start) == lastActionEnd &&
                         last != null) {
 
                     // Consecutive deletes move backwards, so the merged item takes the newer,
@@ -207,6 +209,7 @@ public class DorberixEditor extends AppCompatEditText {
                 }
 
                 lastActionType = currentActionType;
+                lastActionEnd = currentActionType == ActionType.INSERT ? start + afterChange.length() : start;
                 // The time is refreshed on every edit, so the one-second window runs from the
                 // previous edit. A steady run of typing keeps merging into one item.
                 lastActionTime = System.currentTimeMillis();
