@@ -56,8 +56,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     private boolean isSynchronizerServiceBound = false;
 
     /**
-     * Hands this activity to the service on connect. The bound flag is set only here, so onStop
-     * unbinds only after a connection was made.
+     * Hands this activity to the service on connect. The bound flag is set when binding succeeds in
+     * onStart and kept across a disconnect, so onStop unbinds every binding that was made.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
@@ -71,7 +71,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             synchronizerService = null;
-            isSynchronizerServiceBound = false;
             logger.warn("onServiceDisconnected called. This happens only if process crashed.");
         }
     };
@@ -103,7 +102,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // spinner for them.
         if (!isOpenedByExternalApp) {
             Intent intent = new Intent(this, SynchronizerService.class);
-            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+            isSynchronizerServiceBound = bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Clears the last sync error on every start, so stopSpinner shows the plain state until a
