@@ -49,7 +49,20 @@ public class CustomPDFView extends View {
 
     public void openRenderer(Context context, File file) throws IOException {
         ParcelFileDescriptor parcelFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        pdfRenderer = new PdfRenderer(parcelFileDescriptor);
+        PdfRenderer renderer;
+        try {
+            renderer = new PdfRenderer(parcelFileDescriptor);
+        } catch (IOException | RuntimeException e) {
+            parcelFileDescriptor.close();
+            throw e;
+        }
+        if (currentPage != null) {
+            currentPage.close();
+            currentPage = null;
+        }
+        if (pdfRenderer != null)
+            pdfRenderer.close();
+        pdfRenderer = renderer;
     }
 
     public void closeRenderer() {
@@ -98,6 +111,8 @@ public class CustomPDFView extends View {
                 touchMode = 1;
                 break;
             case MotionEvent.ACTION_MOVE:
+                if (bitmap == null)
+                    break;
                 float dx = x - lastTouchX;
                 float dy = y - lastTouchY;
 
@@ -107,10 +122,10 @@ public class CustomPDFView extends View {
                 RectF newBorders = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
                 futureTranslation.mapRect(newBorders);
 
-                if (newBorders.left * scaleFactor >= 0)
+                if (newBorders.left * scaleFactor >= 0 || dx > 0 || newBorders.right >= getWidth())
                     matrix.postTranslate(dx, 0);
 
-                if (newBorders.top * scaleFactor >= 0)
+                if (newBorders.top * scaleFactor >= 0 || dy > 0 || newBorders.bottom >= getHeight())
                     matrix.postTranslate(0, dy);
 
                 invalidate();
@@ -127,9 +142,10 @@ public class CustomPDFView extends View {
     private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
+            float oldScale = scaleFactor;
             scaleFactor *= detector.getScaleFactor();
             scaleFactor = Math.max(.1f, Math.min(scaleFactor, 10.0f));
-            matrix.setScale(scaleFactor, scaleFactor);
+            matrix.postScale(scaleFactor / oldScale, scaleFactor / oldScale, detector.getFocusX(), detector.getFocusY());
             invalidate();
             return true;
         }
