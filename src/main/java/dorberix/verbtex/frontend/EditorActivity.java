@@ -221,7 +221,11 @@ public abstract class EditorActivity extends BaseActivity {
                 fileContent = buffer;
                 try (InputStream textFile = context.getContentResolver().openInputStream(selectedFile.getUri())) {
                     if (textFile != null) {
-                        int bytesRead = textFile.read(buffer);
+                        int bytesRead = 0;
+                        int n;
+                        while (bytesRead < buffer.length && (n = textFile.read(buffer, bytesRead, buffer.length - bytesRead)) != -1) {
+                            bytesRead += n;
+                        }
                         logger.info("[setupProject] Read " + bytesRead+ " bytes.");
                     }
                 } catch (Exception e) {
