@@ -238,6 +238,12 @@ public class GitActivity extends BaseActivity {
                 .unregisterReceiver(broadcastReceiver);
     }
 
+    @Override
+    protected void onDestroy() {
+        executorService.shutdown();
+        super.onDestroy();
+    }
+
     /**
      * Reloads the project into DataHolder so the caller sees changes made here, then signals
      * result code 1550. If fillProject throws, neither DataHolder nor the result is touched and
@@ -409,6 +415,9 @@ public class GitActivity extends BaseActivity {
     public void update(GitAction gitAction) {
         // Show the wait spinner on the UI thread before the background work starts.
         runOnUiThread(() -> {
+            if (executorService.isShutdown()) {
+                return;
+            }
             showWait(R.string.git_please_wait);
 
             executorService.execute(() -> {
