@@ -209,6 +209,15 @@ public abstract class ProjectListActivity extends BaseActivity {
     }
 
     /**
+     * Method onDestroy.
+     */
+    @Override
+    protected void onDestroy() {
+        executorService.shutdown();
+        super.onDestroy();
+    }
+
+    /**
      * Method setLayoutOrientation.
      */
     private void setLayoutOrientation(int orientation) {
