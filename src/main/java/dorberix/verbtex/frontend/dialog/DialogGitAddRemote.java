@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.util.List;
 
@@ -74,6 +75,10 @@ public class DialogGitAddRemote extends DialogFragmentBase {
                 // dialog replaces the remotes rather than appending one.
                 try (Git git = new Git(repository)) {
 
+                    // URIish throws on an unparseable URL, which is caught and logged below.
+                    // It is parsed before any existing remote is touched.
+                    URIish uri = new URIish(remoteUrl);
+
                     // Remove existing remotes.
                     for (RemoteModel remoteModel : remotes) {
                         gitService.removeRemote(remoteModel.getName());
@@ -82,16 +87,17 @@ public class DialogGitAddRemote extends DialogFragmentBase {
                     // Add new remote.
                     RemoteAddCommand command = git.remoteAdd();
                     command.setName("origin");
-                    // URIish throws on an unparseable URL, which is caught and logged below.
-                    command.setUri(new URIish(remoteUrl));
+                    command.setUri(uri);
                     command.call();
 
                 } catch (Exception e1) {
                     logger.error(e1, "Could not add remote.");
+                    Toast.makeText(getContext(), R.string.git_error_general, Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
-                // This runs even when adding the remote failed, so the caller always gets a fetch
-                // request and the dialog always closes.
+                // This runs only when adding the remote succeeded, so the caller gets a fetch
+                // request and the dialog closes.
                 DialogHelper.notifyCaller(getContext(), GitAction.DoFetch);
                 dismiss();
             });
