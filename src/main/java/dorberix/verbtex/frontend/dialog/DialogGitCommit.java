@@ -114,4 +114,10 @@ public class DialogGitCommit extends DialogFragmentBase {
 
         return view;
     }
+
+    @Override
+    public void onDestroy() {
+        executorService.shutdown();
+        super.onDestroy();
+    }
 }
