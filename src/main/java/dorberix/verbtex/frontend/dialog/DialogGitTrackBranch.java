@@ -70,4 +70,10 @@ public class DialogGitTrackBranch extends DialogFragmentBase {
         return view;
     }
 
+    @Override
+    public void onDestroy() {
+        executorService.shutdown();
+        super.onDestroy();
+    }
+
 }
