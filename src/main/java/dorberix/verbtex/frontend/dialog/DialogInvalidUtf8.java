@@ -45,10 +45,9 @@ public class DialogInvalidUtf8 extends DialogFragmentBase {
             // Failures while converting are only logged, and the dialog still closes.
             try {
                 var editorFragment = getEditorFragment();
-                // If flRoot holds no editor, this return skips dismiss() and the dialog stays
-                // open.
-                if(editorFragment == null) return;
-                editorFragment.convertInvalidUtf8();
+                // If flRoot holds no editor, there is nothing to convert and the dialog still
+                // closes.
+                if(editorFragment != null) editorFragment.convertInvalidUtf8();
             } catch(Exception ex) {
                 logger.error("Could not convert invalid UTF-8 characters: " + ex.getMessage());
             }
@@ -59,8 +58,7 @@ public class DialogInvalidUtf8 extends DialogFragmentBase {
         btnCancel.setOnClickListener(v -> {
             try {
                 var editorFragment = getEditorFragment();
-                if(editorFragment == null) return;
-                editorFragment.ignoreInvalidUtf8();
+                if(editorFragment != null) editorFragment.ignoreInvalidUtf8();
             } catch(Exception ex) {
                 logger.error("Could not ignore invalid UTF-8 characters: " + ex.getMessage());
             }
