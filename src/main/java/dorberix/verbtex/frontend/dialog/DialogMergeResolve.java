@@ -1,6 +1,7 @@
 package dorberix.verbtex.frontend.dialog;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.ViewGroup;
@@ -86,18 +87,20 @@ public class DialogMergeResolve extends DialogFragmentBase {
         buttonServerVersion.setOnClickListener(e -> {
             // The index is read when the button is clicked, so it follows the radio selection made
             // after the dialog was built.
-            long documentId = mergeConflictData.get(editorRemoteFragment.getCurrentMergeConflictIndex()).getId();
+            final int conflictIndex = editorRemoteFragment.getCurrentMergeConflictIndex();
+            long documentId = mergeConflictData.get(conflictIndex).getId();
             final Document document = project.getDocumentById(documentId);
 
             // Clear the document text and fill it again with the help of GetDocumentContentRemoteTask
             if(document != null)
                 document.setText(Constant.CHARACTER_EMPTY);
+            final Context appContext = requireContext().getApplicationContext();
             GetDocumentContentRemoteTask getDocumentContentRemoteTask = new GetDocumentContentRemoteTask(Remote.getInstance(getContext()));
             getDocumentContentRemoteTask.start(new Document[]{document}, new BaseAsyncCallback<Void>() {
                 @Override
                 public void onResult(Void result, Exception failure) {
                     if (failure != null)
-                        Toast.makeText(getContext(), getString(R.string.errorCouldntLoadDocument), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(appContext, appContext.getString(R.string.errorCouldntLoadDocument), Toast.LENGTH_SHORT).show();
                     else {
                         // Update document info
                         editorRemoteFragment.setDocumentTextById(document.getId(), document.getText());
@@ -108,7 +111,7 @@ public class DialogMergeResolve extends DialogFragmentBase {
                         }
                         // The entry is removed before the next dialog is built, so that dialog
                         // lists only the unresolved files.
-                        mergeConflictData.remove(editorRemoteFragment.getCurrentMergeConflictIndex());
+                        mergeConflictData.remove(conflictIndex);
                         // A new dialog instance is needed because the radio list is built only in
                         // onCreateDialog.
                         dismiss();
