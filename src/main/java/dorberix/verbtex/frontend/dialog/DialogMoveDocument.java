@@ -107,8 +107,11 @@ public class DialogMoveDocument extends DialogFragmentBase {
             fromFileId = -1;
             fromFileName = Constant.CHARACTER_EMPTY;
         }
+        // A selection restored from saved state wins; otherwise the file's folder is opened.
         // Falls back to the root when the file's folder path matches no node in the tree.
-        FolderInfo currentFolderInfo = findNode(rootFolder, "",DocumentUtility.getPath(fromFileName));
+        FolderInfo currentFolderInfo = this.selectedFolderId != null ? findFolderById(rootFolder) : null;
+        if(currentFolderInfo == null)
+            currentFolderInfo = findNode(rootFolder, "",DocumentUtility.getPath(fromFileName));
         if(currentFolderInfo == null)
             currentFolderInfo = rootFolder;
         setFolderInfo(currentFolderInfo, view, inflater, container);
