@@ -280,7 +280,11 @@ public abstract class EditorFragment extends BaseEditorFragment {
                         byte[] bytes = new byte[(int) selectedFile.length(context)];
                         try (InputStream inputStream = context.getContentResolver().openInputStream(selectedFile.getUri())) {
                             if (inputStream != null) {
-                                int sizeRead = inputStream.read(bytes);
+                                int sizeRead = 0;
+                                int count;
+                                while (sizeRead < bytes.length && (count = inputStream.read(bytes, sizeRead, bytes.length - sizeRead)) != -1) {
+                                    sizeRead += count;
+                                }
                                 logger.info("[onCreate] Read " + sizeRead + " bytes.");
                             }
                         } catch (Exception exception) {
@@ -598,6 +602,12 @@ public abstract class EditorFragment extends BaseEditorFragment {
         outState.putInt(KEY_PREVIOUS_ORIENTATION, previousOrientation);
         // Cumulate the data and store it previously.
         cumulateData();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executorService.shutdown();
     }
 
     @Override
