@@ -101,6 +101,7 @@ public abstract class EditorWaitFragment extends BaseEditorFragment {
      * closes the activity.
      */
     private void loadProject() {
+        boolean acquired = false;
         try {
             BaseAsyncTask<ProjectBase, Void> projectContentTask = getProjectContentTask();
 
@@ -120,6 +121,7 @@ public abstract class EditorWaitFragment extends BaseEditorFragment {
             // Acquired only after the checks, so the early returns never hold the permit. The
             // callback's finally releases it.
             this.semGetProjectContentTask.acquire();
+            acquired = true;
 
             projectContentTask.start(new ProjectBase[]{currentProject}, (project, exception) -> {
                 try {
@@ -145,7 +147,7 @@ public abstract class EditorWaitFragment extends BaseEditorFragment {
                 }
             });
         } catch (Exception e) {
-            this.semGetProjectContentTask.release();
+            if (acquired) this.semGetProjectContentTask.release();
             this.showToast(R.string.errorSetupMembers);
             this.showRetry();
             this.closeActivity();
