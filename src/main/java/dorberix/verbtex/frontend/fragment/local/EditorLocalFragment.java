@@ -162,13 +162,12 @@ public class EditorLocalFragment extends EditorFragment {
     @Override
     public void removeDocument(String documentName) {
 
-        this.showDialog(R.string.dialogRemovingDocument);
-
         // Remove the file in a background thread
         ProjectBase project = this.getCurrentProject();
         if (project == null) {
             return;
         }
+        this.showDialog(R.string.dialogRemovingDocument);
         // Document names are absolute paths, so the relative name is joined to the project path
         // before the lookup, e.g. "<project>/chapters/intro.tex".
         Document document = project.getDocumentByName(new File(((LocalProject) this.getCurrentProject()).getPath().getAbsolutePath() + File.separator + documentName).getAbsolutePath());
@@ -641,6 +640,10 @@ public class EditorLocalFragment extends EditorFragment {
 
                                 // Retrieve the editor and mark the editor as unchanged
                                 DorberixEditor editor = activity.findViewById(R.id.mainTextArea);
+                                if (editor == null) {
+                                    logger.error("[SaveThreadLoud] Editor not available.");
+                                    return;
+                                }
                                 editor.setTextChanged(false);
 
                                 // Mark all documents as unchanged
