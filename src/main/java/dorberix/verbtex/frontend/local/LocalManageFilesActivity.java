@@ -228,7 +228,11 @@ public class LocalManageFilesActivity extends BaseActivity {
 
                     try (InputStream inputStream = context.getContentResolver().openInputStream(file.getUri())) {
                         if (inputStream != null) {
-                            int bytesRead = inputStream.read(buffer);
+                            int bytesRead = 0;
+                            int count;
+                            while (bytesRead < buffer.length && (count = inputStream.read(buffer, bytesRead, buffer.length - bytesRead)) > 0) {
+                                bytesRead += count;
+                            }
                             logger.info("[onActivityResult] Read " + bytesRead + " bytes.");
                         }
                     } catch (Exception error) {
