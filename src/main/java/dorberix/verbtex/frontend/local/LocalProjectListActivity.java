@@ -111,6 +111,7 @@ public class LocalProjectListActivity extends ProjectListActivity {
      */
     @Override
     public void handleProjectNewClick(String projectName) {
+        File createdProject = null;
         try {
             // Trimmed before validation and path building, so "  a b " becomes "a b". A null name
             // throws here and ends in the catch below, which logs and shows no toast.
@@ -126,10 +127,12 @@ public class LocalProjectListActivity extends ProjectListActivity {
                 // untouched.
                 if (!project.exists()) {
                     if (project.mkdirs()) {
+                        createdProject = project;
 
                         File documentRoot = new File(projectPath + File.separator + VelaraUtility.getDocumentRoot());
                         if (documentRoot.createNewFile()) {
                             VelaraUtility.writeNewProjectTemplateText(documentRoot, VelaraApplication.getAppContext());
+                            createdProject = null;
 
                             ProjectBase localProject = new LocalProject(-1, project);
                             localProject.addMetaDocument(VelaraUtility.getDocumentRoot());
@@ -152,6 +155,10 @@ public class LocalProjectListActivity extends ProjectListActivity {
             }
         } catch (Exception e) {
             logger.error(e, "Could not create project.");
+            if (createdProject != null) {
+                new Filesystem(this.getApplicationContext()).tryDeleteDirectory(createdProject);
+                Toast.makeText(this, R.string.errorCouldntCreateRootDocument, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
