@@ -325,7 +325,8 @@ public class RemoteProjectListActivity
 					rpi);
 			new RemoveProjectTask(action).execute();
 		} catch (final Exception e) {
-			// ignore
+			logger.error(e, "Could not remove project.");
+			Toast.makeText(this, R.string.errorCouldntRemoveProject, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -640,7 +641,7 @@ public class RemoteProjectListActivity
 	@Override
 	public void handleRemoveRemoteProject(final StatusResult result) {
 		// A null result counts as a failed removal.
-		if (result == null) {
+		if (result == null || result.status == null) {
 			Toast.makeText(this, R.string.errorCouldntRemoveProject, Toast.LENGTH_SHORT).show();
 		} else if (result.status.equals(Constant.STATUS_OK)) {
 			final ListView lvProjects = (ListView) findViewById(R.id.lvProjects);
