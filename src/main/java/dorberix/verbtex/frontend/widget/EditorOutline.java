@@ -131,6 +131,7 @@ public class EditorOutline extends ConstraintLayout {
         // Set up click handler for buttons.
         unselectOutlineButton(btnAlert, R.attr.btnOutlineAlert);
         unselectOutlineButton(btnFolder, R.attr.btnOutlineFolder);
+        unselectOutlineButton(btnSearchInFiles, R.attr.btnOutlineSearch);
 
         btnFolder.setOnClickListener(v -> {
             unselectOutlineButton(btnAlert, R.attr.btnOutlineAlert);
