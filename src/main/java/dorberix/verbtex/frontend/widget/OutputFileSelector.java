@@ -50,6 +50,7 @@ public class OutputFileSelector extends ConstraintLayout {
     private long zipFileSizeInBytes;
     private String place;
     private boolean isDownloaded = false;
+    private int downloadGeneration = 0;
 
     public OutputFileSelector(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -61,6 +62,7 @@ public class OutputFileSelector extends ConstraintLayout {
     public void setFiles(List<String> fileNames, String zipFileName, long zipFileSizeInBytes, String place) {
         // A new file set always forces a fresh download on the next open or share.
         this.isDownloaded = false;
+        this.downloadGeneration++;
         this.fileNames = fileNames;
         this.zipFileName = zipFileName;
         this.zipFileSizeInBytes = zipFileSizeInBytes;
@@ -194,15 +196,16 @@ public class OutputFileSelector extends ConstraintLayout {
                 + UUID.randomUUID()
                 + Constant.SUFFIX_ZIP);
 
+        final int generation = downloadGeneration;
         velaraDownloadTask.download(tempFile, zipFileName, place, zipFileSizeInBytes, result -> {
             button.setEnabled(true);
             progressBar.setVisibility(View.GONE);
-            if (result) {
-                // Set as soon as the download succeeds, before unzipping, so later taps open or
-                // share without downloading again. Unzip errors are only logged.
-                isDownloaded = true;
+            if (result && generation == downloadGeneration) {
+                // Set once the zip is unzipped, so later taps open or share without downloading
+                // again. Unzip errors are logged and the next tap downloads again.
                 try {
                     zipper.unzipFile(tempFile);
+                    isDownloaded = true;
                     if(share) {
                         ShareUtility.shareResult(activity);
                     } else {
