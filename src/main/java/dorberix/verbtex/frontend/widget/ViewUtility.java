@@ -10,6 +10,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
+import java.util.Locale;
 
 import dorberix.verbtex.R;
 import dorberix.verbtex.VelaraApplication;
@@ -33,7 +34,8 @@ public class ViewUtility {
 
         final String type;
         if(file != null) {
-            type = myMime.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+            int dot = file.getName().lastIndexOf('.');
+            type = myMime.getMimeTypeFromExtension(dot < 0 ? "" : file.getName().substring(dot + 1).toLowerCase(Locale.ROOT));
         } else {
             type = null;
         }
