@@ -33,7 +33,15 @@ public class PDFAdapter extends RecyclerView.Adapter<PDFAdapter.PageViewHolder>
 
     public PDFAdapter(ParcelFileDescriptor pfd, Context context) throws IOException
     {
-        this.renderer = new PdfRenderer(pfd);
+        try
+        {
+            this.renderer = new PdfRenderer(pfd);
+        }
+        catch (IOException | RuntimeException e)
+        {
+            pfd.close();
+            throw e;
+        }
         this.context = context;
     }
 
@@ -66,6 +74,14 @@ public class PDFAdapter extends RecyclerView.Adapter<PDFAdapter.PageViewHolder>
     public int getItemCount()
     {
         return renderer.getPageCount();
+    }
+
+    /**
+     * Closes the renderer, which also closes the file descriptor it was opened with.
+     */
+    public void close()
+    {
+        renderer.close();
     }
 
     static class PageViewHolder extends RecyclerView.ViewHolder

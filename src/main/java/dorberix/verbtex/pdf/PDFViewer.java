@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import java.io.File;
@@ -134,7 +135,11 @@ public class PDFViewer extends ConstraintLayout
             ViewPager2 pager = findViewById(R.id.pdfView);
             ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             PDFAdapter adapter = new PDFAdapter(pfd, getContext());
+            RecyclerView.Adapter<?> previous = pager.getAdapter();
             pager.setAdapter(adapter);
+            // The replaced adapter's renderer is no longer shown, so it is released.
+            if (previous instanceof PDFAdapter)
+                ((PDFAdapter) previous).close();
         }
         catch (Exception ex)
         {
