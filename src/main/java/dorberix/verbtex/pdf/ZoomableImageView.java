@@ -142,9 +142,9 @@ public class ZoomableImageView extends AppCompatImageView
         else
             return;
 
-        // setScale replaces the whole matrix, which drops the centring and any pan, so the zoom is
-        // anchored at the top-left corner. With a factor of 2, the steps give 4 and then 8.
-        matrix.setScale(scaleCount * 2 * origScaleFactor, scaleCount * 2 * origScaleFactor);
+        // Each step doubles the current matrix about the touch point, which keeps the centring and
+        // any pan, and leaves the tapped spot under the finger. With a factor of 2, the steps give 4 and then 8.
+        matrix.postScale(2f, 2f, touchX, touchY);
         setImageMatrix(matrix);
     }
 

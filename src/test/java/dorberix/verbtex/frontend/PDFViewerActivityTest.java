@@ -120,8 +120,9 @@ public class PDFViewerActivityTest {
         assertEquals(4 * fit, scale(page), 1e-4);
         drag(page);
         page.getImageMatrix().getValues(values);
-        assertEquals(-50, values[Matrix.MTRANS_X], 1e-4);
-        assertEquals(-20, values[Matrix.MTRANS_Y], 1e-4);
+        // Both steps doubled about the tapped (100, 100), which stays under the finger until the drag.
+        assertEquals(4 * fitX - 300 - 50, values[Matrix.MTRANS_X], 1e-4);
+        assertEquals(4 * fitY - 300 - 20, values[Matrix.MTRANS_Y], 1e-4);
         doubleTap(page);
         page.getImageMatrix().getValues(values);
         assertEquals(fit, values[Matrix.MSCALE_X], 1e-4);
