@@ -97,12 +97,12 @@ public class GitService {
         File gitDir = new File(directory, ".git");
         try {
             // The repository built here is used only for this check.
-            return builder.setGitDir(gitDir)
+            try (Repository repo = builder.setGitDir(gitDir)
                     .readEnvironment()
                     .findGitDir()
-                    .build()
-                    .getObjectDatabase()
-                    .exists();
+                    .build()) {
+                return repo.getObjectDatabase().exists();
+            }
         } catch (Throwable e) {
             logger.error("[exists] Could not get status of repo. Assume git is not available: " + e.getMessage());
             return false;
@@ -178,6 +178,9 @@ public class GitService {
             for (RemoteModel remote : remoteItems) {
                 if (remote.getName().equals(remoteName)) {
                     for (BranchModel itemToDelete : remote.getBranches()) {
+                        if (!itemToDelete.getName().startsWith(Constants.R_REMOTES + remoteName + "/")) {
+                            continue;
+                        }
                         DeleteBranchCommand deleteCommand = git.branchDelete().setForce(true);
                         deleteCommand.setBranchNames(itemToDelete.getName()).call();
                     }
@@ -232,9 +235,9 @@ public class GitService {
     public GitDiffResult diff() {
         ByteArrayOutputStream out = null;
         try {
-            try (Git git = new Git(this.repository)) {
-                out = new ByteArrayOutputStream();
-                DiffFormatter formatter = new DiffFormatter(out);
+            out = new ByteArrayOutputStream();
+            try (Git git = new Git(this.repository);
+                 DiffFormatter formatter = new DiffFormatter(out)) {
                 formatter.setRepository(this.repository);
 
                 // Get the latest commit.
@@ -426,13 +429,18 @@ public class GitService {
             Iterable<PushResult> result = push.call();
 
             boolean rejectedDueToNonFastForward = false;
-            // Only REJECTED_NONFASTFORWARD is turned into Conflict. Every other RemoteRefUpdate
-            // status, including other rejections, ends in Ok.
+            boolean rejectedForOtherReason = false;
+            // Only REJECTED_NONFASTFORWARD is turned into Conflict. Any other RemoteRefUpdate
+            // status except OK and UP_TO_DATE ends in Error.
             for (PushResult pushResult : result) {
                 for (RemoteRefUpdate refUpdate : pushResult.getRemoteUpdates()) {
                     if (refUpdate.getStatus() == RemoteRefUpdate.Status.REJECTED_NONFASTFORWARD) {
                         rejectedDueToNonFastForward = true;
                         logger.warn("[push] Rejected push due to non-fast-forward. Resolve conflicts and try again.");
+                    } else if (refUpdate.getStatus() != RemoteRefUpdate.Status.OK
+                            && refUpdate.getStatus() != RemoteRefUpdate.Status.UP_TO_DATE) {
+                        rejectedForOtherReason = true;
+                        logger.warn("[push] Push not accepted: " + refUpdate.getStatus() + ".");
                     }
                 }
             }
@@ -440,6 +448,8 @@ public class GitService {
             if (rejectedDueToNonFastForward) {
                 // Handle the non-fast-forward scenario
                 return new GitResult(GitStatus.Conflict); // Non-fast-forward
+            } else if (rejectedForOtherReason) {
+                return new GitResult(GitStatus.Error);
             } else {
                 // Push was successful, continue
                 logger.info("[push] Pushed commit.");
