@@ -38,7 +38,7 @@ public class SynchronizerService extends Service {
 	private Context context = null;
 
 	private List<Activity> activities = new Vector<Activity>();
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 
     public class LocalBinder extends Binder {
 		public SynchronizerService getService() {
