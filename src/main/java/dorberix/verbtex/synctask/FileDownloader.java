@@ -93,6 +93,10 @@ public class FileDownloader extends Observable {
 	        logger.error(ex, "SSL exception [getBinaryFile]: Could not validate SSL certificate: " + ex.getMessage()); 
 	        throw new ConnectException(context.getString(R.string.errorNoInternetConnection), ex);
 	    } catch(FileNotFoundException ex) {
+	    	if(bis == null) {
+	    		logger.error(ex, "Could not download file");
+	    		throw new ConnectException(context.getString(R.string.errorNoInternetConnection), ex);
+	    	}
 	    	logger.error(ex, "Could not store file");
 	    	throw new ConnectException(context.getString(R.string.errorStorageNotWritable), ex);
 	    } catch (Exception ex) {
