@@ -8,7 +8,9 @@ import android.widget.TextView;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import dorberix.verbtex.R;
 import dorberix.verbtex.backend.IRemote;
@@ -32,7 +34,7 @@ import dorberix.verbtex.synctask.UploadFileTask;
  * generate on the same instance run in the order they were submitted.
  */
 public class VelaraGenerateTask {
-    private final ExecutorService executorService = Executors.newSingleThreadExecutor();
+    private final ExecutorService executorService = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
     private static final ILogger logger = LogManager.getLogger();
     private final UploadFileInformation[] files;
     private final VelaraGenerateData generateData;
