@@ -160,5 +160,6 @@ public class VerbnoxStarter {
                 completion.execute(generateErrors, finalHasError);
             });
         });
+        executorService.shutdown();
     }
 }
