@@ -84,4 +84,10 @@ public class DialogGitAddBranch extends DialogFragmentBase {
 
         return view;
     }
+
+    @Override
+    public void onDestroy() {
+        executorService.shutdown();
+        super.onDestroy();
+    }
 }
