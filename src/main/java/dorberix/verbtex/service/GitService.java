@@ -593,9 +593,8 @@ public class GitService {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     return result;
                 }
-                // The branch list below is not filtered by remote name, so every RemoteModel
-                // receives every remote-tracking ref. If listing fails, the remote is still added,
-                // with an empty branch list.
+                // Each RemoteModel receives only its own remote-tracking refs. If listing fails,
+                // the remote is still added, with an empty branch list.
                 for (RemoteConfig remote : RemoteConfig.getAllRemoteConfigs(repository.getConfig())) {
                     List<String> urls = new ArrayList<>();
                     List<BranchModel> branches = new ArrayList<>();
@@ -605,7 +604,8 @@ public class GitService {
                     try (Git git = new Git(repository)) {
                         List<Ref> remoteBranches = git.branchList().setListMode(ListBranchCommand.ListMode.REMOTE).call();
                         for (Ref ref : remoteBranches) {
-                            branches.add(new BranchModel(ref.getName()));
+                            if (ref.getName().startsWith(Constants.R_REMOTES + remote.getName() + "/"))
+                                branches.add(new BranchModel(ref.getName()));
                         }
                     } catch (Exception e) {
                         logger.error(e, "[getRemoteItems] Could not get remote branches.");
