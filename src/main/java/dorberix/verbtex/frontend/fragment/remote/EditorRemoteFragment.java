@@ -382,7 +382,8 @@ public class EditorRemoteFragment extends EditorFragment {
                             changeDoc.setTimestamp(doc.getTimestamp());
                         }
                         DorberixEditor editor = activity.findViewById(R.id.mainTextArea);
-                        editor.setTextChanged(false);
+                        if (editor != null)
+                            editor.setTextChanged(false);
                         for (Document doc : project.getDocuments()) {
                             doc.setModified(false);
                         }
