@@ -96,6 +96,12 @@ public class GitActivityTest {
         waitForToast(app().getString(R.string.git_msg_pull_count, 2));
         waitFor(() -> "2 ahead".equals(((TextView) git.findViewById(R.id.tvAhead)).getText().toString()));
         assertTrue(new File(local, "paper/notes.txt").isFile());
+        // A push the remote refuses for another reason (a stale lock on its branch) fails.
+        File lock = new File(bare, "refs/heads/" + branch + ".lock");
+        assertTrue(lock.createNewFile());
+        git.findViewById(R.id.btnPush).performClick();
+        assertEquals(app().getString(R.string.git_error_general), message(git));
+        assertTrue(lock.delete());
         git.findViewById(R.id.btnPush).performClick();
         waitForToast(app().getString(R.string.git_msg_push_count));
         waitFor(() -> "0 ahead".equals(((TextView) git.findViewById(R.id.tvAhead)).getText().toString()));
