@@ -277,6 +277,25 @@ public class GitActivityTest {
         assertEquals(View.GONE, git.findViewById(R.id.btnCommit).getVisibility());
     }
 
+    /** A remote URL that can't be parsed keeps the remote there is, and the dialog stays open. */
+    @Test
+    public void unparseableRemoteUrlKeepsRemote() throws Exception {
+        File bare = new File(tmp.getRoot(), "remote.git");
+        remote(bare, "notes.txt", "todo\n").close();
+        GitActivity git = openGit("paper");
+        git.findViewById(R.id.btnInit).performClick();
+        waitFor(() -> !rows(git, R.id.llChanges).isEmpty());
+        addRemote(git, bare.getAbsolutePath());
+        waitFor(() -> !rows(git, R.id.llRemotes).isEmpty());
+
+        addRemote(git, "https://example.org/100%.git");
+        try (Git repo = Git.open(new File(local, "paper"))) {
+            assertEquals(List.of(bare.getAbsolutePath()),
+                    repo.remoteList().call().stream().map(r -> r.getURIs().get(0).toString()).toList());
+        }
+        assertNotNull(dialog(git, "dialogGitRemotes"));
+    }
+
     /** A clone the remote refuses keeps no credentials; an unreachable one says so. */
     @Test
     public void cloneRefusedOrUnreachable() throws Exception {
