@@ -2,6 +2,7 @@ package dorberix.verbtex.frontend.local;
 
 import static dorberix.verbtex.frontend.local.EditorTesting.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.widget.LinearLayout;
@@ -74,6 +75,16 @@ public class EditorDocumentsTest {
         pick(activity, "figures", picked);
         assertTrue(outlineRows(activity).contains("figures/photo.png"));
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(project, "figures/photo.png").toPath()));
+    }
+
+    /** A picture whose name has a space is handed to a viewer with its own type. */
+    @Test
+    public void pictureWithSpaceInNameOpensAsImage() throws Exception {
+        writePng(new File(local(), "Thesis/my figure.png"));
+        LocalEditorActivity activity = openThesis().get();
+        openDrawer(activity);
+        tap(outlineRow(activity, "my figure.png"));
+        assertEquals("image/png", shadowOf(activity).getNextStartedActivity().getType());
     }
 
     @Test
