@@ -109,6 +109,16 @@ public class LocalEditorActivityTest {
     }
 
     @Test
+    public void undoOfTypingAtTwoSpotsTakesBackOnlyTheLast() throws Exception {
+        LocalEditorActivity activity = openThesis().get();
+        DorberixEditor text = text(activity);
+        text.getText().insert(0, "A");
+        text.getText().insert(text.length(), "B");
+        ctrl(activity, KeyEvent.KEYCODE_Z, false);
+        assertEquals("A" + INTRO, text.getText().toString());
+    }
+
+    @Test
     public void searchReplaceGoToLineWordCount() throws Exception {
         LocalEditorActivity activity = openThesis().get();
         DorberixEditor text = text(activity);
