@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.time.Duration;
 
 import dorberix.verbnox.TexCommand;
@@ -226,6 +228,22 @@ public class LocalEditorActivityTest {
         LocalEditorActivity refused = Robolectric.buildActivity(LocalEditorActivity.class, send).setup().get();
         assertTrue(refused.isFinishing());
         assertEquals(activity.getString(R.string.errorNotSupported), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void fileSentInChunksIsReadWhole() throws Exception {
+        File shared = new File(app().getCacheDir(), "letter.tex");
+        write(shared, "\\documentclass{letter}\n");
+        // the provider hands the data out eight bytes per read
+        shadowOf(app().getContentResolver()).registerInputStream(Uri.fromFile(shared),
+                new FilterInputStream(new ByteArrayInputStream("\\documentclass{letter}\n".getBytes())) {
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 8));
+                    }
+                });
+        startEditor(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
+        assertEquals("\\documentclass{letter}\n", read(new File(local(), "Project_1/letter.tex")));
     }
 
     @Test
