@@ -398,7 +398,7 @@ public class ParseItemProcessor {
                     i += extractedStyle.argCount;
                 }
                 displayItems.add(DisplayItemFactory.createFormat(DisplayItem.FormatType.CaptionStop));
-                return new ExtractedStyle(p.reqArgCount, fontSize, fontFace, isBold, isItalic);
+                return new ExtractedStyle(reqArgInfo.argCount, fontSize, fontFace, isBold, isItalic);
             } else if (p.value.equals("\\footnote")) {
                 // The number is taken before the counter advances, so the first footnote after
                 // reset() is 1. The marker in the running text uses the current style. The copy of
@@ -423,7 +423,7 @@ public class ParseItemProcessor {
                     i += extractedStyle.argCount;
                 }
                 displayItems.add(di);
-                return new ExtractedStyle(p.reqArgCount, fontSize, fontFace, isBold, isItalic);
+                return new ExtractedStyle(reqArgInfo.argCount, fontSize, fontFace, isBold, isItalic);
             } else if (p.value.equals("\\centerline") || p.value.equals("\\fbox") ) {
                 ArgInfo reqArgInfo = ParseItemUtility.getReqArgs(parseItems, pos);
                 boolean isNextWhite;
@@ -434,7 +434,7 @@ public class ParseItemProcessor {
                             displayItems, fontSize, fontFace, isBold, isItalic, isNextWhite, false, environments);
                     i += extractedStyle.argCount;
                 }
-                return new ExtractedStyle(p.reqArgCount, fontSize, fontFace, isBold, isItalic);
+                return new ExtractedStyle(reqArgInfo.argCount, fontSize, fontFace, isBold, isItalic);
             } else if (p.value.equals("\\paragraph") || p.value.equals("\\subparagraph")) {
                 // No AfterHeader is added for these. The bold 10 pt style is returned and also
                 // applies to the arguments rendered further down.
