@@ -63,6 +63,14 @@ public class EngineTest {
         assertEquals(List.of("2 Expected L_CURLY token. -"), errors());
     }
 
+    /** An entry without fields ends at its brace, and spaces may come before the key. */
+    @Test
+    public void bibtexEntryWithoutFields() throws Exception {
+        compile("main.tex", HEAD + "\\cite{a} \\cite{b}\n\\bibliography{refs}\n" + TAIL,
+                "refs.bib", "@misc{a}\n@misc{ b, title = {Second}}\n");
+        assertEquals("[1] [2]\nReferences\n[1]\n[2] Second\n1", text());
+    }
+
     @Test
     public void tablesLayOutCellsAndRules() throws Exception {
         compile("main.tex", HEAD + "\\begin{tabular}{|l|r|}\n\\hline\nLeft & R \\\\\n\\hline\nLonger left & Right\n\\end{tabular}\n" + TAIL);
