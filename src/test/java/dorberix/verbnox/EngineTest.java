@@ -71,6 +71,14 @@ public class EngineTest {
         assertEquals("[1] [2]\nReferences\n[1]\n[2] Second\n1", text());
     }
 
+    /** An at-sign inside a braced value is text, so the entries after it are still read. */
+    @Test
+    public void bibtexAtSignInValue() throws Exception {
+        compile("main.tex", HEAD + "\\cite{a} \\cite{b}\n\\bibliography{refs}\n" + TAIL,
+                "refs.bib", "@misc{a, title = {Mail me@x.org}}\n@misc{b, title = {Second}}\n");
+        assertEquals("[1] [2]\nReferences\n[1] Mail me@x.org\n[2] Second\n1", text());
+    }
+
     @Test
     public void tablesLayOutCellsAndRules() throws Exception {
         compile("main.tex", HEAD + "\\begin{tabular}{|l|r|}\n\\hline\nLeft & R \\\\\n\\hline\nLonger left & Right\n\\end{tabular}\n" + TAIL);
