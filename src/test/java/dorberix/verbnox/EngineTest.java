@@ -135,6 +135,16 @@ public class EngineTest {
         assertEquals(72 + 15, x.get("Second."), 0.01);
     }
 
+    /** A list inside a quote gives the quote's right margin back at its end. */
+    @Test
+    public void listInsideQuoteKeepsTheMargins() throws Exception {
+        String paragraph = "word ".repeat(20) + "\n";
+        compile("main.tex", HEAD + paragraph + TAIL);
+        String alone = text();
+        compile("main.tex", HEAD + "\\begin{quote}\n\\begin{itemize}\n\\item a\n\\end{itemize}\n\\end{quote}\n" + paragraph + TAIL);
+        assertEquals("\u2022 a\n" + alone, text());
+    }
+
     /** Each page carries its own number once; footnote words are measured and spaced. */
     @Test
     public void pagesAndFootnotes() throws Exception {
