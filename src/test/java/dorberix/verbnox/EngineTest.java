@@ -49,6 +49,10 @@ public class EngineTest {
         assertTrue(messages.contains("1 Command \\badcmd{Skipped} not supported yet. sub/part.tex:3"));
         assertTrue(messages.contains("1 The .tex file was already processed. Circular reference found: sub/part.tex. sub/part.tex:4"));
         assertTrue(messages.contains("1 Could not find .tex file: gone.tex. main.tex:9"));
+
+        // A heading inside a brace group is shown once.
+        compile("main.tex", HEAD + "Before {\\section{Title} after}\n" + TAIL);
+        assertEquals("Before\n1 Title\nafter\n1", text());
     }
 
     @Test
@@ -61,19 +65,13 @@ public class EngineTest {
         compile("main.tex", HEAD + "\\cite{a}\n\\bibliography{refs}\n" + TAIL, "refs.bib", "@book a, title = {x}}\n");
         assertFalse(pdf.exists());
         assertEquals(List.of("2 Expected L_CURLY token. -"), errors());
-    }
 
-    /** An entry without fields ends at its brace, and spaces may come before the key. */
-    @Test
-    public void bibtexEntryWithoutFields() throws Exception {
+        // An entry without fields ends at its brace, and spaces may come before the key.
         compile("main.tex", HEAD + "\\cite{a} \\cite{b}\n\\bibliography{refs}\n" + TAIL,
                 "refs.bib", "@misc{a}\n@misc{ b, title = {Second}}\n");
         assertEquals("[1] [2]\nReferences\n[1]\n[2] Second\n1", text());
-    }
 
-    /** An at-sign inside a braced value is text, so the entries after it are still read. */
-    @Test
-    public void bibtexAtSignInValue() throws Exception {
+        // An at-sign inside a braced value is text, so the entries after it are still read.
         compile("main.tex", HEAD + "\\cite{a} \\cite{b}\n\\bibliography{refs}\n" + TAIL,
                 "refs.bib", "@misc{a, title = {Mail me@x.org}}\n@misc{b, title = {Second}}\n");
         assertEquals("[1] [2]\nReferences\n[1] Mail me@x.org\n[2] Second\n1", text());
