@@ -372,17 +372,17 @@ public class VerbnoxWrapper {
                 return null;
             }
 
-            File fontFile = new File(baseDir.getAbsolutePath() + File.separator + Constant.PLACE_LOCAL + File.separator + this.projectName);
-            File fontFile1 = new File(fontFile.getAbsolutePath() + Constant.CHARACTER_SEPARATOR + fontPath + Constant.CHARACTER_SEPARATOR + fontName);
-            if (!fontFile1.exists()) {
-                fontFile1 = new File(fontFile.getAbsolutePath() + Constant.CHARACTER_SEPARATOR + fontPath + Constant.CHARACTER_SEPARATOR + fontName + Constant.SUFFIX_OTF);
+            File projectFolder = new File(baseDir.getAbsolutePath() + File.separator + Constant.PLACE_LOCAL + File.separator + this.projectName);
+            File fontFile = new File(projectFolder.getAbsolutePath() + Constant.CHARACTER_SEPARATOR + fontPath + Constant.CHARACTER_SEPARATOR + fontName);
+            if (!fontFile.exists()) {
+                fontFile = new File(projectFolder.getAbsolutePath() + Constant.CHARACTER_SEPARATOR + fontPath + Constant.CHARACTER_SEPARATOR + fontName + Constant.SUFFIX_OTF);
             }
 
-            if (!fontFile1.exists()) {
-                fontFile1 = new File(fontFile.getAbsolutePath() + Constant.CHARACTER_SEPARATOR + fontPath + Constant.CHARACTER_SEPARATOR + fontName + Constant.SUFFIX_TTF);
+            if (!fontFile.exists()) {
+                fontFile = new File(projectFolder.getAbsolutePath() + Constant.CHARACTER_SEPARATOR + fontPath + Constant.CHARACTER_SEPARATOR + fontName + Constant.SUFFIX_TTF);
             }
 
-            return Typeface.createFromFile(fontFile1);
+            return Typeface.createFromFile(fontFile);
         } catch (Exception e) {
             logger.error(e, "[getFont] Could not load custom font.");
             return null;
