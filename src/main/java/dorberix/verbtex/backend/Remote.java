@@ -169,7 +169,7 @@ public class Remote implements IRemote{
     @Override
     public void getBinaryFile(String urlIn, File destination) throws ConnectException {
 
-        InputStream ioe=null;
+        InputStream in=null;
         FileOutputStream fos=null;
 
         // Only spaces are encoded as %20. Other characters are passed to URL as they are.
@@ -196,7 +196,7 @@ public class Remote implements IRemote{
             ucon.connect();
 
             // Open streams
-            ioe=new BufferedInputStream(ucon.getInputStream());
+            in=new BufferedInputStream(ucon.getInputStream());
             // The destination is opened only after the connection and its input stream succeeded,
             // so a failed connection leaves an existing file untouched. Once opened, the file is
             // truncated.
@@ -206,10 +206,10 @@ public class Remote implements IRemote{
             byte[] buffer=new byte[1024];
             // The body is copied in chunks of up to 1024 bytes until read returns -1. A
             // zero-length body yields an empty file.
-            int read=ioe.read(buffer);
+            int read=in.read(buffer);
             while (read!=-1) {
                 fos.write(buffer,0,read);
-                read=ioe.read(buffer);
+                read=in.read(buffer);
             }
 
         } catch (SSLException sse) {
@@ -229,11 +229,11 @@ public class Remote implements IRemote{
                     logger.error("[getBinaryFile] Could not close fos.");
                 }
             }
-            if (ioe!=null) {
+            if (in!=null) {
                 try {
-                    ioe.close();
+                    in.close();
                 } catch (IOException e) {
-                    logger.error("[getBinaryFile] Could not close ioe.");
+                    logger.error("[getBinaryFile] Could not close input stream.");
                 }
             }
         }
