@@ -69,7 +69,7 @@ public class Injector {
                     if (context != null) {
                         args[i] = context;
                     } else {
-                        logger.error("[createInstance] Context reference is null. Make sure to initialize InjectionUtility with a valid context.");
+                        logger.error("[createInstance] Context reference is null. Make sure to initialize Injector with a valid context.");
                     }
                 } else {
                     args[i] = Injector.inject(argClasses[i]);
