@@ -70,13 +70,13 @@ public class UploadFileTask extends Observable {
         } else {
             for (UploadFileInformation file : files) {
                 try {
-                    String resultStr1 = uploadFile(file.file, file.path);
-                    result = JsonUtility.fromJson(resultStr1, VelaraUploadFileResult.class);
+                    String responseJson = uploadFile(file.file, file.path);
+                    result = JsonUtility.fromJson(responseJson, VelaraUploadFileResult.class);
                     if (result == null || result.status == null) {
                         logger.error("[execute] result is not available.");
-                        VelaraUploadFileResult result1 = new VelaraUploadFileResult();
-                        result1.status = Constant.STATUS_NO_INTERNET_CONNECTION;
-                        return result1;
+                        VelaraUploadFileResult failedResult = new VelaraUploadFileResult();
+                        failedResult.status = Constant.STATUS_NO_INTERNET_CONNECTION;
+                        return failedResult;
                     }
                     // 10050 is handled like STATUS_RESOURCE_FILE_TOO_BIG. The exception passes out
                     // to the caller, which names the file.
@@ -87,9 +87,9 @@ public class UploadFileTask extends Observable {
                     throw e;
                 } catch (Exception e) {
                     logger.error(e, "[execute] Could not upload file.");
-                    VelaraUploadFileResult result1 = new VelaraUploadFileResult();
-                    result1.status = Constant.STATUS_NO_INTERNET_CONNECTION;
-                    return result1;
+                    VelaraUploadFileResult failedResult = new VelaraUploadFileResult();
+                    failedResult.status = Constant.STATUS_NO_INTERNET_CONNECTION;
+                    return failedResult;
                 }
             }
         }
