@@ -80,7 +80,7 @@ public class UploadFileTask extends Observable {
                     }
                     // 10050 is handled like STATUS_RESOURCE_FILE_TOO_BIG. The exception passes out
                     // to the caller, which names the file.
-                    if (result.status.equals(Constant.STATUS_RESOURCE_FILE_TOO_BIG) || result.status.equals("10050")) {
+                    if (result.status.equals(Constant.STATUS_RESOURCE_FILE_TOO_BIG) || result.status.equals(Constant.STATUS_VELARA_UPLOAD_STATELESS_MAX_SINGLE_FILE_SIZE_REACHED)) {
                         throw new FileTooLargeException(file.file.getName());
                     }
                 } catch (FileTooLargeException e) {

@@ -110,7 +110,7 @@ public class VelaraGenerateTask {
 
                     activity.runOnUiThread(() -> {
                         // Uploads taking longer than three minutes are reported as timed out
-                        if(diffInSec > 3 * 60) result.status = "20004";
+                        if(diffInSec > 3 * 60) result.status = Constant.STATUS_VELARA_UPLOAD_TOOK_TOO_LONG;
                         handler.uploadComplete(result, null);
                     });
                 } catch (Exception exc) {

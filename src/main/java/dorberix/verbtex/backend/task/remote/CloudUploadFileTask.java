@@ -97,7 +97,7 @@ public class CloudUploadFileTask {
                     context.runOnUiThread(() -> {
                         double sec = (end - start) / (1000 * 1000 * 1000d);
                         if (sec > 60 * 3) {
-                            result.status = "20004";
+                            result.status = Constant.STATUS_VELARA_UPLOAD_TOOK_TOO_LONG;
                         }
 
                         completeHandler.uploadComplete(result, null);
