@@ -172,11 +172,11 @@ public class Zipper {
                                 // The limit is 40 * 1024 * 1024 = 41,943,040 bytes. It is checked
                                 // after each write, so the chunk that crosses it is already in the
                                 // archive.
-                                if (totalLength > 40 * 1024 * 1024) {
-                                    logger.error("Length of input file '" + file.getName() + "' exceeds " + (40 * 1024 * 1024) + "KB. Canceling process.");
+                                if (totalLength > Constant.ZIP_ERROR_FILESIZE) {
+                                    logger.error("Length of input file '" + file.getName() + "' exceeds " + Constant.ZIP_ERROR_FILESIZE + "KB. Canceling process.");
                                     throw new ApplicationException("Zip size too big.", Constant.STATUS_ZIP_PROCESSING);
-                                } else if (totalLength > 20 * 1024 * 1024) {
-                                    logger.warn("Length of input file '" + file.getName() + "' exceeds " + (20 * 1024 * 1024) + " KB. Continue.");
+                                } else if (totalLength > Constant.ZIP_WARN_FILESIZE) {
+                                    logger.warn("Length of input file '" + file.getName() + "' exceeds " + Constant.ZIP_WARN_FILESIZE + " KB. Continue.");
                                 }
                             }
 
