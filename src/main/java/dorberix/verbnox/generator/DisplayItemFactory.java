@@ -91,7 +91,6 @@ public class DisplayItemFactory {
     }
 
     public static DisplayItem createLabel(String value) {
-        DisplayItem itm = new DisplayItem(DisplayItem.Type.Label, value);
-        return itm;
+        return new DisplayItem(DisplayItem.Type.Label, value);
     }
 }
