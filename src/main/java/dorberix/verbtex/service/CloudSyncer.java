@@ -567,8 +567,7 @@ public abstract class CloudSyncer implements ISyncer {
 
             File path = new File(element.getPath());
 
-            final File cloudPath = path;
-            String containerName = cloudPath.getName();
+            String containerName = path.getName();
 
             String containerLevelUpName = path.getParent();
             // For a top-level path the parent is the separator itself. It becomes empty so the
@@ -629,8 +628,7 @@ public abstract class CloudSyncer implements ISyncer {
 
             File path = new File(element.getPath());
 
-            final File cloudPath = path;
-            String containerName = cloudPath.getName();
+            String containerName = path.getName();
 
             String containerLevelUpName = path.getParent();
             if (areEqual(containerLevelUpName, Constant.CHARACTER_SEPARATOR)) {

@@ -83,8 +83,7 @@ public class Encryption {
 
             final Calendar start = Calendar.getInstance();
             final Calendar end = Calendar.getInstance();
-            final int years = CERTIFICATE_VALIDITY_IN_YEARS;
-            end.add(Calendar.YEAR, years);
+            end.add(Calendar.YEAR, CERTIFICATE_VALIDITY_IN_YEARS);
 
             // Generate key
             KeyPairGeneratorSpec keySpec = new KeyPairGeneratorSpec.Builder(context)
