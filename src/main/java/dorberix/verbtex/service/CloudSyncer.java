@@ -465,7 +465,7 @@ public abstract class CloudSyncer implements ISyncer {
      * relative to it, e.g. "/VerbTeX/a/b.tex" becomes "/a/b.tex". The prefix test is
      * case-sensitive, so a path reported with different letter case keeps its absolute form.
      */
-    private boolean getFileStructureCloud(String rootPath, List<DropboxSync> arr) throws DbxException, PathNotFoundException {
+    private boolean getFileStructureCloud(String rootPath, List<DropboxSync> cloudStructure) throws DbxException, PathNotFoundException {
         List<CloudItem> data = search(rootPath);
 
         for (int i = 0; i < data.size(); i++) {
@@ -491,10 +491,10 @@ public abstract class CloudSyncer implements ISyncer {
             }
             element.setModified(entry.getModifiedAt());
             element.setDirectory(entry.isDirectory());
-            arr.add(element);
+            cloudStructure.add(element);
 
             if (element.isDirectory()) {
-                if (!getFileStructureCloud(entry.getAbsolutePath(), arr)) {
+                if (!getFileStructureCloud(entry.getAbsolutePath(), cloudStructure)) {
                     return false;
                 }
             }
