@@ -220,15 +220,15 @@ public class SynchronizerService extends Service {
 	private void addActivity(Activity activity) {
 		// Matched by local class name, so a recreated activity replaces its earlier instance. The
 		// only caller, connect, holds syncObject.
-		Activity tmpActivity = null;
-		for(Activity itterActivity : activities) {
-			if(itterActivity.getLocalClassName().equals(activity.getLocalClassName())) {
-				tmpActivity = itterActivity;
+		Activity earlierInstance = null;
+		for(Activity registered : activities) {
+			if(registered.getLocalClassName().equals(activity.getLocalClassName())) {
+				earlierInstance = registered;
 				break;
 			}
 		}
-		if(tmpActivity != null && activities.contains(tmpActivity)) {
-			activities.remove(tmpActivity);
+		if(earlierInstance != null && activities.contains(earlierInstance)) {
+			activities.remove(earlierInstance);
 		}
 		activities.add(activity);
 	}
