@@ -31,7 +31,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
     private static final String DATABASE_NAME = "verbtex.sqlite";
     private final String TABLE_DROPBOX_SYNC = "dropbox_sync";
-    private final String TABLE_CURENT_PROJECT = "current_project";
+    private final String TABLE_CURRENT_PROJECT = "current_project";
     private final String TABLE_GENERIC_DATA = "generic_data";
 
     private final String COL_ID = "id";
@@ -78,7 +78,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
         );
 
         db.execSQL(
-                "CREATE TABLE \"" + TABLE_CURENT_PROJECT + "\" (" +
+                "CREATE TABLE \"" + TABLE_CURRENT_PROJECT + "\" (" +
                 "\"" + COL_ID + "\" INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL UNIQUE, " +
                 "\"" + COL_JSON + "\" TEXT NOT NULL, " +
                 "\"" + COL_JSON_INDEX + "\" INTEGER NOT NULL" +
@@ -105,7 +105,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
         if(oldVersion < 3) {
             db.execSQL(
-                    "CREATE TABLE \"" + TABLE_CURENT_PROJECT + "\" (" +
+                    "CREATE TABLE \"" + TABLE_CURRENT_PROJECT + "\" (" +
                             "\"" + COL_ID + "\" INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL UNIQUE, " +
                             "\"" + COL_JSON + "\" TEXT NOT NULL, " +
                             "\"" + COL_JSON_INDEX + "\" INTEGER NOT NULL" +
@@ -132,7 +132,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             try {
                 db.beginTransaction();
 
-                db.delete(TABLE_CURENT_PROJECT, null, null);
+                db.delete(TABLE_CURRENT_PROJECT, null, null);
 
                 // Data is split into chunks of at most 262,144 chars, numbered from 0. For
                 // example, 600,000 chars give rows 0, 1 and 2 holding 262,144, 262,144 and 75,712
@@ -145,7 +145,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                     ContentValues values = new ContentValues();
                     values.put(COL_JSON, data.substring(cc, Math.min(data.length(), cc + length)));
                     values.put(COL_JSON_INDEX, index++);
-                    db.insert(TABLE_CURENT_PROJECT, null, values);
+                    db.insert(TABLE_CURRENT_PROJECT, null, values);
                     cc += length;
                 }
 
@@ -214,7 +214,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             Cursor cursor = null;
             try {
                 db.beginTransaction();
-                cursor = db.query(TABLE_CURENT_PROJECT, allColumnsCurrentProject, null, null,
+                cursor = db.query(TABLE_CURRENT_PROJECT, allColumnsCurrentProject, null, null,
                         null, null, "json_index ASC");
 
                 cursor.moveToFirst();
@@ -233,7 +233,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 // Reading consumes the stored project. Rows are removed in the same transaction as
                 // the read, so a second call returns an empty string until the project is saved
                 // again.
-                db.delete(TABLE_CURENT_PROJECT, null, null);
+                db.delete(TABLE_CURRENT_PROJECT, null, null);
 
                 db.setTransactionSuccessful();
             } finally {
