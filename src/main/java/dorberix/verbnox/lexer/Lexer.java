@@ -145,12 +145,12 @@ public class Lexer
 					buffer += currentChar;
 				else
 				{
-					boolean mode2 = false;
+					boolean consumedCurrentChar = false;
 
 					if (buffer.length() == 1)
 					{
 						buffer += currentChar;
-						mode2 = true;
+						consumedCurrentChar = true;
 					}
 
 					// Create mode switch command ("\(", "\)", "\[", "\]")
@@ -162,7 +162,7 @@ public class Lexer
 					else
 						tokens.add(new Token(TokenType.COMMAND, buffer, bufferIndex, buffer.length()));
 
-					if (!mode2)
+					if (!consumedCurrentChar)
 						i--;
 
 					buffer = "";
