@@ -37,9 +37,9 @@ public class DisplayItemGenerator {
         // Process each parse item and create the corresponding display items
         this.environments = new ArrayList<String>();
         boolean documentBegins = false;
-        int ai = 0;
-        while(ai < items.size()){
-            ParseItem item = items.get(ai);
+        int itemIndex = 0;
+        while(itemIndex < items.size()){
+            ParseItem item = items.get(itemIndex);
             // The document phase starts only on the iteration after \begin{document} has been
             // added, so that \begin is never passed to the processor. Only the first entry counts,
             // so any other \begin before it keeps the whole input in the preamble.
@@ -53,38 +53,38 @@ public class DisplayItemGenerator {
                     if(item.value.equals("\\begin")){
                         // Adding argCount skips the argument items, so they are not read again as
                         // commands.
-                        TextInfo argText = ParseItemUtility.getText(items, ai, true);
+                        TextInfo argText = ParseItemUtility.getText(items, itemIndex, true);
                         environments.add(argText.text);
-                        ai += argText.argCount;
+                        itemIndex += argText.argCount;
                     } else if(item.value.equals("\\onehalfspacing")){
                         PdfState.isOneHalfSpacing = true;
                     } else if(item.value.equals("\\title")){
-                        CommandUtility.processTitle(items, ai);
-                        ai += ParseItemUtility.getArgCount(items, ai);
+                        CommandUtility.processTitle(items, itemIndex);
+                        itemIndex += ParseItemUtility.getArgCount(items, itemIndex);
                     } else if(item.value.equals("\\author")){
-                        CommandUtility.processAuthor(items, ai);
-                        ai += ParseItemUtility.getArgCount(items, ai);
+                        CommandUtility.processAuthor(items, itemIndex);
+                        itemIndex += ParseItemUtility.getArgCount(items, itemIndex);
                     } else if(item.value.equals("\\date")){
-                        CommandUtility.processDate(items, ai);
-                        ai += ParseItemUtility.getArgCount(items, ai);
+                        CommandUtility.processDate(items, itemIndex);
+                        itemIndex += ParseItemUtility.getArgCount(items, itemIndex);
                     } else if(item.value.equals("\\setlength")) {
-                        CommandUtility.processSetLength(items, ai);
-                        ai += ParseItemUtility.getArgCount(items, ai);
+                        CommandUtility.processSetLength(items, itemIndex);
+                        itemIndex += ParseItemUtility.getArgCount(items, itemIndex);
                     } else if(item.value.equals("\\renewcommand")){
-                        CommandUtility.processRenewcommand(items, ai);
-                        ai += ParseItemUtility.getArgCount(items, ai);
+                        CommandUtility.processRenewcommand(items, itemIndex);
+                        itemIndex += ParseItemUtility.getArgCount(items, itemIndex);
                     } else if(item.value.equals("\\usepackage")){
                         // The true call yields the package name and the false call yields the
                         // option list. Only the first call's argCount is skipped.
-                        TextInfo argText = ParseItemUtility.getText(items, ai, true);
-                        TextInfo argText2 = ParseItemUtility.getText(items, ai, false);
-                        ai += argText.argCount;
-                        if(argText.text.equals("geometry")){
+                        TextInfo packageName = ParseItemUtility.getText(items, itemIndex, true);
+                        TextInfo packageOptions = ParseItemUtility.getText(items, itemIndex, false);
+                        itemIndex += packageName.argCount;
+                        if(packageName.text.equals("geometry")){
                             List<String> unknownArgs = new ArrayList<String>();
                             // Options are comma-separated. An option is either key=value with
                             // exactly one '=', or a bare key. A part with two '=' is ignored
                             // without a warning.
-                            String[] keyvalues = argText2.text.split(",");
+                            String[] keyvalues = packageOptions.text.split(",");
                             for(String keyValue : keyvalues){
                                 String[] sp = keyValue.split("=");
                                 if(sp.length == 2){
@@ -144,7 +144,7 @@ public class DisplayItemGenerator {
                                 warn("The following arguments of geometry are not supported: " + String.join(", ", unknownArgs), item.metaInfo);
                             }
                         } else {
-                            warn("Command \\usepackage{" + argText.text + "} in preamble is not supported.", item.metaInfo);
+                            warn("Command \\usepackage{" + packageName.text + "} in preamble is not supported.", item.metaInfo);
                         }
 
                     } else {
@@ -155,10 +155,10 @@ public class DisplayItemGenerator {
                 }
             } else {
                 // the document begins, we process the rest
-                ai += parseItemProcessor.processParseItem(displayItems, items, ai, environments);
+                itemIndex += parseItemProcessor.processParseItem(displayItems, items, itemIndex, environments);
             }
-            // Every path moves ai forward by at least one, so the loop ends.
-            ai++;
+            // Every path moves itemIndex forward by at least one, so the loop ends.
+            itemIndex++;
         }
         if(!documentBegins){
             throw new Exception("Missing \\begin{document}.");
