@@ -91,8 +91,8 @@ public class MathGenerator {
                 destNewPage.add(displayItem);
 
                 if (!isMathInline(parseItems, parseItemIndex + parseItemOffset)) {
-                    DisplayItem displayItem1 = DisplayItemFactory.createFormat(DisplayItem.FormatType.CenteredBlockStop);
-                    destNewPage.add(displayItem1);
+                    DisplayItem blockStop = DisplayItemFactory.createFormat(DisplayItem.FormatType.CenteredBlockStop);
+                    destNewPage.add(blockStop);
                 }
 
                 // Only a call that meets a closing delimiter returns a count. Recursive calls on
@@ -128,11 +128,11 @@ public class MathGenerator {
                 // Each character becomes its own display item, classed as a letter or other.
                 for (int i = 0; i < parseItem.value.length(); i++) {
                     if (extInfo.superSubScriptType != SuperSubScriptType.None) {
-                        List<DisplayItem> destAdd2;
-                        destAdd2 = getList(extInfo.superSubScriptType, destList, lastItem);
+                        List<DisplayItem> targetList;
+                        targetList = getList(extInfo.superSubScriptType, destList, lastItem);
                         DisplayItem displayItem = DisplayItemFactory.createTextMath("" + parseItem.value.charAt(i), getTokenType(parseItem.value.charAt(i)), customType, emph, isNextWhiteSpace, extInfo.mathPosition);
                         displayItem.mathPosition = extInfo.mathPosition;
-                        destAdd2.add(displayItem);
+                        targetList.add(displayItem);
                         // A single-character script takes only the next character: for x^ab, a
                         // becomes the superscript and b is inline again.
                         if (extInfo.superSubScriptType == SuperSubScriptType.Single_Super || extInfo.superSubScriptType == SuperSubScriptType.Single_Sub) {
@@ -148,8 +148,8 @@ public class MathGenerator {
                 // the block is built, and the nested call's lastItem is null, so getList hands it
                 // destList, which is already the script list. The state is cleared only after the
                 // block ends.
-                List<DisplayItem> destAdd2 = getList(extInfo.superSubScriptType, destList, lastItem);
-                createRec(parseItem.reqArgs, 0, 0, destNewPage, destAdd2, cssDefs, customType, emph, extInfo);
+                List<DisplayItem> targetList = getList(extInfo.superSubScriptType, destList, lastItem);
+                createRec(parseItem.reqArgs, 0, 0, destNewPage, targetList, cssDefs, customType, emph, extInfo);
                 extInfo.superSubScriptType = SuperSubScriptType.None;
                 extInfo.mathPosition = 0;
             } else if (parseItem.type == TokenType.COMMAND) {
@@ -173,8 +173,8 @@ public class MathGenerator {
                     parseItemOffset += parseItemProcessor.extractDisplayItems(parseItems, parseItemIndex + parseItemOffset, space, 10f, DisplayItem.FontFace.Default,
                             false, false, false, false, cssDefs).argCount;
 
-                    List<DisplayItem> destAdd2 = getList(extInfo.superSubScriptType, destList, lastItem);
-                    destAdd2.addAll(space);
+                    List<DisplayItem> targetList = getList(extInfo.superSubScriptType, destList, lastItem);
+                    targetList.addAll(space);
                     if (superFlag == 1) {
                         extInfo.superSubScriptType = SuperSubScriptType.None;
                         extInfo.mathPosition = 0;
@@ -188,8 +188,8 @@ public class MathGenerator {
                     } else if (parseItem.value.equals("\\}")) {
                         mathItem = new MathItem(parseItem.value, "}", MathTokenType.OTHER);
                     } else if (parseItem.value.equals("\\frac")) {
-                        List<DisplayItem> destAdd2 = getList(extInfo.superSubScriptType, destList, lastItem);
-                        parseItemOffset += fracRec(parseItems, parseItemIndex + parseItemOffset, destNewPage, destAdd2, cssDefs, customType, emph, extInfo);
+                        List<DisplayItem> targetList = getList(extInfo.superSubScriptType, destList, lastItem);
+                        parseItemOffset += fracRec(parseItems, parseItemIndex + parseItemOffset, destNewPage, targetList, cssDefs, customType, emph, extInfo);
                         if (superFlag == 1) {
                             extInfo.superSubScriptType = SuperSubScriptType.None;
                             extInfo.mathPosition = 0;
@@ -203,7 +203,7 @@ public class MathGenerator {
                     }
 
                     if (mathItem != null) {
-                        List<DisplayItem> destAdd2 = getList(extInfo.superSubScriptType, destList, lastItem);
+                        List<DisplayItem> targetList = getList(extInfo.superSubScriptType, destList, lastItem);
                         // A value of six characters starting with a quote holds four hex digits
                         // after one further ignored character, e.g. "u0041 gives 'A'. Only one
                         // UTF-16 unit fits, and non-hex digits make parseInt throw
@@ -212,21 +212,21 @@ public class MathGenerator {
                             char utf8Value = (char) Integer.parseInt(mathItem.value.substring(2), 16);
                             if (mathItem.cmd.equals("\\sqrt")) {
                                 SqrtInfo sqrtInfo = new SqrtInfo();
-                                DisplayItem displayItem2 = DisplayItemFactory.createContainer();
-                                displayItem2.sqrt = sqrtInfo;
+                                DisplayItem sqrtContainer = DisplayItemFactory.createContainer();
+                                sqrtContainer.sqrt = sqrtInfo;
                                 DisplayItem displayItem = DisplayItemFactory.createTextMath("" + utf8Value, mathItem.type, DisplayItem.CustomType.Sqrt, emph, isNextWhiteSpace, extInfo.mathPosition);
-                                displayItem2.sqrt.items.add(displayItem);
+                                sqrtContainer.sqrt.items.add(displayItem);
                                 displayItem = DisplayItemFactory.createTextMath("", mathItem.type, DisplayItem.CustomType.SqrtRoot, false, false, extInfo.mathPosition);
-                                displayItem2.sqrt.items.add(displayItem);
-                                destAdd2.add(displayItem2);
+                                sqrtContainer.sqrt.items.add(displayItem);
+                                targetList.add(sqrtContainer);
                                 // The optional [n] root is read first and its count added, so the
                                 // required argument is looked up after it. The root text is shown
                                 // at 75% of its font size.
                                 ArgInfo argInfo = ParseItemUtility.getOptArgs(parseItems, parseItemIndex + parseItemOffset, false);
                                 if (argInfo.parseItems.size() > 0) {
                                     String sqrtRoot = ParseItemUtility.getText(argInfo.parseItems).text;
-                                    displayItem = displayItem2.sqrt.items.stream()
-                                            .filter(displayItem3 -> displayItem3.customType == DisplayItem.CustomType.SqrtRoot)
+                                    displayItem = sqrtContainer.sqrt.items.stream()
+                                            .filter(item -> item.customType == DisplayItem.CustomType.SqrtRoot)
                                             .findFirst()
                                             .orElse(null);
                                     if (displayItem != null) {
@@ -241,16 +241,16 @@ public class MathGenerator {
                                     // The argument is built with emph set to true. A \frac inside
                                     // it passes that flag to fracRec as inSqrt, which sets
                                     // hasSqrtLine on the fraction container.
-                                    createRec(argInfo.parseItems, 0, 0, destNewPage, displayItem2.sqrt.items, cssDefs, DisplayItem.CustomType.None, true, extInfo);
+                                    createRec(argInfo.parseItems, 0, 0, destNewPage, sqrtContainer.sqrt.items, cssDefs, DisplayItem.CustomType.None, true, extInfo);
                                     parseItemOffset += argInfo.argCount;
                                 }
                             } else {
                                 DisplayItem displayItem = DisplayItemFactory.createTextMath("" + utf8Value, mathItem.type, DisplayItem.CustomType.None, emph, isNextWhiteSpace, extInfo.mathPosition);
-                                destAdd2.add(displayItem);
+                                targetList.add(displayItem);
                             }
                         } else {
                             DisplayItem displayItem = DisplayItemFactory.createTextMath(mathItem.value, mathItem.type, DisplayItem.CustomType.None, emph, isNextWhiteSpace, extInfo.mathPosition);
-                            destAdd2.add(displayItem);
+                            targetList.add(displayItem);
                         }
 
                         // A single command fills a whole script, so the state is cleared whichever
