@@ -409,10 +409,10 @@ public class ParseItemProcessor {
                         ParseItemUtility.isNextWhitespace(parseItems, pos));
                 di.isFootnoteNumber = true;
                 di.footNoteNumber = fn;
-                var dfn = DisplayItemFactory.createText(fn + "", 10, DisplayItem.FontFace.Default,
+                var footnoteNumberItem = DisplayItemFactory.createText(fn + "", 10, DisplayItem.FontFace.Default,
                         false, false, false);
-                dfn.isFootnoteNumber = true;
-                di.footNote.add(dfn);
+                footnoteNumberItem.isFootnoteNumber = true;
+                di.footNote.add(footnoteNumberItem);
                 ArgInfo reqArgInfo = ParseItemUtility.getReqArgs(parseItems, pos);
                 boolean isNextWhite;
                 for (int i = 0; i < reqArgInfo.parseItems.size(); i++) {
@@ -727,8 +727,8 @@ public class ParseItemProcessor {
             if (p.value.equals("\\item")) {
                 // ListItemSkip only goes between items, never before the first item of a list.
                 if (listItemCount > 0) {
-                    var di4 = DisplayItemFactory.createFormat(DisplayItem.FormatType.ListItemSkip);
-                    displayItems.add(di4);
+                    var itemSkip = DisplayItemFactory.createFormat(DisplayItem.FormatType.ListItemSkip);
+                    displayItems.add(itemSkip);
                 }
                 processListItem(displayItems, parseItems, pos, fontSize, fontFace, isBold, isItalic, isNextWhitespace, environments);
                 listItemCount++;
@@ -738,7 +738,7 @@ public class ParseItemProcessor {
             }
 
             if (p.value.equals("\\blindtext") || p.value.equals("\\lipsum")) {
-                final String t = ("Lorem ipsum dolor sit amet,\n" +
+                final String loremIpsum = ("Lorem ipsum dolor sit amet,\n" +
                         "consectetuer adipiscing elit. Ut purus elit, vestibulum ut, placerat ac, adipiscing\n" +
                         "vitae, felis. Curabitur dictum gravida mauris. Nam arcu libero,\n" +
                         "nonummy eget, consectetuer id, vulputate a, magna. Donec vehicula augue\n" +
@@ -753,8 +753,8 @@ public class ParseItemProcessor {
                         "Duis eget orci sit amet orci dignissim rutrum.").replace("\n", " ");
                 // Each word becomes its own text item with whitespace after it, so the line
                 // breaker can wrap between words.
-                String[] ts = t.split(" ");
-                for (String s : ts)
+                String[] loremWords = loremIpsum.split(" ");
+                for (String s : loremWords)
                     displayItems.add(DisplayItemFactory.createText(s, fontSize, fontFace, isBold, isItalic, true));
                 return SimpleItemInfo.create(true, ParseItemUtility.getArgCount(parseItems, pos));
             }
@@ -928,12 +928,12 @@ public class ParseItemProcessor {
         var di = DisplayItemFactory.createFormat(DisplayItem.FormatType.ListItem);
         displayItems.add(di);
         var textInfo = ParseItemUtility.getText(parseItems, pos, false);
-        String dch = null;
+        String itemLabel = null;
         if (textInfo.text.length() > 0)
-            dch = textInfo.text;
+            itemLabel = textInfo.text;
         else
-            dch = "\u2022";
-        DisplayItem.CustomType ct = DisplayItem.CustomType.ListItem;
+            itemLabel = "\u2022";
+        DisplayItem.CustomType customType = DisplayItem.CustomType.ListItem;
 
         // Only the innermost environment counts, so an \item directly inside, say, a center within
         // an itemize gets the default bullet.
@@ -943,14 +943,14 @@ public class ParseItemProcessor {
             // the first keep the default bullet.
             if (number != null) {
                 if (itemizeLevel == 2)
-                    dch = "\u2013";
+                    itemLabel = "\u2013";
                 if (itemizeLevel == 3)
-                    dch = "\u2217";
+                    itemLabel = "\u2217";
                 if (itemizeLevel == 4)
-                    dch = "\u00b7";
+                    itemLabel = "\u00b7";
             }
             if (textInfo.text.length() > 0)
-                dch = textInfo.text;
+                itemLabel = textInfo.text;
         } else if (isInCurrentEnvironment(environments, "enumerate")) {
             var number = enumerateNumberMap.get(enumerateLevel - 1);
             if (number != null) {
@@ -959,38 +959,38 @@ public class ParseItemProcessor {
                 // the lower-case letter form in parentheses, level 3 a lower-case Roman numeral
                 // with a dot, and level 4 an upper-case letter with a dot. When a helper returns
                 // null, the label stays as "n.".
-                dch = (number + 1) + ".";
+                itemLabel = (number + 1) + ".";
                 if (enumerateLevel == 2) {
                     String ch = ListUtility.toLowerCaseLetter(number + 1);
                     if (ch != null)
-                        dch = "(" + ch.toLowerCase() + ")";
+                        itemLabel = "(" + ch.toLowerCase() + ")";
                 }
                 if (enumerateLevel == 3) {
                     String ch = ListUtility.toRoman(number + 1);
                     if (ch != null)
-                        dch = ch.toLowerCase() + ".";
+                        itemLabel = ch.toLowerCase() + ".";
                 }
                 if (enumerateLevel == 4) {
                     String ch = ListUtility.toLowerCaseLetter(number + 1);
                     if (ch != null)
-                        dch = ch.toUpperCase() + ".";
+                        itemLabel = ch.toUpperCase() + ".";
                 }
                 enumerateNumberMap.put(enumerateLevel - 1, number + 1);
             }
             if (textInfo.text.length() > 0)
-                dch = textInfo.text;
+                itemLabel = textInfo.text;
         } else if (isInCurrentEnvironment(environments, "description")) {
             // Description labels are bold, get a trailing space, and are not marked as list items.
             // Without [label] the bullet itself becomes the bold label.
             if (!textInfo.text.endsWith(" "))
-                dch = dch + " ";
-            ct = DisplayItem.CustomType.None;
+                itemLabel = itemLabel + " ";
+            customType = DisplayItem.CustomType.None;
             isBold = true;
         }
 
         // Leading whitespace in an explicit label is dropped.
-        var displayItem = DisplayItemFactory.createText(dch.stripLeading(), fontSize, fontFace, isBold, isItalic, isNextWhitespace);
-        displayItem.customType = ct;
+        var displayItem = DisplayItemFactory.createText(itemLabel.stripLeading(), fontSize, fontFace, isBold, isItalic, isNextWhitespace);
+        displayItem.customType = customType;
         displayItems.add(displayItem);
     }
 
