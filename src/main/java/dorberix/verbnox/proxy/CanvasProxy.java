@@ -494,11 +494,11 @@ public class CanvasProxy {
 
         for(DisplayItem subItem : items) {
 
-            float height2 = this.displayItemUtility.getHeight(subItem);
+            float itemHeight = this.displayItemUtility.getHeight(subItem);
 
-            if (maxHeight < height2) {
+            if (maxHeight < itemHeight) {
 
-                maxHeight = height2;
+                maxHeight = itemHeight;
             }
         }
 
@@ -634,12 +634,12 @@ public class CanvasProxy {
 
             // The index is centred over the last radical sign drawn and raised 5 units per
             // sizeFactor, e.g. 10 units at sizeFactor 2.
-            float tempStartX2 = (startX + beforeWidth / 2f);
-            float y2 = y - (rootItem.sizeFactor * 5f);
+            float indexX = (startX + beforeWidth / 2f);
+            float indexY = y - (rootItem.sizeFactor * 5f);
 
             canvas.drawText(rootItem.value,
-                    tempStartX2,
-                    y2,
+                    indexX,
+                    indexY,
                     this.paintUtility.getPaint(rootItem.fontSize));
         }
 
