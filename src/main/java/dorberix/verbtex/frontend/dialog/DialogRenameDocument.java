@@ -61,18 +61,18 @@ public class DialogRenameDocument extends DialogFragmentBase {
         }
 
         // Copied into finals so that the click lambda can capture them.
-        final long none = fileId;
-        final String some = fileName;
+        final long finalFileId = fileId;
+        final String finalFileName = fileName;
 
         EditText etNewFileName = (EditText)view.findViewById(R.id.etNewFileName);
         // The field is prefilled from the old name via DocumentUtility.getFileName.
-        etNewFileName.setText(DocumentUtility.getFileName(some));
+        etNewFileName.setText(DocumentUtility.getFileName(finalFileName));
 
         view.findViewById(R.id.btnRename).setOnClickListener((v)-> {
             if (editorFragment != null) {
                 // The new name is passed exactly as typed, untrimmed and unchecked, so an empty
                 // name reaches renameFile.
-                editorFragment.renameFile(new SelectedRenameFileInfo(none, some, etNewFileName.getText().toString()));
+                editorFragment.renameFile(new SelectedRenameFileInfo(finalFileId, finalFileName, etNewFileName.getText().toString()));
             }
             dismiss();
         });
