@@ -2315,38 +2315,38 @@ public abstract class EditorFragment extends BaseEditorFragment {
             VelaraUtility.prepareTempFolder();
             // Execute the task (e.g. plotting or regression) with the online services.
             final VelaraGenerateTask task = new VelaraGenerateTask(activity, dialog, resourceFiles.toArray(new UploadFileInformation[0]), data, getPlace());
-            task.upload((result, exception) -> {
+            task.upload((uploadResult, exception) -> {
                 // Generation runs only after a successful upload. Both callbacks dismiss the wait
                 // dialog.
-                if (result.status.equals(Constant.STATUS_OK)) {
-                    task.generate((result1) -> {
+                if (uploadResult.status.equals(Constant.STATUS_OK)) {
+                    task.generate((generateResult) -> {
                         dialog.dismiss();
                         // Display results and errors.
-                        if (result1.status.equals(Constant.STATUS_OK)) {
+                        if (generateResult.status.equals(Constant.STATUS_OK)) {
                             // Store and display the log if available.
                             String logToStore = Constant.CHARACTER_EMPTY;
-                            if (result1.log != null && !result1.log.isEmpty()) {
+                            if (generateResult.log != null && !generateResult.log.isEmpty()) {
                                 Toast.makeText(activity, R.string.errorGenerateSeeLogs, Toast.LENGTH_SHORT).show();
-                                logToStore = result1.log;
+                                logToStore = generateResult.log;
                             }
                             try (DatabaseManager databaseManager = new DatabaseManager(VelaraApplication.getAppContext())) {
                                 databaseManager.updateGenericData(logToStore, 0);
                             }
                             // Render the output depending on the provided data.
-                            displayVelaraOutput(result1);
+                            displayVelaraOutput(generateResult);
                             return;
                         }
 
                         // Handle the status of the generation.
-                        if (result1.status.equals("10010")) {
+                        if (generateResult.status.equals("10010")) {
                             showToast(R.string.pleaseWaitABit);
-                        } else if (result1.status.equals("10015")) {
+                        } else if (generateResult.status.equals("10015")) {
                             showToast(R.string.youHaveReachedMaximumNumberOfDocuments);
-                        } else if (result1.status.equals("20003")) {
+                        } else if (generateResult.status.equals("20003")) {
                             showMaximumReachedDialog(getString(R.string.errorMaximumReachedFilesPerProject, VelaraUtility.getLimitFiles(getPlace())));
-                        } else if (result1.status.equals(Constant.STATUS_NO_INTERNET_CONNECTION)) {
+                        } else if (generateResult.status.equals(Constant.STATUS_NO_INTERNET_CONNECTION)) {
                             showToast(getString(R.string.errorNoInternetConnection));
-                        } else if (result1.status.equals(Constant.STATUS_ERROR_USER_NOT_LOGGED_IN)) {
+                        } else if (generateResult.status.equals(Constant.STATUS_ERROR_USER_NOT_LOGGED_IN)) {
                             // User not logged in
                             logger.warn("[onResult] Session timed out.");
                             redirectToLogin();
@@ -2359,15 +2359,15 @@ public abstract class EditorFragment extends BaseEditorFragment {
                     // Maximum upload file size exceeded.
                     if (exception instanceof FileTooLargeException) {
                         showToast(getString(R.string.theFileMayBeAtMostLarge, exception.getMessage()));
-                    } else if (result.status.equals("20004")) {
+                    } else if (uploadResult.status.equals("20004")) {
                         showToast(R.string.taskCanceledTookTooLong);
-                    } else if (result.status.equals("20002")) {
+                    } else if (uploadResult.status.equals("20002")) {
                         showMaximumReachedDialog(getString(R.string.errorTooManyUploadsLocal));
-                    } else if (result.status.equals(Constant.STATUS_ERROR_USER_NOT_LOGGED_IN)) {
+                    } else if (uploadResult.status.equals(Constant.STATUS_ERROR_USER_NOT_LOGGED_IN)) {
                         // User not logged in
                         redirectToLogin();
                         return;
-                    } else if (result.status.equals(Constant.STATUS_NO_INTERNET_CONNECTION)) {
+                    } else if (uploadResult.status.equals(Constant.STATUS_NO_INTERNET_CONNECTION)) {
                         showToast(getString(R.string.errorNoInternetConnection));
                     } else {
                         showToast(R.string.couldNotGenerate);
