@@ -246,31 +246,29 @@ public class EditorOutline extends ConstraintLayout {
                     btnToggleTreeMode.setText(editorFragment.getString(R.string.outlineTreeModeContent));
                 }
                 btnToggleTreeMode.setOnClickListener(v -> {
-                    SharedPreferences sp2 = PreferenceManager.getDefaultSharedPreferences(VelaraApplication.getAppContext());
-
-                    String mode2 = sp2.getString("treeMode", null);
+                    String currentMode = sp.getString("treeMode", null);
                     // A missing value counts as "files", so the first tap always switches to
                     // content. An unknown value changes nothing except the log line.
-                    if (mode2 == null || mode2.equals("files")) {
+                    if (currentMode == null || currentMode.equals("files")) {
                         // Default or files: show 'content'.
 
                         // Switch mode.
-                        mode2 = "content";
+                        currentMode = "content";
                         // `apply()` writes to disk later, but the in-memory value changes at once.
                         // The `updateOutline` call below therefore already sees the new mode.
-                        sp2.edit().putString("treeMode", mode2).apply();
+                        sp.edit().putString("treeMode", currentMode).apply();
 
                         // Switch button label.
                         btnToggleTreeMode.setText(editorFragment.getString(R.string.outlineTreeModeContent));
 
                         // Update outline.
                         updateOutline(activity, editorFragment, project, place);
-                    } else if (mode2.equals("content")) {
+                    } else if (currentMode.equals("content")) {
                         // Content: show 'files'.
 
                         // Switch mode.
-                        mode2 = "files";
-                        sp2.edit().putString("treeMode", mode2).apply();
+                        currentMode = "files";
+                        sp.edit().putString("treeMode", currentMode).apply();
 
                         // Switch button label.
                         btnToggleTreeMode.setText(editorFragment.getString(R.string.outlineTreeModeFiles));
@@ -279,7 +277,7 @@ public class EditorOutline extends ConstraintLayout {
                         updateOutline(activity, editorFragment, project, place);
                     }
 
-                    logger.info("Switch to mode: " + mode2);
+                    logger.info("Switch to mode: " + currentMode);
                 });
 
                 Button btnViewRawLog = findViewById(R.id.btnViewRawLog);
