@@ -537,12 +537,12 @@ public class GitActivity extends BaseActivity {
         }
 
         for (GitFileModel item : items) {
-            final View llchild = LayoutInflater.from(GitActivity.this)
+            final View changeRow = LayoutInflater.from(GitActivity.this)
                     .inflate(R.layout.list_item_git_staged_changes, llChanges, false);
-            final TextView tvName = llchild.findViewById(R.id.tvName);
-            final TextView tvStatus = llchild.findViewById(R.id.tvStatus);
-            final Button btnMerge = llchild.findViewById(R.id.btnMerge);
-            final ImageView btnUndo = llchild.findViewById(R.id.btnUndo);
+            final TextView tvName = changeRow.findViewById(R.id.tvName);
+            final TextView tvStatus = changeRow.findViewById(R.id.tvStatus);
+            final Button btnMerge = changeRow.findViewById(R.id.btnMerge);
+            final ImageView btnUndo = changeRow.findViewById(R.id.btnUndo);
 
             tvName.setText(item.getName());
             tvStatus.setText(item.getStatus().name());
@@ -579,7 +579,7 @@ public class GitActivity extends BaseActivity {
                 dialogGitUndo.show(getSupportFragmentManager(), "dialogGitUndo");
             });
 
-            llChanges.addView(llchild);
+            llChanges.addView(changeRow);
         }
     }
 
@@ -606,7 +606,7 @@ public class GitActivity extends BaseActivity {
         llRemotes.removeAllViews();
 
         for (RemoteModel remote : remotes) {
-            final View llchild = LayoutInflater.from(GitActivity.this)
+            final View remoteRow = LayoutInflater.from(GitActivity.this)
                     .inflate(R.layout.list_item_git_remote, llRemotes, false);
             // btnRemove is one shared button outside the rows. Each pass replaces its listener, so
             // it acts on the last remote in the list. With no remotes its old listener stays.
@@ -618,13 +618,13 @@ public class GitActivity extends BaseActivity {
                 dialogGitRemoveRemote.show(getSupportFragmentManager(), "dialogGitRemoveRemote");
             });
 
-            final LinearLayout llBranch = llchild.findViewById(R.id.llBranch);
+            final LinearLayout llBranch = remoteRow.findViewById(R.id.llBranch);
             final GitService gitService = Injector.inject(GitService.class);
             for (BranchModel branch : remote.getBranches()) {
-                final View llbranch = LayoutInflater.from(GitActivity.this)
+                final View branchRow = LayoutInflater.from(GitActivity.this)
                         .inflate(R.layout.list_item_git_branch, llBranch, false);
-                final TextView tvName = llbranch.findViewById(R.id.tvName);
-                final ImageView btnMore = llbranch.findViewById(R.id.btnMore);
+                final TextView tvName = branchRow.findViewById(R.id.tvName);
+                final ImageView btnMore = branchRow.findViewById(R.id.btnMore);
 
                 final String shortRemoteBranchName = gitService.getShortBranchName(branch.getName());
 
@@ -666,10 +666,10 @@ public class GitActivity extends BaseActivity {
                     registerForContextMenu(btnMore);
                 }
 
-                llBranch.addView(llbranch);
+                llBranch.addView(branchRow);
             }
 
-            llRemotes.addView(llchild);
+            llRemotes.addView(remoteRow);
         }
     }
 
@@ -692,11 +692,11 @@ public class GitActivity extends BaseActivity {
         final GitService gitService = Injector.inject(GitService.class);
 
         for (BranchModel branch : branches) {
-            final View llbranch = LayoutInflater.from(GitActivity.this)
+            final View branchRow = LayoutInflater.from(GitActivity.this)
                     .inflate(R.layout.list_item_git_branch, llLocalBranches, false);
-            final TextView tvName = llbranch.findViewById(R.id.tvName);
-            final Button btnTrack = llbranch.findViewById(R.id.btnTrack);
-            final ImageView btnMore = llbranch.findViewById(R.id.btnMore);
+            final TextView tvName = branchRow.findViewById(R.id.tvName);
+            final Button btnTrack = branchRow.findViewById(R.id.btnTrack);
+            final ImageView btnMore = branchRow.findViewById(R.id.btnMore);
 
             final String shortBranchName = gitService.getShortBranchName(branch.getName());
             tvName.setText(shortBranchName);
@@ -759,7 +759,7 @@ public class GitActivity extends BaseActivity {
                 registerForContextMenu(btnMore);
             }
 
-            llLocalBranches.addView(llbranch);
+            llLocalBranches.addView(branchRow);
         }
     }
 
