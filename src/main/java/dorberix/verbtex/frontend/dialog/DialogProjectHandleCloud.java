@@ -82,7 +82,7 @@ public class DialogProjectHandleCloud extends DialogFragmentBase {
 
                         // This dialog must only be hosted by RemoteProjectListActivity; any other
                         // host makes this cast throw ClassCastException.
-                        RemoteProjectListActivity mtra = (RemoteProjectListActivity) activity;
+                        RemoteProjectListActivity projectListActivity = (RemoteProjectListActivity) activity;
 
                         // Choices are matched by their displayed text, not by index, because the
                         // list length and order differ between the three menu variants. Two items
@@ -96,7 +96,7 @@ public class DialogProjectHandleCloud extends DialogFragmentBase {
                         else if (items[which].equals(getString(R.string.removeCollaborator)))
                         {
                             // Show information about who the owner is collaborating with.
-                            final ProjectBase project = mtra.getSelectedProject();
+                            final ProjectBase project = projectListActivity.getSelectedProject();
                             // With no project selected, close without contacting the server.
                             if (project == null) {
                                 dismiss();
@@ -114,14 +114,14 @@ public class DialogProjectHandleCloud extends DialogFragmentBase {
                                     // menu has closed by now, so messages go through the activity.
                                     dismiss();
                                     if (exception != null) {
-                                        Toast.makeText(mtra, R.string.errorNoInternetConnection, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(projectListActivity, R.string.errorNoInternetConnection, Toast.LENGTH_SHORT).show();
                                         return;
                                     }
                                     final String status = result.status;
                                     // A reply without a status is reported like a missing
                                     // connection.
                                     if (status == null) {
-                                        Toast.makeText(mtra, R.string.errorNoInternetConnection, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(projectListActivity, R.string.errorNoInternetConnection, Toast.LENGTH_SHORT).show();
                                         return;
                                     }
                                     // Any status other than OK closes silently without a message.
@@ -129,8 +129,8 @@ public class DialogProjectHandleCloud extends DialogFragmentBase {
                                         // The collaborators are stored on the activity as a copy
                                         // of the result. The removal dialog opens only when that
                                         // list is non-empty, so an unshared project just closes.
-                                        mtra.setCollaborators(new ArrayList<>(result.resources));
-                                        if (!mtra.getCollaborators().isEmpty()) {
+                                        projectListActivity.setCollaborators(new ArrayList<>(result.resources));
+                                        if (!projectListActivity.getCollaborators().isEmpty()) {
                                             // Uses the fragment manager captured when the item was
                                             // clicked.
                                             showRemoveOwnedProjectDialog(fm);
