@@ -46,15 +46,15 @@ public class ViewOutputActivity extends BaseActivity {
         // The "output" extra holds a JSON-serialized VelaraGenerateResult. The "place" extra is
         // handed on unchanged to the file selector.
         Bundle extras = getIntent().getExtras();
-        String from = extras.getString("place");
+        String place = extras.getString("place");
         VelaraGenerateResult velaraGenerateResult = SERIALIZER.fromJson(extras.getString("output"), VelaraGenerateResult.class);
 
         LinearLayout llOutput = findViewById(R.id.llOutput);
 
-        VelaraGenerateEngineType vtge = VelaraUtility.getEngineType();
+        VelaraGenerateEngineType engineType = VelaraUtility.getEngineType();
         // The octave engine renders through the temp folder. When there is no temp folder, no
         // output is displayed at all.
-        if (vtge == VelaraGenerateEngineType.octave) {
+        if (engineType == VelaraGenerateEngineType.octave) {
             File tempFolder = VelaraUtility.getTempFolder();
             if (tempFolder != null)
                 ViewOutputUtility.displayOutputOctave(
@@ -68,8 +68,8 @@ public class ViewOutputActivity extends BaseActivity {
         if (!velaraGenerateResult.fileNames.isEmpty()) {
             View llOutputFiles = findViewById(R.id.llOutputFiles);
             llOutputFiles.setVisibility(View.VISIBLE);
-            OutputFileSelector ofs = findViewById(R.id.outputFileSelector);
-            ofs.setFiles(velaraGenerateResult.fileNames, velaraGenerateResult.zipFileName, velaraGenerateResult.zipFileSizeInBytes, from);
+            OutputFileSelector outputFileSelector = findViewById(R.id.outputFileSelector);
+            outputFileSelector.setFiles(velaraGenerateResult.fileNames, velaraGenerateResult.zipFileName, velaraGenerateResult.zipFileSizeInBytes, place);
         } else {
             View llOutputFiles = findViewById(R.id.llOutputFiles);
             llOutputFiles.setVisibility(View.GONE);
