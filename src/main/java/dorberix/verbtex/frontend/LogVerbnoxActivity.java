@@ -79,13 +79,13 @@ public class LogVerbnoxActivity extends BaseActivity {
             textView.setOnClickListener(l -> {
                 final Object object = l.getTag();
                 if (object instanceof VerbnoxMessage) {
-                    VerbnoxMessage verbnoxMessage2 = (VerbnoxMessage) object;
+                    VerbnoxMessage clickedMessage = (VerbnoxMessage) object;
                     // Taps on messages without metaInfo do nothing.
-                    if (verbnoxMessage2.metaInfo != null) {
+                    if (clickedMessage.metaInfo != null) {
                         final Intent intent = new Intent();
                         // The caller must read the JSON-serialized metaInfo from the "log_nox"
                         // extra under result code 1500.
-                        intent.putExtra("log_nox", BaseActivity.SERIALIZER.toJson(verbnoxMessage2.metaInfo));
+                        intent.putExtra("log_nox", BaseActivity.SERIALIZER.toJson(clickedMessage.metaInfo));
                         this.setResult(1500, intent);
                         this.finish();
                     }
