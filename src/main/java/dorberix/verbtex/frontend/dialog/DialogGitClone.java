@@ -41,11 +41,11 @@ public class DialogGitClone extends DialogFragmentBase {
         // onTextChanged does any work.
         etGitClone.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.toString().toLowerCase().contains("github.com")) {
                     tvGitCloneGithub.setVisibility(View.VISIBLE);
                 } else {
