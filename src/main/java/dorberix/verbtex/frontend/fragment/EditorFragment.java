@@ -2234,7 +2234,7 @@ public abstract class EditorFragment extends BaseEditorFragment {
                         showToast(getString(R.string.theFileMayBeAtMostLarge, result.file));
                     } else if (result.status.equals(Constant.STATUS_TASK_CANCELED)) {
                         showToast(R.string.taskCanceledTookTooLong);
-                    } else if (result.status.equals("20002")) {
+                    } else if (result.status.equals(Constant.STATUS_VELARA_UPLOAD_LIMIT)) {
                         showMaximumReachedDialog(getString(R.string.errorMaximumLocalUploadResourcesReached, VelaraUtility.getLimitUpload(getPlace())));
                     } else if (result.status.equals(Constant.STATUS_LOCAL_DOCUMENT_LIMIT)) {
                         showMaximumReachedDialog(getString(R.string.errorMaximumReachedFilesPerProject, VelaraUtility.getLimitFiles(getPlace())));
@@ -2338,11 +2338,11 @@ public abstract class EditorFragment extends BaseEditorFragment {
                         }
 
                         // Handle the status of the generation.
-                        if (generateResult.status.equals("10010")) {
+                        if (generateResult.status.equals(Constant.STATUS_VELARA_GENERATE_STATELESS_TOO_SHORT_INTERVAL)) {
                             showToast(R.string.pleaseWaitABit);
-                        } else if (generateResult.status.equals("10015")) {
+                        } else if (generateResult.status.equals(Constant.STATUS_VELARA_GENERATE_STATELESS_MAX_FILE_COUNT_EXCEEDED)) {
                             showToast(R.string.youHaveReachedMaximumNumberOfDocuments);
-                        } else if (generateResult.status.equals("20003")) {
+                        } else if (generateResult.status.equals(Constant.STATUS_VELARA_DOCUMENT_LIMIT)) {
                             showMaximumReachedDialog(getString(R.string.errorMaximumReachedFilesPerProject, VelaraUtility.getLimitFiles(getPlace())));
                         } else if (generateResult.status.equals(Constant.STATUS_NO_INTERNET_CONNECTION)) {
                             showToast(getString(R.string.errorNoInternetConnection));
@@ -2359,9 +2359,9 @@ public abstract class EditorFragment extends BaseEditorFragment {
                     // Maximum upload file size exceeded.
                     if (exception instanceof FileTooLargeException) {
                         showToast(getString(R.string.theFileMayBeAtMostLarge, exception.getMessage()));
-                    } else if (uploadResult.status.equals("20004")) {
+                    } else if (uploadResult.status.equals(Constant.STATUS_VELARA_UPLOAD_TOOK_TOO_LONG)) {
                         showToast(R.string.taskCanceledTookTooLong);
-                    } else if (uploadResult.status.equals("20002")) {
+                    } else if (uploadResult.status.equals(Constant.STATUS_VELARA_UPLOAD_LIMIT)) {
                         showMaximumReachedDialog(getString(R.string.errorTooManyUploadsLocal));
                     } else if (uploadResult.status.equals(Constant.STATUS_ERROR_USER_NOT_LOGGED_IN)) {
                         // User not logged in
