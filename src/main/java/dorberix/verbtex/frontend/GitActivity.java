@@ -262,7 +262,7 @@ public class GitActivity extends BaseActivity {
                 localProjectManager.fillProject(currentProject);
             }
             dataHolder.setProject(currentProject);
-            setResult(1550, new Intent());
+            setResult(Constant.RESULT_CODE_GIT, new Intent());
         } catch (Exception e) {
             logger.warn("Could not fill project. Fallback to existing one.");
         }

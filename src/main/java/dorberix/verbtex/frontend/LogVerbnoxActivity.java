@@ -20,6 +20,7 @@ import java.util.stream.Collectors;
 import dorberix.verbnox.VerbnoxMessage;
 import dorberix.verbnox.VerbnoxWrapper;
 import dorberix.verbtex.R;
+import dorberix.verbtex.common.utility.Constant;
 import dorberix.verbtex.frontend.dialog.DialogFeedback;
 
 /**
@@ -86,7 +87,7 @@ public class LogVerbnoxActivity extends BaseActivity {
                         // The caller must read the JSON-serialized metaInfo from the "log_nox"
                         // extra under result code 1500.
                         intent.putExtra("log_nox", BaseActivity.SERIALIZER.toJson(clickedMessage.metaInfo));
-                        this.setResult(1500, intent);
+                        this.setResult(Constant.RESULT_CODE_LOG_NOX, intent);
                         this.finish();
                     }
                 }

@@ -43,6 +43,7 @@ import java.util.Base64;
 import java.util.List;
 
 import dorberix.verbtex.R;
+import dorberix.verbtex.common.utility.Constant;
 import dorberix.verbtex.frontend.local.EditorTesting;
 import dorberix.verbtex.frontend.local.LocalEditorActivity;
 import dorberix.verbtex.frontend.local.LocalProjectListActivity;
@@ -150,9 +151,9 @@ public class GitActivityTest {
 
         // Back in the editor, which shows the pulled text.
         git.onBackPressed();
-        assertEquals(1550, shadowOf(git).getResultCode());
+        assertEquals(Constant.RESULT_CODE_GIT, shadowOf(git).getResultCode());
         editor.start().resume();
-        shadowOf(editor.get()).receiveResult(gitIntent, 1550, shadowOf(git).getResultIntent());
+        shadowOf(editor.get()).receiveResult(gitIntent, Constant.RESULT_CODE_GIT, shadowOf(git).getResultIntent());
         idle();
         assertTrue(text(editor.get()).getText().toString().contains("% from B"));
     }

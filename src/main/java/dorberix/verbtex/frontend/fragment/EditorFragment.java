@@ -207,7 +207,7 @@ public abstract class EditorFragment extends BaseEditorFragment {
         // 1550 and on RESULT_OK, which comes from the file picker opened by showSystemFileDialog.
         activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             // NOX log jump
-            if (result.getResultCode() == 1500) {
+            if (result.getResultCode() == Constant.RESULT_CODE_LOG_NOX) {
                 // Retrieve last selected item
                 if (result.getData() != null) {
                     // The jump target is not applied here. It is written to preferences under the
@@ -221,7 +221,7 @@ public abstract class EditorFragment extends BaseEditorFragment {
                 }
             }
             // Project reloaded: mark all its documents as modified.
-            else if (result.getResultCode() == 1550) {
+            else if (result.getResultCode() == Constant.RESULT_CODE_GIT) {
                 if (result.getData() != null) {
                     // The reloaded project comes from the injected DataHolder and is cast to
                     // LocalProject. Any other project type there throws ClassCastException.

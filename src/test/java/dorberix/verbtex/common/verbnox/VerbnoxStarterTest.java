@@ -37,6 +37,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import dorberix.verbtex.R;
+import dorberix.verbtex.common.utility.Constant;
 import dorberix.verbtex.frontend.LogVerbnoxActivity;
 import dorberix.verbtex.frontend.local.LocalEditorActivity;
 
@@ -153,8 +154,8 @@ public class VerbnoxStarterTest {
         assertEquals("Warn: Command \\textsc{second} not supported yet. (chapter.tex, line: 2)", lines.get(1));
         assertTrue(lines.contains("Info: Process: refs.bib. (main.tex, line: 30)"));
         llLog.getChildAt(1).performClick();
-        assertEquals(1500, shadowOf(log).getResultCode());
-        shadowOf(editor).receiveResult(logIntent, 1500, shadowOf(log).getResultIntent());
+        assertEquals(Constant.RESULT_CODE_LOG_NOX, shadowOf(log).getResultCode());
+        shadowOf(editor).receiveResult(logIntent, Constant.RESULT_CODE_LOG_NOX, shadowOf(log).getResultIntent());
         controller.start().resume();
         idle();
         assertEquals(new File(project, "chapter.tex").getPath(), editor(editor).getCurrentDocument().getName());
