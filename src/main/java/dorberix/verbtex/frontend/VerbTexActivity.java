@@ -307,7 +307,7 @@ public class VerbTexActivity extends BaseActivity {
         // next screen opens. From 3 on, the rating dialog is shown instead. Starting from the
         // default 0, the fourth visit shows the dialog.
         if (rateCount >= 0) {
-            if (rateCount >= 3) {
+            if (rateCount >= Constant.RATE_COUNT_SHOW) {
                 this.showRateAppDialog();
             } else {
                 rateCount++;

@@ -16,6 +16,7 @@ import dorberix.verbtex.R;
 import dorberix.verbtex.VelaraApplication;
 import dorberix.verbtex.common.logger.ILogger;
 import dorberix.verbtex.common.logger.LogManager;
+import dorberix.verbtex.common.utility.Constant;
 import dorberix.verbtex.common.utility.VelaraUtility;
 
 /**
@@ -39,7 +40,7 @@ public class DialogRateApp extends DialogFragmentBase {
             logger.debug("Rate now");
             // Now and Never both store -1 and Later stores 0; these are the only values written
             // here.
-            setRateCount(-1);
+            setRateCount(Constant.RATE_COUNT_NEVER);
             dismiss();
             // "Rate now" opens the rate URL and never starts nextIntent.
             try {
@@ -61,7 +62,7 @@ public class DialogRateApp extends DialogFragmentBase {
         });
         view.findViewById(R.id.btnNever).setOnClickListener((v)->{
             logger.debug("Rate never");
-            setRateCount(-1);
+            setRateCount(Constant.RATE_COUNT_NEVER);
             dismiss();
             if (this.nextIntent != null) {
                 startActivity(this.nextIntent);
