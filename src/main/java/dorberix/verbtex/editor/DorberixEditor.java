@@ -247,7 +247,7 @@ public class DorberixEditor extends AppCompatEditText {
         undoRedoManager = new UndoRedoManager(this, MAX_HISTORY_SIZE);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-        fontSize = prefs.getFloat("prefFontSize", 16);
+        fontSize = prefs.getFloat("prefFontSize", Constant.DEFAULT_FONTSIZE);
         // The line number size starts equal to the font size preference (default 16), converted to
         // pixels. setTextSize later shrinks it to three quarters.
         lineFontSizeSp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, fontSize, getResources()

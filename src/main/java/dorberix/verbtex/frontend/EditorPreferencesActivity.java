@@ -103,7 +103,7 @@ public class EditorPreferencesActivity extends BaseActivity {
 
         private float getFontSize() {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(VelaraApplication.getAppContext());
-            return settings.getFloat("prefFontSize", 16.f);
+            return settings.getFloat("prefFontSize", Constant.DEFAULT_FONTSIZE);
         }
 
         private int getFontStyle() {

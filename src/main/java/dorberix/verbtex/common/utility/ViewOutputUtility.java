@@ -141,7 +141,7 @@ public class ViewOutputUtility {
     {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // The value is in sp and defaults to 16 when the preference is not set.
-        return sharedPreferences.getFloat("prefFontSize", 16.0F);
+        return sharedPreferences.getFloat("prefFontSize", Constant.DEFAULT_FONTSIZE);
     }
 
 }

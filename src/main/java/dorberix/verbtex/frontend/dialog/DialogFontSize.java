@@ -21,7 +21,7 @@ public class DialogFontSize extends DialogFragmentBase {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle arguments = getArguments();
         // 16 is used only when no arguments are set.
-        float currentFontSize = 16;
+        float currentFontSize = Constant.DEFAULT_FONTSIZE;
         if (arguments != null) {
             currentFontSize = arguments.getFloat("fontSize");
         }

@@ -1116,7 +1116,7 @@ public abstract class EditorFragment extends BaseEditorFragment {
      * @return The font size.
      */
     private float getFontSize() {
-        return PreferenceManager.getDefaultSharedPreferences(VelaraApplication.getAppContext()).getFloat("prefFontSize", 16);
+        return PreferenceManager.getDefaultSharedPreferences(VelaraApplication.getAppContext()).getFloat("prefFontSize", Constant.DEFAULT_FONTSIZE);
     }
 
     /**
