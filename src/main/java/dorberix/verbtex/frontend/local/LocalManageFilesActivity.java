@@ -165,7 +165,7 @@ public class LocalManageFilesActivity extends BaseActivity {
 
         String projectJson = bundle.getString("project");
         // Parsed again from JSON on every call, so each call returns a new object.
-        return (LocalProject) SERIALIZER.fromJson(projectJson, LocalProject.class);
+        return SERIALIZER.fromJson(projectJson, LocalProject.class);
     }
 
     private void refresh() {

@@ -241,7 +241,7 @@ public class EditorLocalFragment extends EditorFragment {
             // in-memory name must follow the file, or later lookups by path miss it.
             if (sourceFile.renameTo(destinationFile)) {
                 boolean exists = false;
-                for (Document doc : ((ProjectBase) this.getCurrentProject()).getDocuments()) {
+                for (Document doc : this.getCurrentProject().getDocuments()) {
                     if (doc.getName().equals(sourceFile.getAbsolutePath())) {
                         doc.setName(destinationFile.getAbsolutePath());
                         exists = true;
@@ -320,7 +320,7 @@ public class EditorLocalFragment extends EditorFragment {
 
             if (sourceFile.renameTo(destinationFile)) {
                 boolean exists = false;
-                for (Document doc : ((ProjectBase) this.getCurrentProject()).getDocuments()) {
+                for (Document doc : this.getCurrentProject().getDocuments()) {
                     if (doc.getName().equals(sourceFile.getAbsolutePath())) {
                         doc.setName(destinationFile.getAbsolutePath());
                         exists = true;
