@@ -201,11 +201,8 @@ public class LocalManageFilesActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        final int funcId = requestCode;
-        final int resultId = resultCode;
-
-        if (funcId == FILE_SELECT_CODE) {
-            if (resultId == RESULT_OK) {
+        if (requestCode == FILE_SELECT_CODE) {
+            if (resultCode == RESULT_OK) {
                 SelectedFile file = null;
                 // Get the Uri of the selected file
                 Uri uri = data.getData();
@@ -216,8 +213,8 @@ public class LocalManageFilesActivity extends BaseActivity {
                 }
 
                 LocalProject project = getProject();
-                boolean isProjectSet = project != null ? true : false;
-                boolean isFileSet = file != null ? true : false;
+                boolean isProjectSet = project != null;
+                boolean isFileSet = file != null;
 
                 if (isProjectSet & isFileSet) {
                     Context context = getApplicationContext();
