@@ -385,15 +385,14 @@ public class RemoteProjectListActivity
 
 	@Override
 	public void renameProject(final String projectNewName) {
-		final String projectName = projectNewName;
 		// Unlike project creation, the new name is not trimmed before validation.
-		if (Validator.isValidProjectName(projectName)) {
+		if (Validator.isValidProjectName(projectNewName)) {
 			final ListView lvProjects = (ListView) findViewById(R.id.lvProjects);
 			final RemoteProject rp = (RemoteProject) lvProjects.getItemAtPosition(Global.projectlist_position);
 			final RenameProjectData[] params = new RenameProjectData[1];
 			params[0] = new RenameProjectData();
 			params[0].id = rp.getId();
-			params[0].name = projectName;
+			params[0].name = projectNewName;
 			showWait(R.string.dialogRenamingProject);
 			new RenameProjectRemoteTask(Remote.getInstance(getApplicationContext())).start(params, new BaseAsyncCallback() {
 				@Override
@@ -413,8 +412,8 @@ public class RemoteProjectListActivity
 					} else if (result.status.equals(Constant.STATUS_OK)) {
 						// The go-to keys are renamed from the old name, so this call must come
 						// before setName replaces rp's name.
-						renameGoToKeys(rp.getName(), projectName);
-						rp.setName(projectName);
+						renameGoToKeys(rp.getName(), projectNewName);
+						rp.setName(projectNewName);
 						// A renamed project can move in the alphabetical order, so the list is
 						// sorted again before it is redrawn.
 						arrayAdapter.sort(new ProjectNameComparator());
@@ -592,8 +591,7 @@ public class RemoteProjectListActivity
 		if (lvProjects == null) {
 			return null;
 		}
-		final RemoteProject rp = (RemoteProject) lvProjects.getItemAtPosition(Global.projectlist_position);
-		return rp;
+		return (RemoteProject) lvProjects.getItemAtPosition(Global.projectlist_position);
 	}
 
 
