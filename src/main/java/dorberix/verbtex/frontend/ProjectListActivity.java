@@ -221,7 +221,7 @@ public abstract class ProjectListActivity extends BaseActivity {
      * Method setLayoutOrientation.
      */
     private void setLayoutOrientation(int orientation) {
-        LinearLayout llProjectListActions = (LinearLayout) findViewById(R.id.llProjectListActions);
+        LinearLayout llProjectListActions = findViewById(R.id.llProjectListActions);
         // Any orientation other than landscape or portrait leaves the action row as it is.
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             llProjectListActions.setOrientation(LinearLayout.HORIZONTAL);
@@ -365,7 +365,7 @@ public abstract class ProjectListActivity extends BaseActivity {
 
                 }
                 this.arrayAdapter = new ProjectListAdapter(ProjectListActivity.this, result);
-                ListView lvProjects = (ListView) findViewById(R.id.lvProjects);
+                ListView lvProjects = findViewById(R.id.lvProjects);
                 lvProjects.setAdapter(this.arrayAdapter);
 
             } finally {
@@ -380,7 +380,7 @@ public abstract class ProjectListActivity extends BaseActivity {
      * Method setProjectListEventHandler.
      */
     private void setProjectListEventHandler() {
-        ListView lvProjects = (ListView) findViewById(R.id.lvProjects);
+        ListView lvProjects = findViewById(R.id.lvProjects);
 
         lvProjects.setOnItemClickListener((parent, view, position, id) -> {
             // The position is stored globally before the subclass handler runs, so that later
@@ -404,7 +404,7 @@ public abstract class ProjectListActivity extends BaseActivity {
      * Method setProjectNewEventHandler.
      */
     private void setProjectNewEventHandler() {
-        Button btnAddProject = (Button) findViewById(R.id.btnAddProject);
+        Button btnAddProject = findViewById(R.id.btnAddProject);
         btnAddProject.setOnClickListener(v -> {
             // Until the first load has set the adapter there is no count to check.
             if (arrayAdapter == null) {

@@ -70,7 +70,7 @@ public class VerbTexActivity extends BaseActivity {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         int theme = ThemeUtility.getAppTheme(sharedPreferences);
 
-        ImageView ivLogo = (ImageView) findViewById(R.id.ivSplash);
+        ImageView ivLogo = findViewById(R.id.ivSplash);
 
         String colorStr = null;
         if (theme == R.style.AppThemeLight) {
@@ -83,7 +83,7 @@ public class VerbTexActivity extends BaseActivity {
             colorStr = "#0f4040";
         }
 
-        Button btnLocal = (Button) findViewById(R.id.btnLocal);
+        Button btnLocal = findViewById(R.id.btnLocal);
         String title = getString(R.string.localMode);
         String description = getString(R.string.localModeDescription);
         Spannable spanTitle = new SpannableString(title + "\n" + description);
@@ -98,7 +98,7 @@ public class VerbTexActivity extends BaseActivity {
             showLocalProjectListActivity();
         });
 
-        Button btnRemote = (Button) findViewById(R.id.btnRemote);
+        Button btnRemote = findViewById(R.id.btnRemote);
         title = getString(R.string.remoteMode);
         description = getString(R.string.remoteModeDescription);
         spanTitle = new SpannableString(title + "\n" + description);

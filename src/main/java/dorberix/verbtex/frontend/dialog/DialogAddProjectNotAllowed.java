@@ -30,7 +30,7 @@ public class DialogAddProjectNotAllowed extends DialogFragment {
 
         getDialog().setTitle(R.string.notification);
 
-        TextView tvMessage = (TextView) v.findViewById(R.id.tvMessage);
+        TextView tvMessage = v.findViewById(R.id.tvMessage);
         tvMessage.setText(message);
 
         v.findViewById(R.id.btnOk).setOnClickListener(new View.OnClickListener() {

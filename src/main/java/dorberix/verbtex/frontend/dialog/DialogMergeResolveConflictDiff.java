@@ -50,7 +50,7 @@ public class DialogMergeResolveConflictDiff extends DialogFragmentBase {
         btnAccept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Button b = (Button)getView().findViewById(R.id.btnAccept);
+                Button b = getView().findViewById(R.id.btnAccept);
                 // Disabled before dismissing so a second tap cannot deliver the merged text twice.
                 b.setEnabled(false);
                 acceptChanges(getView());

@@ -64,7 +64,7 @@ public class DialogRenameDocument extends DialogFragmentBase {
         final long finalFileId = fileId;
         final String finalFileName = fileName;
 
-        EditText etNewFileName = (EditText)view.findViewById(R.id.etNewFileName);
+        EditText etNewFileName = view.findViewById(R.id.etNewFileName);
         // The field is prefilled from the old name via DocumentUtility.getFileName.
         etNewFileName.setText(DocumentUtility.getFileName(finalFileName));
 

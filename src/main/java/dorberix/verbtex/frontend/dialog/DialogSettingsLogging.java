@@ -41,7 +41,7 @@ public class DialogSettingsLogging extends DialogFragmentBase {
             dismiss();
             return view;
         }
-        final CheckBox cbLogging = (CheckBox) view.findViewById(R.id.cbLogging);
+        final CheckBox cbLogging = view.findViewById(R.id.cbLogging);
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // File logging is off unless it was enabled before.
         cbLogging.setChecked(prefs.getBoolean("prefIsFileLogEnabled", false));

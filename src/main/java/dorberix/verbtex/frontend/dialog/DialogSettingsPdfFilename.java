@@ -30,7 +30,7 @@ public class DialogSettingsPdfFilename extends DialogFragmentBase {
             dismiss();
             return view;
         }
-        final CheckBox cbAppendTimestamp = (CheckBox) view.findViewById(R.id.cbAppendTimestamp);
+        final CheckBox cbAppendTimestamp = view.findViewById(R.id.cbAppendTimestamp);
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Defaults to true, unlike the logging setting.
         cbAppendTimestamp.setChecked(prefs.getBoolean("prefAppendTimestampToPdf", true));

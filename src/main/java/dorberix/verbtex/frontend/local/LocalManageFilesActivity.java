@@ -302,7 +302,7 @@ public class LocalManageFilesActivity extends BaseActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
         }
-        ListView lvFiles = (ListView) findViewById(R.id.lvFiles);
+        ListView lvFiles = findViewById(R.id.lvFiles);
         // A null model is ignored; a tap opens the remove confirmation.
         ManageFilesAdapter.IFileClickListener fileClickListener = (FileModel fileModel) -> {
 

@@ -260,7 +260,7 @@ public class RemoteProjectListActivity
 												  final View view,
 												  final int position,
 												  final long id) {
-		final ListView lvProjects = (ListView) findViewById(R.id.lvProjects);
+		final ListView lvProjects = findViewById(R.id.lvProjects);
 		// Uses the shared Global.projectlist_position rather than the position argument, as the
 		// rename, share, unshare and remove paths also do. Every later action on "the selected
 		// project" relies on that index.
@@ -314,7 +314,7 @@ public class RemoteProjectListActivity
 	@Override
 	public void removeCurrentProject() {
 		try {
-			final ListView lvProjects = (ListView) findViewById(R.id.lvProjects);
+			final ListView lvProjects = findViewById(R.id.lvProjects);
 			final RemoteProject rp = (RemoteProject) lvProjects.getItemAtPosition(Global.projectlist_position);
 			final RemoveProjectData rpi = new RemoveProjectData();
 			// The remove request takes the project id as a string.
@@ -387,7 +387,7 @@ public class RemoteProjectListActivity
 	public void renameProject(final String projectNewName) {
 		// Unlike project creation, the new name is not trimmed before validation.
 		if (Validator.isValidProjectName(projectNewName)) {
-			final ListView lvProjects = (ListView) findViewById(R.id.lvProjects);
+			final ListView lvProjects = findViewById(R.id.lvProjects);
 			final RemoteProject rp = (RemoteProject) lvProjects.getItemAtPosition(Global.projectlist_position);
 			final RenameProjectData[] params = new RenameProjectData[1];
 			params[0] = new RenameProjectData();
@@ -459,7 +459,7 @@ public class RemoteProjectListActivity
 	public void shareSelectedProjectTo(final String shareToUser, final boolean isReadOnly) {
 		// Names shorter than 4 characters send no request and show no message.
 		if (shareToUser.length() >= 4) {
-			final ListView lvProjects = (ListView) findViewById(R.id.lvProjects);
+			final ListView lvProjects = findViewById(R.id.lvProjects);
 			final RemoteProject rp = (RemoteProject) lvProjects.getItemAtPosition(Global.projectlist_position);
 			final AddShareData[] params = new AddShareData[1];
 			params[0] = new AddShareData();
@@ -524,7 +524,7 @@ public class RemoteProjectListActivity
 	 * This removes one collaborator from a project the user owns.
 	 */
 	public void unshareSelectedProjectFrom(final int which) {
-		final ListView lvProjects = (ListView) findViewById(R.id.lvProjects);
+		final ListView lvProjects = findViewById(R.id.lvProjects);
 		final RemoteProject rp = (RemoteProject) lvProjects.getItemAtPosition(Global.projectlist_position);
 		final RemoveOwnedShareData[] params = new RemoveOwnedShareData[1];
 		params[0] = new RemoveOwnedShareData();
@@ -586,7 +586,7 @@ public class RemoteProjectListActivity
 
 
 	public RemoteProject getSelectedProject() {
-		final ListView lvProjects = (ListView) findViewById(R.id.lvProjects);
+		final ListView lvProjects = findViewById(R.id.lvProjects);
 		// Returns null when the list view is not in the current layout.
 		if (lvProjects == null) {
 			return null;
@@ -642,7 +642,7 @@ public class RemoteProjectListActivity
 		if (result == null || result.status == null) {
 			Toast.makeText(this, R.string.errorCouldntRemoveProject, Toast.LENGTH_SHORT).show();
 		} else if (result.status.equals(Constant.STATUS_OK)) {
-			final ListView lvProjects = (ListView) findViewById(R.id.lvProjects);
+			final ListView lvProjects = findViewById(R.id.lvProjects);
 			// The entry removed is the one at the current global position, so that index must
 			// still point to the project whose removal was requested.
 			final RemoteProject rp = (RemoteProject) lvProjects.getItemAtPosition(Global.projectlist_position);

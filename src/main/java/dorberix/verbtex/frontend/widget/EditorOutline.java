@@ -334,7 +334,7 @@ public class EditorOutline extends ConstraintLayout {
     // #region private
 
     private void updateSearchInFilesOutline(@NotNull Activity activity, @NotNull EditorFragment editorFragment, @NotNull ProjectBase project) {
-        LinearLayout llOutlineSearchInFiles = (LinearLayout) activity.findViewById(R.id.llOutlineSearchInFiles);
+        LinearLayout llOutlineSearchInFiles = activity.findViewById(R.id.llOutlineSearchInFiles);
         // Results from the previous search are removed before each new search, even if it returns
         // early.
         llOutlineSearchInFiles.removeAllViews();
