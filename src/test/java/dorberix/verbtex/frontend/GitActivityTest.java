@@ -64,7 +64,7 @@ public class GitActivityTest {
         stopEditors();
     }
 
-    /** J22: a new repository on the project, committed, joined to a bare remote, pushed, and pulled back. */
+    /** A new repository on the project, committed, joined to a bare remote, pushed, and pulled back. */
     @Test
     public void commitPushAndPullBack() throws Exception {
         File bare = new File(tmp.getRoot(), "remote.git");
@@ -158,7 +158,7 @@ public class GitActivityTest {
         assertTrue(text(editor.get()).getText().toString().contains("% from B"));
     }
 
-    /** J22: a branch added, switched to, changed on both sides, merged with a conflict resolved by hand, removed. */
+    /** A branch added, switched to, changed on both sides, merged with a conflict resolved by hand, removed. */
     @Test
     public void branchMergeWithConflictResolved() throws Exception {
         GitActivity git = openGit("paper");
@@ -209,7 +209,7 @@ public class GitActivityTest {
         }
     }
 
-    /** J23: a repository cloned from the local project list becomes a project; the credentials are kept. */
+    /** A repository cloned from the local project list becomes a project; the credentials are kept. */
     @Test
     public void cloneFromProjectList() throws Exception {
         File bare = new File(tmp.getRoot(), "thesis.git");

@@ -69,7 +69,7 @@ public class CloudSyncTest {
     }
 
     /**
-     * J24: Dropbox linked on the settings screen, a project made in the app goes up, a change made in
+     * Dropbox linked on the settings screen, a project made in the app goes up, a change made in
      * the cloud comes down; a token the service no longer takes shows the error icon and dialog.
      */
     @Test

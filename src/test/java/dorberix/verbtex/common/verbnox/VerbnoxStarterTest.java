@@ -64,7 +64,7 @@ public class VerbnoxStarterTest {
     }
 
     /**
-     * J12: a local project compiled on the device from the editor's generate action; its messages
+     * A local project compiled on the device from the editor's generate action; its messages
      * in the alert list and the raw log, whose tap leads back to the file and line.
      */
     @Test

@@ -33,7 +33,7 @@ import dorberix.verbtex.R;
 import dorberix.verbtex.backend.Remote;
 import dorberix.verbtex.editor.DorberixEditor;
 
-/** J18: the cloud editor against the server stand-in, reached from the start menu as a user does. */
+/** The cloud editor against the server stand-in, reached from the start menu as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteEditorActivityTest {
 

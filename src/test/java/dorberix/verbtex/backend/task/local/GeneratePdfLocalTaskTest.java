@@ -32,7 +32,7 @@ import dorberix.verbtex.frontend.LogActivity;
 import dorberix.verbtex.frontend.local.LocalEditorActivity;
 import dorberix.verbtex.frontend.remote.CloudEditorTesting;
 
-/** J13: a local project compiled on the app's server (the stand-in), from the editor's generate action. */
+/** A local project compiled on the app's server (the stand-in), from the editor's generate action. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneratePdfLocalTaskTest {
 

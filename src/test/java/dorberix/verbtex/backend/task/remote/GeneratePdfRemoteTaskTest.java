@@ -26,7 +26,7 @@ import dorberix.verbtex.editor.DorberixEditor;
 import dorberix.verbtex.frontend.remote.CloudEditorTesting;
 import dorberix.verbtex.frontend.remote.RemoteEditorActivity;
 
-/** J19: a cloud project compiled on the server from the editor's generate action. */
+/** A cloud project compiled on the server from the editor's generate action. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneratePdfRemoteTaskTest {
 
