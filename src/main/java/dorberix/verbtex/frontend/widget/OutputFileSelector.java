@@ -201,11 +201,11 @@ public class OutputFileSelector extends ConstraintLayout {
             button.setEnabled(true);
             progressBar.setVisibility(View.GONE);
             if (result && generation == downloadGeneration) {
-                // Set once the zip is unzipped, so later taps open or share without downloading
-                // again. Unzip errors are logged and the next tap downloads again.
+                // Set as soon as the download succeeds, before unzipping, so later taps open or
+                // share without downloading again. Unzip errors are only logged.
+                isDownloaded = true;
                 try {
                     zipper.unzipFile(tempFile);
-                    isDownloaded = true;
                     if(share) {
                         ShareUtility.shareResult(activity);
                     } else {
