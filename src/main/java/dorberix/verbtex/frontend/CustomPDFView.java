@@ -81,7 +81,7 @@ public class CustomPDFView extends View {
 
         bitmap = Bitmap.createBitmap(currentPage.getWidth(), currentPage.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.GREEN);
+        canvas.drawColor(Color.WHITE);
 
         currentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
         invalidate();

@@ -56,7 +56,7 @@ public class UploadFileTask extends Observable {
 
     /**
      * On success, returns the last file's parsed result; an empty array returns STATUS_NOK. The
-     * batch stops at the first failure. Files already sent stay uploaded.
+     * batch stops at the first failure and returns its result. Files already sent stay uploaded.
      */
     public VelaraUploadFileResult execute(String session) {
         VelaraUploadFileResult result = new VelaraUploadFileResult();
@@ -82,6 +82,9 @@ public class UploadFileTask extends Observable {
                     // to the caller, which names the file.
                     if (result.status.equals(Constant.STATUS_RESOURCE_FILE_TOO_BIG) || result.status.equals(Constant.STATUS_VELARA_UPLOAD_STATELESS_MAX_SINGLE_FILE_SIZE_REACHED)) {
                         throw new FileTooLargeException(file.file.getName());
+                    }
+                    if (!result.status.equals(Constant.STATUS_OK)) {
+                        return result;
                     }
                 } catch (FileTooLargeException e) {
                     throw e;

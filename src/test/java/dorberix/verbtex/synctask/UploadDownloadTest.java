@@ -1,7 +1,9 @@
 package dorberix.verbtex.synctask;
 
 import static dorberix.verbtex.frontend.local.EditorTesting.*;
+import static dorberix.verbtex.frontend.remote.CloudEditorTesting.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,7 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import dorberix.verbtex.backend.IRemote;
 import dorberix.verbtex.backend.Remote;
 import dorberix.verbtex.common.utility.Constant;
 import dorberix.verbtex.common.utility.Initializer;
@@ -46,6 +50,28 @@ public class UploadDownloadTest {
             download.download(Constant.SERVER_ADDRESS + Constant.SERVER_DOCUMENTS_LOCAL + "/out.pdf", target, 200_000);
             assertEquals(200_000, target.length());
             assertEquals(100, (int) percents.get(percents.size() - 1));
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    @Test
+    public void batchStopsAtTheFirstRefusedFile() throws Exception {
+        CloudEditorTesting cloud = new CloudEditorTesting();
+        try {
+            CloudEditorTesting.Session alice = cloud.register("alice");
+            createProject(alice, "Paper");
+            open(logIn("alice"), "Paper");
+            IRemote remote = Remote.getInstance(app());
+            UploadFileInformation taken = file("a.png", 10, "");
+            assertEquals(Constant.STATUS_OK, new UploadFileTask(new UploadFileInformation[]{taken},
+                    Constant.SERVER_CMD_UPLOAD, remote).execute(Constant.PLACE_REMOTE).status);
+
+            // The taken name is refused, and the file after it is not sent.
+            UploadFileTask upload = new UploadFileTask(new UploadFileInformation[]{taken, file("b.png", 10, "")},
+                    Constant.SERVER_CMD_UPLOAD, remote);
+            assertEquals(Constant.STATUS_RESOURCE_EXISTS, upload.execute(Constant.PLACE_REMOTE).status);
+            assertFalse(alice.ok("getResources", Map.of()).toString().contains("b.png"));
         } finally {
             cloud.stop();
         }
